@@ -151,7 +151,7 @@ public final class OpenAIProvider {
 		this.settingsFile = configDirectory.resolve("drasafen-openai.json");
 		this.authoring = java.util.Objects.requireNonNull(authoring);
 		this.transport = transport == null
-				? request -> http.sendAsync(request, HttpResponse.BodyHandlers.ofString()) : transport;
+				? request -> http.sendAsync(AISetup.route(request), HttpResponse.BodyHandlers.ofString()) : transport;
 	}
 
 	public Settings settings() throws IOException {

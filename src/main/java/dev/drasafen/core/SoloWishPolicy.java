@@ -31,11 +31,11 @@ public final class SoloWishPolicy {
         public static Config load(Path file) throws IOException {
             // A missing file is replaced by the defaults, written atomically, and the defaults are
             // returned.
-            if (Files.notExists(file)) { Config c = new Config(); WishDropStore.atomicWrite(file, WishDropStore.JSON.toJson(c)); return c; }
+            if (Files.notExists(file)) { Config c = new Config(); Catalog.atomicWrite(file, Discovery.JSON.toJson(c)); return c; }
             try {
                 // The file is capped at 64 KiB before it is parsed.
                 if (Files.size(file) > 65536L) throw new IOException("Oversized solo wish config");
-                Config c = WishDropStore.JSON.fromJson(Files.readString(file), Config.class);
+                Config c = Discovery.JSON.fromJson(Files.readString(file), Config.class);
                 if (c == null) throw new IllegalArgumentException("Empty solo wish config");
                 return c.checked();
             } catch (RuntimeException e) { throw new IOException("Invalid solo wish config; original file retained", e); }

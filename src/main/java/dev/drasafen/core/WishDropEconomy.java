@@ -170,12 +170,12 @@ public final class WishDropEconomy {
          * without touching this config.
          */
         public Config copy() {
-            return WishDropStore.JSON.fromJson(WishDropStore.JSON.toJson(this), Config.class).checked();
+            return Discovery.JSON.fromJson(Discovery.JSON.toJson(this), Config.class).checked();
         }
 
         public void save(Path file) throws IOException {
             checked();
-            WishDropStore.atomicWrite(file, WishDropStore.JSON.toJson(this));
+            Catalog.atomicWrite(file, Discovery.JSON.toJson(this));
         }
 
         public static Config preset(String name) {
@@ -200,11 +200,11 @@ public final class WishDropEconomy {
             try {
                 if (Files.notExists(configFile)) {
                     Config result = new Config();
-                    WishDropStore.atomicWrite(configFile, WishDropStore.JSON.toJson(result));
+                    Catalog.atomicWrite(configFile, Discovery.JSON.toJson(result));
                     return result;
                 }
                 if (Files.size(configFile) > 65_536) throw new IOException("Oversized wish-drop config");
-                Config result = WishDropStore.JSON.fromJson(Files.readString(configFile), Config.class);
+                Config result = Discovery.JSON.fromJson(Files.readString(configFile), Config.class);
                 if (result == null) throw new IllegalArgumentException();
                 return result.checked();
             } catch (RuntimeException e) {
@@ -307,7 +307,7 @@ public final class WishDropEconomy {
     private String region(String dimension, int x, int z) {
         // floorDiv keeps negative coordinates in their own cell: with 128-block regions, x = -1
         // falls in region -1, not 0. Keys are also capped at 120 characters on load.
-        return WishDropStore.hash(dimension).substring(0, 16) + ":"
+        return Discovery.hash(dimension).substring(0, 16) + ":"
                 + Math.floorDiv(x, config.regionBlocks) + ":" + Math.floorDiv(z, config.regionBlocks);
     }
 
@@ -398,7 +398,7 @@ public final class WishDropEconomy {
                 // held to the same 32,768-entry cap used when adding.
                 if (Files.size(file) > 2_000_000) throw new IOException("Oversized chest receipt file");
                 try {
-                    String[] values = WishDropStore.JSON.fromJson(Files.readString(file), String[].class);
+                    String[] values = Discovery.JSON.fromJson(Files.readString(file), String[].class);
                     if (values == null || values.length > 32_768) throw new IllegalArgumentException();
                     for (String value : values) {
                         if (value == null || !value.matches("-?[0-9]{1,9}:-?[0-9]{1,9}:-?[0-9]{1,9}"))
@@ -420,7 +420,7 @@ public final class WishDropEconomy {
         try {
             // The whole region is rewritten sorted. If the write fails, the position is dropped so
             // the claim can be retried.
-            WishDropStore.atomicWrite(file, WishDropStore.JSON.toJson(new TreeSet<>(seen)));
+            Catalog.atomicWrite(file, Discovery.JSON.toJson(new TreeSet<>(seen)));
         } catch (IOException e) {
             seen.remove(position);
             throw e;
@@ -451,7 +451,7 @@ public final class WishDropEconomy {
         Profile p = new Profile();
         if (Files.exists(file)) try {
             if (Files.size(file) > 1_000_000) throw new IllegalArgumentException();
-            p = WishDropStore.JSON.fromJson(Files.readString(file), Profile.class);
+            p = Discovery.JSON.fromJson(Files.readString(file), Profile.class);
             if (p == null || p.earned < 0 || p.earned > 1_000_000_000L || p.repeats == null
                     || p.repeats.size() > 2048) throw new IllegalArgumentException();
             for (var e : p.repeats.entrySet())
@@ -467,6 +467,6 @@ public final class WishDropEconomy {
     }
 
     private void save(UUID owner, Profile p) throws IOException {
-        WishDropStore.atomicWrite(playerFile(owner), WishDropStore.JSON.toJson(p));
+        Catalog.atomicWrite(playerFile(owner), Discovery.JSON.toJson(p));
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for Fabric API, written for this mod's calls; not the real thing.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class CreativeModeTabEvents {
+    private CreativeModeTabEvents() {}
+    private static final Map<ResourceKey<CreativeModeTab>, Event<ModifyOutput>> EVENTS = new ConcurrentHashMap<>();
+
+    /** The event fired when the given tab's contents are built. */
+    public static Event<ModifyOutput> modifyOutputEvent(ResourceKey<CreativeModeTab> tab) {
+        return EVENTS.computeIfAbsent(tab, k -> EventFactory.createArrayBacked(ModifyOutput.class, ls -> out -> { for (ModifyOutput l : ls) l.modifyOutput(out); }));
+    }
+
+    @FunctionalInterface public interface ModifyOutput { void modifyOutput(FabricCreativeModeTabOutput entries); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Fabric API, written for this mod's calls; not the real thing.
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class FabricCreativeModeTab {
+    private FabricCreativeModeTab() {}
+    public static CreativeModeTab.Builder builder() { return CreativeModeTab.builder(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader, written for this mod's calls; not the real thing.
+package net.fabricmc.loader.api;
+
+public interface MappingResolver {
+    String getCurrentRuntimeNamespace();
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.core;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+/** A list that refuses null; a list made with a size and default is fixed in size and clears back to the default. */
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) { this.list = list; this.defaultValue = defaultValue; }
+
+    public static <E> NonNullList<E> create() { return new NonNullList<>(new ArrayList<>(), null); }
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        @SuppressWarnings("unchecked") E[] values = (E[]) new Object[size];
+        Arrays.fill(values, defaultValue);
+        return new NonNullList<>(Arrays.asList(values), defaultValue);
+    }
+
+    @Override public E get(int index) { return list.get(index); }
+    @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
+    @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
+    @Override public E remove(int index) { return list.remove(index); }
+    @Override public int size() { return list.size(); }
+    @Override public void clear() {
+        if (defaultValue == null) super.clear();
+        else for (int i = 0; i < size(); i++) set(i, defaultValue);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.server.level;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.BossEvent;
+
+/** A boss bar shown to the players added to it. */
+public class ServerBossEvent extends BossEvent {
+    private final Set<ServerPlayer> players = new LinkedHashSet<>();
+
+    public ServerBossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) { super(id, name, color, overlay); }
+
+    public void addPlayer(ServerPlayer player) { players.add(player); }
+    public void removePlayer(ServerPlayer player) { players.remove(player); }
+    public void removeAllPlayers() { players.clear(); }
+    public Collection<ServerPlayer> getPlayers() { return List.copyOf(players); }
+}

@@ -1,0 +1,89 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+
+/** A level on the server: its players, chunk source, game rules, saved data and spawn. */
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final ServerChunkCache chunkSource;
+    private final GameRules gameRules = new GameRules();
+    private final DimensionDataStorage dataStorage;
+    private LevelData.RespawnData respawnData;
+    private long dayTime;
+
+    /** dataFolder may be null: saved data then stays in memory. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, Path dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(generator);
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.respawnData = LevelData.RespawnData.of(dimension, net.minecraft.core.BlockPos.ZERO, 0, 0);
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public GameRules getGameRules() { return gameRules; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public LevelData.RespawnData getRespawnData() { return respawnData; }
+    public void setRespawnData(LevelData.RespawnData data) { respawnData = data; }
+    public long getDefaultClockTime() { return dayTime; }
+    public void setDayTime(long time) { dayTime = time; }
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+    /** Every chunk exists here; asking for one (to load it) does nothing. */
+    public void getChunk(int chunkX, int chunkZ) {}
+
+    // players
+    @Override public List<ServerPlayer> players() { return List.copyOf(players); }
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { return players.stream().filter(filter).map(p -> (ServerPlayer) p).toList(); }
+    /** A player joining this level (log in, respawn, change of dimension). */
+    public void addNewPlayer(ServerPlayer player) {
+        if (players.contains(player)) return;
+        player.setLevel(this);
+        players.add(player);
+        entityAdded(player);
+    }
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { players.remove(player); }
+
+    /** Particles are for clients; the count is what would have been sent. */
+    public int sendParticles(ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, boolean alwaysShow, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) { return player.level() == this; }
+
+    public void playSeededSound(net.minecraft.world.entity.Entity except, double x, double y, double z, net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, long seed) {}
+
+    /** Called when a living entity in this level has died. */
+    public void livingDied(LivingEntity entity, DamageSource source) {
+        net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(entity, source);
+    }
+    /** Fabric's ENTITY_LOAD for every entity joining this level. */
+    @Override protected void entityAdded(Entity entity) {
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+    }
+
+    /** One game tick: time, entities, players, ticking block entities. */
+    public void tick(BooleanSupplier haveTime) {
+        dayTime++;
+        tickContents();
+        for (ServerPlayer p : List.copyOf(players)) if (!p.isRemoved()) p.tick();
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+// A player on the server: game mode, permissions (from the player list's operators), connection, and the
+// messages it gets (kept in a list and printed to standard output).
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public record Message(Component text, boolean overlay) {}
+
+    private final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    public MinecraftServer getServer() { return server; }
+
+    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    public PermissionSet permissions() { return server.getPlayerList().permissionsOf(getGameProfile()); }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), level(), permissions(), getScoreboardName(), getDisplayName(), server, this);
+    }
+    public Component getDisplayName() { return getName(); }
+
+    // what the player is told
+    @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+    public void sendSystemMessage(Component message, boolean overlay) {
+        messages.add(new Message(message, overlay));
+        System.out.println("[" + getScoreboardName() + (overlay ? " (action bar)" : "") + "] " + message.getString());
+    }
+    public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }
+    public List<Message> messages() { return messages; }
+
+    public boolean hasDisconnected() { return disconnected; }
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
+    public net.minecraft.server.PlayerAdvancements getAdvancements() { return advancements; }
+    public int experienceLevel, totalExperience;
+    public float experienceProgress;
+    /** Adds experience points; levels are counted with a flat 17 points each (no vanilla curve here). */
+    public void giveExperiencePoints(int points) {
+        totalExperience = Math.max(0, totalExperience + points);
+        experienceLevel = totalExperience / 17;
+        experienceProgress = (totalExperience % 17) / 17f;
+    }
+    public void disconnect() { disconnected = true; }
+}

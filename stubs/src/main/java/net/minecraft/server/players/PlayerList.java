@@ -1,0 +1,46 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+// The players on the server and who is an operator (and at which level).
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final Map<UUID, Integer> operators = new ConcurrentHashMap<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+    public int getPlayerCount() { return players.size(); }
+    public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }
+    public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.getScoreboardName().equalsIgnoreCase(name)) return p; return null; }
+    public String[] getPlayerNamesArray() { return players.stream().map(ServerPlayer::getScoreboardName).toArray(String[]::new); }
+
+    /** Adds a player that has joined (the host fires the join event). */
+    public void addPlayer(ServerPlayer player) { players.add(player); server.services().nameToIdCache().add(new NameAndId(player.getGameProfile())); }
+    public void remove(ServerPlayer player) { players.remove(player); player.disconnect(); }
+
+    public void op(NameAndId profile, int level) { operators.put(profile.id(), level); }
+    public void op(NameAndId profile) { op(profile, 4); }
+    public void deop(NameAndId profile) { operators.remove(profile.id()); }
+    public boolean isOp(NameAndId profile) { return operators.containsKey(profile.id()); }
+    public PermissionSet permissionsOf(GameProfile profile) { return PermissionSet.ofLevel(operators.getOrDefault(profile.id(), 0)); }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        System.out.println("[broadcast" + (overlay ? " (action bar)" : "") + "] " + message.getString());
+        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
+    }
+    /** Player data lives in memory only here. */
+    public void saveAll() {}
+    public MinecraftServer getServer() { return server; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return create(System.nanoTime()); }
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            @Override public int nextInt() { return random.nextInt(); }
+            @Override public int nextInt(int bound) { return random.nextInt(bound); }
+            @Override public long nextLong() { return random.nextLong(); }
+            @Override public float nextFloat() { return random.nextFloat(); }
+            @Override public double nextDouble() { return random.nextDouble(); }
+            @Override public boolean nextBoolean() { return random.nextBoolean(); }
+            @Override public double nextGaussian() { return random.nextGaussian(); }
+        };
+    }
+
+    int nextInt();
+    int nextInt(int bound);
+    long nextLong();
+    float nextFloat();
+    double nextDouble();
+    boolean nextBoolean();
+    double nextGaussian();
+    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
+}

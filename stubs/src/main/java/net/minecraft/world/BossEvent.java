@@ -1,0 +1,29 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world;
+
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+
+/** A boss bar: name, progress, colour and style. */
+public abstract class BossEvent {
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
+
+    private final UUID id;
+    protected Component name;
+    protected float progress = 1f;
+    protected BossBarColor color;
+    protected BossBarOverlay overlay;
+
+    protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.id = id; this.name = name; this.color = color; this.overlay = overlay;
+    }
+
+    public UUID getId() { return id; }
+    public Component getName() { return name; }
+    public void setName(Component name) { this.name = name; }
+    public float getProgress() { return progress; }
+    public void setProgress(float progress) { this.progress = progress; }
+    public BossBarColor getColor() { return color; }
+    public BossBarOverlay getOverlay() { return overlay; }
+}

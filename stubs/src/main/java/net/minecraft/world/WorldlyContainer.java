@@ -1,0 +1,11 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+
+public interface WorldlyContainer extends Container {
+    int[] getSlotsForFace(Direction side);
+    boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side);
+    boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side);
+}

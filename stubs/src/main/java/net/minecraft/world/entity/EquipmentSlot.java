@@ -1,0 +1,25 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world.entity;
+
+import java.util.Locale;
+
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND, 0), OFFHAND(Type.HAND, 1), FEET(Type.HUMANOID_ARMOR, 0), LEGS(Type.HUMANOID_ARMOR, 1),
+    CHEST(Type.HUMANOID_ARMOR, 2), HEAD(Type.HUMANOID_ARMOR, 3), BODY(Type.ANIMAL_ARMOR, 0);
+
+    public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }
+
+    private final Type type;
+    private final int index;
+
+    EquipmentSlot(Type type, int index) { this.type = type; this.index = index; }
+
+    public Type getType() { return type; }
+    public int getIndex() { return index; }
+    public boolean isArmor() { return type == Type.HUMANOID_ARMOR; }
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+    public static EquipmentSlot byName(String name) {
+        for (EquipmentSlot s : values()) if (s.getName().equals(name)) return s;
+        throw new IllegalArgumentException("Invalid slot '" + name + "'");
+    }
+}

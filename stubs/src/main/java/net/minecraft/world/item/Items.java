@@ -1,0 +1,28 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.food.FoodProperties;
+
+public final class Items {
+    public static final Item AIR = register("air", new Item.Properties());
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item.Properties());
+    public static final Item APPLE = register("apple", new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3f).build()));
+    public static final Item CRAFTING_TABLE = register("crafting_table", new Item.Properties());
+    public static final Item ICE = register("ice", new Item.Properties());
+    public static final Item OAK_SAPLING = register("oak_sapling", new Item.Properties());
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
+    public static final Item WATER_BUCKET = register("water_bucket", new Item.Properties().stacksTo(1));
+    public static final Item LAVA_BUCKET = register("lava_bucket", new Item.Properties().stacksTo(1));
+
+    private Items() {}
+
+    private static Item register(String name, Item.Properties properties) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.ITEM, id, new Item(properties.setId(ResourceKey.create(Registries.ITEM, id))));
+    }
+}

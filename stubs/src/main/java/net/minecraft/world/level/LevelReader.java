@@ -1,0 +1,5 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world.level;
+
+public interface LevelReader extends BlockGetter {
+}

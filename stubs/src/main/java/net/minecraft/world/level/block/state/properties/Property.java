@@ -1,0 +1,22 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> type;
+
+    protected Property(String name, Class<T> type) { this.name = name; this.type = type; }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return type; }
+    public abstract List<T> getPossibleValues();
+    public abstract String getName(T value);
+    public Optional<T> getValue(String text) {
+        for (T v : getPossibleValues()) if (getName(v).equals(text)) return Optional.of(v);
+        return Optional.empty();
+    }
+    @Override public String toString() { return name; }
+}

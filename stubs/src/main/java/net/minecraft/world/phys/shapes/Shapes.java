@@ -1,0 +1,23 @@
+// Stand-in for Minecraft, written for this mod's calls; not the real thing.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = box(0, 0, 0, 1, 1, 1);
+
+    private Shapes() {}
+
+    public static VoxelShape empty() { return EMPTY; }
+    public static VoxelShape block() { return BLOCK; }
+    public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
+        return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
+    }
+    public static VoxelShape or(VoxelShape a, VoxelShape b) {
+        List<AABB> all = new ArrayList<>(a.boxes); all.addAll(b.boxes);
+        return new VoxelShape(all);
+    }
+}
