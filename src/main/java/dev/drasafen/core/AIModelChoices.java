@@ -90,7 +90,7 @@ public final class AIModelChoices {
         if (low.contains("gemini") && low.contains("carbon")) score += 110;
         if (low.contains("gemini") && low.contains("argon")) score += 100;
         if (low.contains("gemini") && low.contains("pro")) score += 100;
-        if (low.contains("mini") || low.contains("nano") || low.contains("lite")) score -= 30;
+        if (low.replace("gemini", "").contains("mini") || low.contains("nano") || low.contains("lite")) score -= 30;
         if (low.contains("preview") || low.contains("experimental")) score -= 5;
         return score;
     }

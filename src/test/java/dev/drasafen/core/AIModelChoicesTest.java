@@ -22,8 +22,9 @@ class AIModelChoicesTest {
         assertEquals(List.of("gpt-5.1-terra", "gpt-5.1", "gpt-5.1-preview", "gpt-5-b", "gpt-5-a", "gpt-5-1234", "gpt-4.1", "o9"),
                 AIModelChoices.ordered(AIProviderKind.OPENAI, List.of("o9", "gpt-4.1", "gpt-5-1234", "gpt-5-a", "gpt-5.1-preview",
                         "gpt-5.1", "gpt-5-b", "gpt-5.1-terra", "gpt-realtime-2", "gpt-image-2", "tts-9", "omni-moderation")));
-        assertEquals(List.of("gemini-3-pro", "gemini-3-flash", "gemini-2.5-pro"),
-                AIModelChoices.ordered(AIProviderKind.GEMINI, List.of("gemini-2.5-pro", "gemini-3-flash",
+        // "gemini" holds "mini", which must not count as the small-model tier.
+        assertEquals(List.of("gemini-3-pro", "gemini-3-flash", "gemini-3-flash-lite", "gemini-2.5-pro"),
+                AIModelChoices.ordered(AIProviderKind.GEMINI, List.of("gemini-2.5-pro", "gemini-3-flash-lite", "gemini-3-flash",
                         "gemini-3-pro", "gemini-live-2", "gemini-robotics-1")));
         assertEquals("gemini-3-pro", AIModelChoices.automatic(AIProviderKind.GEMINI, List.of("gemini-3-flash", "gemini-3-pro")));
         assertEquals("", AIModelChoices.automatic(AIProviderKind.OPENAI, List.of("text-embedding-3", "a/b")));
