@@ -87,9 +87,11 @@ public final class AISetup {
             return defaults;
         }
         OpenAIProvider.Settings settings;
+        JsonObject raw;
         try {
-            settings = Discovery.JSON.fromJson(Files.readString(file, StandardCharsets.UTF_8),
-                    OpenAIProvider.Settings.class);
+            JsonElement tree = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
+            raw = tree.isJsonObject() ? tree.getAsJsonObject() : new JsonObject();
+            settings = Discovery.JSON.fromJson(tree, OpenAIProvider.Settings.class);
         } catch (RuntimeException malformed) {
             throw new IOException("AI settings in " + file + " are not valid JSON", malformed);
         }
@@ -100,13 +102,14 @@ public final class AISetup {
         } catch (IllegalArgumentException unknown) {
             throw new IOException("AI settings in " + file + " name an unsupported provider", unknown);
         }
-        // Gson keeps a field's default when the key is absent but stores an explicit null.
+        // Gson keeps a field's default (OpenAI's) when the key is absent and stores an explicit
+        // null: both mean the provider's own default here.
         OpenAIProvider.Settings defaults = new OpenAIProvider.Settings();
         if (settings.provider == null) settings.provider = kind.id();
         if (settings.providerProfiles == null) settings.providerProfiles = new LinkedHashMap<>();
         settings.providerProfiles.values().removeIf(profile -> profile == null);
         if (settings.model == null) settings.model = defaults.model;
-        if (settings.astraModel == null) settings.astraModel = kind.defaultModel();
+        if (settings.astraModel == null || !raw.has("astraModel")) settings.astraModel = kind.defaultModel();
         if (settings.npcModel == null) settings.npcModel = defaults.npcModel;
         if (settings.generationMode == null) settings.generationMode = defaults.generationMode;
         if (settings.serviceTier == null || settings.serviceTier.isBlank()) settings.serviceTier = defaults.serviceTier;
@@ -114,7 +117,7 @@ public final class AISetup {
         if (settings.visualReviewMode == null) settings.visualReviewMode = defaults.visualReviewMode;
         if (settings.codingReasoning == null || !List.of(OpenAIProvider.EFFORTS).contains(settings.codingReasoning))
             settings.codingReasoning = defaults.codingReasoning;
-        if (settings.keyFile == null || settings.keyFile.isBlank())
+        if (settings.keyFile == null || settings.keyFile.isBlank() || !raw.has("keyFile"))
             settings.keyFile = keyPath(kind, defaultKey).toString();
         return settings;
     }
@@ -176,11 +179,11 @@ public final class AISetup {
         return environmentKey(settings.providerKind()) != null;
     }
 
-    /** Whether a non-empty key file exists for the active provider. */
+    /** Whether a key file holding a key exists for the active provider. */
     public boolean hasSavedKey(OpenAIProvider.Settings settings) {
         try {
             Path file = keyFile(settings);
-            return Files.isRegularFile(file) && Files.size(file) > 0;
+            return Files.isRegularFile(file) && !Files.readString(file, StandardCharsets.UTF_8).isBlank();
         } catch (IOException | RuntimeException unreadable) {
             return false;
         }

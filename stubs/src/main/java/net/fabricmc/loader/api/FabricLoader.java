@@ -73,6 +73,7 @@ public final class FabricLoader {
         found.add(new Mod(builtin("minecraft", "Minecraft", "26.3"), null));
         found.add(new Mod(builtin("fabricloader", "Fabric Loader", "0"), null));
         found.add(new Mod(builtin("java", "Java", System.getProperty("java.specification.version")), null));
+        found.add(new Mod(builtin("fabric-api", "Fabric API", "0"), null));   // the Fabric API stand-ins are on the class path
         try {
             Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
             while (urls.hasMoreElements()) {
@@ -82,7 +83,16 @@ public final class FabricLoader {
                 }
             }
         } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        checkDependencies(found);
         return mods = found;
+    }
+    /** As the host does before loading: every id under "depends" must be a loaded mod (versions are not compared here). */
+    private static void checkDependencies(List<Mod> found) {
+        Set<String> ids = new HashSet<>();
+        for (Mod m : found) ids.add(m.id);
+        for (Mod m : found) if (m.json.get("depends") instanceof JsonObject depends)
+            for (String id : depends.keySet()) if (!ids.contains(id))
+                throw new IllegalStateException("Mod " + m.id + " requires " + id + " " + depends.get(id) + ", which is missing");
     }
     private static JsonObject builtin(String id, String name, String version) {
         JsonObject o = new JsonObject(); o.addProperty("id", id); o.addProperty("name", name); o.addProperty("version", version); return o;

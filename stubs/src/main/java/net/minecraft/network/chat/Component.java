@@ -19,6 +19,7 @@ public interface Component {
         for (Component c : getSiblings()) m.append(c.copy());
         return m;
     }
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() { String text = getString(); return () -> text; }
     default MutableComponent plainCopy() { return new MutableComponent(contents(), Style.EMPTY); }
 
     static MutableComponent literal(String text) { return new MutableComponent(text == null ? "null" : text, Style.EMPTY); }

@@ -1,0 +1,17 @@
+package dev.drasafen;
+
+import net.minecraft.server.Bootstrap;
+
+/** Static registration can run once per JVM: every test that needs the mod started goes through here. */
+public final class ModInit {
+    private static boolean done;
+
+    public static synchronized void ensure() {
+        if (done) return;
+        Bootstrap.bootStrap();
+        new DrasaFen().onInitialize();
+        done = true;
+    }
+
+    private ModInit() {}
+}
