@@ -84,7 +84,9 @@ public final class ProviderStandIn implements AutoCloseable {
                 JsonObject out = new JsonObject(); out.addProperty("model", "omni-moderation-latest"); out.add("results", results);
                 send(exchange, 200, out);
             } else if (path.matches("(/api)?/v1/responses")) {
-                send(exchange, 200, response(body, raw.length));
+                JsonObject out = response(body, raw.length);
+                dump(body, out);
+                send(exchange, 200, out);
             } else send(exchange, 404, error("Unknown endpoint " + path, "not_found"));
         } catch (RuntimeException failure) {
             send(exchange, 500, error("Stand-in failure: " + failure, "server_error"));
@@ -111,6 +113,19 @@ public final class ProviderStandIn implements AutoCloseable {
         return out;
     }
 
+    /** With -Dstandin.ai.dump=DIR, each request and its answer are written there (NNN-request.json, NNN-answer.json). */
+    private static final java.util.concurrent.atomic.AtomicInteger DUMPED = new java.util.concurrent.atomic.AtomicInteger();
+    private static void dump(JsonObject request, JsonObject answer) {
+        String dir = System.getProperty("standin.ai.dump");
+        if (dir == null || dir.isBlank()) return;
+        try {
+            java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Path.of(dir));
+            String n = String.format("%03d", DUMPED.incrementAndGet());
+            java.nio.file.Files.writeString(folder.resolve(n + "-request.json"), request.toString());
+            java.nio.file.Files.writeString(folder.resolve(n + "-answer.json"), answer.toString());
+        } catch (IOException e) { System.err.println("AI stand-in: cannot dump to " + dir + ": " + e); }
+    }
+
     private static JsonObject error(String message, String code) {
         JsonObject error = new JsonObject(); error.addProperty("message", message); error.addProperty("code", code);
         JsonObject out = new JsonObject(); out.add("error", error); return out;
@@ -134,7 +149,11 @@ public final class ProviderStandIn implements AutoCloseable {
             "this", "is", "it", "me", "my", "i", "you", "your", "some", "please", "be", "by", "at", "as", "from");
 
     /** What one request offers: its texts, the player's own words, registry ids and class declarations. */
-    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes) {
+    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback) {
+        /** Whether the feedback on an earlier answer (the user's messages after it) names this word. */
+        boolean feedbackNames(String name) {
+            return !feedback.isEmpty() && Pattern.compile("\\b" + Pattern.quote(name) + "\\b", Pattern.CASE_INSENSITIVE).matcher(feedback).find();
+        }
         List<String> wordList() {
             List<String> out = new ArrayList<>();
             for (String w : words.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+"))
@@ -161,6 +180,8 @@ public final class ProviderStandIn implements AutoCloseable {
     private static Request read(JsonObject body) {
         List<String> texts = new ArrayList<>(), user = new ArrayList<>(), rejected = new ArrayList<>();
         Set<String> answered = new LinkedHashSet<>();
+        StringBuilder feedback = new StringBuilder();
+        boolean afterAnswer = false;
         if (body.has("instructions") && body.get("instructions").isJsonPrimitive()) texts.add(body.get("instructions").getAsString());
         JsonElement input = body.get("input");
         if (input != null && input.isJsonPrimitive()) { texts.add(input.getAsString()); user.add(input.getAsString()); }
@@ -174,10 +195,11 @@ public final class ProviderStandIn implements AutoCloseable {
             else if (content.isJsonArray()) for (JsonElement part : content.getAsJsonArray())
                 if (part.isJsonObject() && part.getAsJsonObject().has("text")) text.append(part.getAsJsonObject().get("text").getAsString()).append('\n');
             // An id an earlier answer used and a later message names again was rejected: it goes last.
-            if (role.equals("assistant")) { for (Matcher m = ID.matcher(text); m.find(); ) answered.add(m.group()); continue; }
+            if (role.equals("assistant")) { afterAnswer = true; for (Matcher m = ID.matcher(text); m.find(); ) answered.add(m.group()); continue; }
             for (String id : answered) if (text.indexOf(id) >= 0 && !rejected.contains(id)) rejected.add(id);
             texts.add(text.toString());
             if (role.equals("user")) user.add(text.toString());
+            if (role.equals("user") && afterAnswer) feedback.append(text).append('\n');
         }
         String first = user.isEmpty() ? (texts.isEmpty() ? "" : texts.getLast()) : user.getFirst();
         List<String> ids = new ArrayList<>();
@@ -194,7 +216,7 @@ public final class ProviderStandIn implements AutoCloseable {
         for (String text : texts) for (Matcher m = CLASS.matcher(text); m.find(); )
             classes.add(new Declaration(m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7) == null ? "" : m.group(7),
                     text.substring(Math.max(0, m.start() - 100), m.start()).toLowerCase(Locale.ROOT), imports(text.substring(Math.max(0, m.start() - 400), m.start()))));
-        return new Request(texts, playerWords(first), ids, classes);
+        return new Request(texts, playerWords(first), ids, classes, feedback.toString());
     }
 
     private static String imports(String before) {
@@ -253,12 +275,17 @@ public final class ProviderStandIn implements AutoCloseable {
 
         JsonElement value(JsonObject s, List<String> path, JsonObject siblings, int index) {
             if (s.has("const")) return s.get("const").deepCopy();
-            if (s.has("enum")) return s.getAsJsonArray("enum").isEmpty() ? JsonNull.INSTANCE : s.getAsJsonArray("enum").get(0).deepCopy();
+            if (s.has("enum")) return s.getAsJsonArray("enum").isEmpty() ? JsonNull.INSTANCE : named(s.getAsJsonArray("enum")).deepCopy();
             if (s.has("anyOf") || s.has("oneOf")) {
                 JsonArray choices = s.getAsJsonArray(s.has("anyOf") ? "anyOf" : "oneOf");
-                for (JsonElement c : choices) if ("null".equals(jsonString(c.getAsJsonObject(), "type"))) return JsonNull.INSTANCE;
+                // An optional part stays null unless the player's words name it (a "block" wish fills the block part),
+                // or the feedback on an earlier answer asks for it ("Placed objects need an assembly").
+                boolean wanted = !path.isEmpty() && (said(path.getLast()) || request.feedbackNames(path.getLast()));
+                JsonElement chosen = choices.get(0);
+                for (JsonElement c : choices) if ("null".equals(jsonString(c.getAsJsonObject(), "type"))) { if (!wanted) return JsonNull.INSTANCE; }
+                    else if (chosen == choices.get(0) && "null".equals(jsonString(chosen.getAsJsonObject(), "type"))) chosen = c;
                 JsonObject merged = s.deepCopy(); merged.remove("anyOf"); merged.remove("oneOf");
-                for (var e : choices.get(0).getAsJsonObject().entrySet()) merged.add(e.getKey(), e.getValue());
+                for (var e : chosen.getAsJsonObject().entrySet()) merged.add(e.getKey(), e.getValue());
                 return value(merged, path, siblings, index);
             }
             if (s.has("allOf")) {
@@ -286,6 +313,19 @@ public final class ProviderStandIn implements AutoCloseable {
                 case "null" -> JsonNull.INSTANCE;
                 default -> new JsonPrimitive(string(s, path, siblings, index));
             };
+        }
+
+        /** The option the player's words name, else the first. */
+        JsonElement named(JsonArray options) {
+            for (JsonElement option : options) if (option.isJsonPrimitive() && said(option.getAsString())) return option;
+            return options.get(0);
+        }
+
+        /** Whether the player's own words name this (a word, or its singular). */
+        boolean said(String name) {
+            String n = name.toLowerCase(Locale.ROOT);
+            for (String w : request.wordList()) if (w.equals(n) || w.equals(n + "s") || w.equals(n + "es")) return true;
+            return false;
         }
 
         JsonObject object(JsonObject s, List<String> path) {

@@ -13,6 +13,8 @@ public enum Direction {
     public int getStepZ() { return z; }
     public Vec3i getUnitVec3i() { return new Vec3i(x, y, z); }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    /** Yaw in degrees of a horizontal direction (south 0, west 90, north 180, east 270); 0 for up and down. */
+    public float toYRot() { return switch (this) { case SOUTH -> 0; case WEST -> 90; case NORTH -> 180; case EAST -> 270; default -> 0; }; }
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;

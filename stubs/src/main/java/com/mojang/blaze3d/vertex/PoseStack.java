@@ -28,6 +28,7 @@ public class PoseStack {
     public void translate(double x, double y, double z) { last().pose.translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
     public void scale(float x, float y, float z) { last().pose.scale(x, y, z); }
+    public void rotate(Quaternionf rotation) { mulPose(rotation); }
     public void mulPose(Quaternionf rotation) { last().pose.rotate(rotation); last().normal.rotate(rotation); }
     public void mulPose(Matrix4f matrix) { last().pose.mul(matrix); last().normal.mul(new Matrix3f(matrix)); }
     public void setIdentity() { last().pose.identity(); last().normal.identity(); }

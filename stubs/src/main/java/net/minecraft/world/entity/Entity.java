@@ -112,6 +112,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
+    public float getViewYRot(float partialTick) { return yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public float getYHeadRot() { return yRot; }

@@ -33,6 +33,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float absorption;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public int hurtTime;
     public int deathTime;
     protected boolean dead;

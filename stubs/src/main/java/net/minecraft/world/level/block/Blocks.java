@@ -27,6 +27,15 @@ public final class Blocks {
     public static final Block CHEST = register("chest", new BaseEntityBlock(Properties.of().strength(2.5f).sound(SoundType.WOOD)) {
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
     });
+    // The ids the mod itself offers as examples of real blocks (core/BlockTraits suggestions).
+    public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().strength(5f, 6f).requiresCorrectToolForDrops()));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(Properties.of().strength(3f, 6f).requiresCorrectToolForDrops()));
+    public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(2f, 3f).sound(SoundType.WOOD)));
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS)));
+    public static final Block OBSERVER = register("observer", new Block(Properties.of().strength(3f).requiresCorrectToolForDrops()));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(Properties.of().strength(0.8f).sound(SoundType.GRASS)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().strength(50f, 1200f).requiresCorrectToolForDrops()));
     public static final ColorSet<Block> CONCRETE = new ColorSet<>(c -> register(c.getName() + "_concrete", new Block(Properties.of().strength(1.8f))));
     public static final ColorSet<Block> STAINED_GLASS = new ColorSet<>(c -> register(c.getName() + "_stained_glass",
             new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion())));

@@ -38,6 +38,8 @@ public final class ServerPlayNetworking {
         if (!PayloadTypeRegistry.serverboundPlay().has(type)) throw new IllegalArgumentException("Payload type " + type.id() + " has no serverbound codec registered");
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
+    /** Whether the server has a receiver for the payload type (the client may send it). */
+    public static boolean hasReceiver(Identifier id) { return RECEIVERS.containsKey(id); }
     public static boolean unregisterGlobalReceiver(Identifier id) { return RECEIVERS.remove(id) != null; }
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) { return PayloadTypeRegistry.clientboundPlay().has(type); }
 

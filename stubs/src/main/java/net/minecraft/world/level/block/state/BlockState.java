@@ -26,6 +26,9 @@ public class BlockState {
     public int getLightEmission() { return owner.lightEmission(this); }
     public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return owner.properties().destroyTime(); }
     public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return !isAir() && owner.properties().canOcclude(); }
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return owner.getShape(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
     public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
         return owner.collisionShape(this, level, pos);
     }

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's OptionInstance, written for this mod's calls; not the real thing.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private T value;
+    public OptionInstance(T value) { this.value = value; }
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+}
