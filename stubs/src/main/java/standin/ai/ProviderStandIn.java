@@ -149,10 +149,11 @@ public final class ProviderStandIn implements AutoCloseable {
             "this", "is", "it", "me", "my", "i", "you", "your", "some", "please", "be", "by", "at", "as", "from");
 
     /** What one request offers: its texts, the player's own words, registry ids and class declarations. */
-    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback) {
-        /** Whether the feedback on an earlier answer (the user's messages after it) names this word. */
+    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback, List<String> rejected) {
+        /** Whether the feedback on an earlier answer (the user's messages after it) names this word ("stats": also "statistics"). */
         boolean feedbackNames(String name) {
-            return !feedback.isEmpty() && Pattern.compile("\\b" + Pattern.quote(name) + "\\b", Pattern.CASE_INSENSITIVE).matcher(feedback).find();
+            String stem = name.length() > 4 && name.endsWith("s") ? name.substring(0, name.length() - 1) : name;
+            return !feedback.isEmpty() && Pattern.compile("\\b(" + Pattern.quote(name) + "\\b|" + Pattern.quote(stem) + ")", Pattern.CASE_INSENSITIVE).matcher(feedback).find();
         }
         List<String> wordList() {
             List<String> out = new ArrayList<>();
@@ -216,7 +217,7 @@ public final class ProviderStandIn implements AutoCloseable {
         for (String text : texts) for (Matcher m = CLASS.matcher(text); m.find(); )
             classes.add(new Declaration(m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7) == null ? "" : m.group(7),
                     text.substring(Math.max(0, m.start() - 100), m.start()).toLowerCase(Locale.ROOT), imports(text.substring(Math.max(0, m.start() - 400), m.start()))));
-        return new Request(texts, playerWords(first), ids, classes, feedback.toString());
+        return new Request(texts, playerWords(first), ids, classes, feedback.toString(), rejected);
     }
 
     private static String imports(String before) {
@@ -271,6 +272,8 @@ public final class ProviderStandIn implements AutoCloseable {
         private final Request request;
         /** Set once the instance holds real model parts: its pixel grid is then the larger atlas. */
         private boolean modelled;
+        /** How many directions each object holds so far (its path), so that the next one is perpendicular. */
+        private final java.util.Map<String, Integer> unitVectors = new java.util.HashMap<>(), points = new java.util.HashMap<>();
         Builder(Request request) { this.request = request; }
 
         JsonElement value(JsonObject s, List<String> path, JsonObject siblings, int index) {
@@ -352,6 +355,23 @@ public final class ProviderStandIn implements AutoCloseable {
             if (items.has("pattern")) {
                 List<String> grid = grid(items.get("pattern").getAsString(), modelled ? Math.min(max, 64) : count, count);
                 if (grid != null) { grid.forEach(out::add); return out; }
+            }
+            if (min == 3 && max == 3 && !path.isEmpty() && items.has("minimum") && items.has("maximum")
+                    && items.get("minimum").getAsDouble() >= -1 && items.get("maximum").getAsDouble() <= 1) {
+                // Three numbers within [-1, 1] are a direction: a unit axis, and sibling directions are perpendicular.
+                int n = unitVectors.merge(String.join(".", path.subList(0, path.size() - 1)), 1, Integer::sum) - 1;
+                for (int axis = 0; axis < 3; axis++) out.add(axis == (n + 1) % 3 ? 1 : 0);
+                return out;
+            }
+            if (min == 3 && max == 3 && !path.isEmpty() && "number".equals(jsonString(items, "type"))) {
+                // Three numbers are a point: sibling points of one object (a grip and a support) are kept apart.
+                int n = points.merge(String.join(".", path.subList(0, path.size() - 1)), 1, Integer::sum) - 1;
+                for (int axis = 0; axis < 3; axis++) {
+                    double v = number(items, path.getLast(), false).getAsDouble() + (axis == 1 ? 4 * n : 0);
+                    if (items.has("maximum")) v = Math.min(v, items.get("maximum").getAsDouble());
+                    out.add(v == Math.rint(v) ? new JsonPrimitive((long) v) : new JsonPrimitive(v));
+                }
+                return out;
             }
             if (min == max && !path.isEmpty()) {
                 JsonArray slots = slots(path.getLast(), min, items);
@@ -448,10 +468,11 @@ public final class ProviderStandIn implements AutoCloseable {
                     + "(" + best.parameterType() + " " + best.parameter() + ")" + best.throwsClause() + " {" + returned + " }\n}\n";
         }
 
-        /** Registry ids the request offers, those sharing a word with the player's request first. */
+        /** Registry ids the request offers, those sharing a word with the player's request first; ids the engine rejected last. */
         List<String> rankedIds() {
             List<String> words = request.wordList(), ids = new ArrayList<>(request.ids());
             ids.sort((a, b) -> Integer.compare(overlap(b, words), overlap(a, words)));
+            ids.sort(java.util.Comparator.comparingInt(id -> request.rejected().contains(id) ? 1 : 0));
             return ids;
         }
 

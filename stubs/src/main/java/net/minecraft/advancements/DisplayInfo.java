@@ -3,4 +3,7 @@ package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
 
-public record DisplayInfo(Component title, Component description) {}
+/** hidden: shown only once done. */
+public record DisplayInfo(Component title, Component description, boolean hidden) {
+    public DisplayInfo(Component title, Component description) { this(title, description, false); }
+}

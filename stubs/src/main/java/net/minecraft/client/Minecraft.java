@@ -77,6 +77,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         if (level != null && level.source() == null) level.tickTime();
         particleEngine.tick();
+        gameRenderer.mainCamera().alignWithEntity(1.0F);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

@@ -11,4 +11,7 @@ public class Options {
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
 
     public OptionInstance<Integer> guiScale() { return guiScale; }
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    public CameraType getCameraType() { return cameraType; }
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
 }

@@ -14,5 +14,12 @@ public class ServerAdvancementManager {
 
     public AdvancementHolder get(Identifier id) { return advancements.get(id); }
     public Collection<AdvancementHolder> getAllAdvancements() { return List.copyOf(advancements.values()); }
-    public void add(AdvancementHolder holder) { advancements.put(holder.id(), holder); }
+    public void add(AdvancementHolder holder) { advancements.put(holder.id(), holder); tree = null; }
+    private volatile net.minecraft.advancements.AdvancementTree tree;
+    /** The advancements linked to their parents; made again after an add. */
+    public net.minecraft.advancements.AdvancementTree tree() {
+        var t = tree;
+        if (t == null) tree = t = new net.minecraft.advancements.AdvancementTree(getAllAdvancements());
+        return t;
+    }
 }

@@ -58,6 +58,16 @@ public final class FabricLoader {
         }
         return out;
     }
+    /** Mixin config names under "mixins" in the fabric.mod.json files ("name" or {"config", "environment"}) that apply on env. */
+    public synchronized List<String> mixinConfigs(EnvType env) {
+        List<String> out = new ArrayList<>();
+        for (Mod m : mods()) if (m.json.get("mixins") instanceof JsonArray a) for (JsonElement e : a) {
+            if (!e.isJsonObject()) { out.add(e.getAsString()); continue; }
+            String side = e.getAsJsonObject().has("environment") ? e.getAsJsonObject().get("environment").getAsString() : "*";
+            if (side.equals("*") || side.equalsIgnoreCase(env == EnvType.CLIENT ? "client" : "server")) out.add(e.getAsJsonObject().get("config").getAsString());
+        }
+        return out;
+    }
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();
         for (String name : entrypointClasses(key)) {

@@ -26,6 +26,10 @@ public class ClientLevel extends Level {
 
     /** The level this one shows, or null. */
     public Level source() { return source; }
+    /** Host: the player is hitting the block at pos on that side (vanilla's crack particles are not simulated). */
+    public void addBreakingParticles(BlockPos pos, net.minecraft.core.Direction side, BlockState state) {}
+    /** Host: the block at pos was destroyed (vanilla's fragment particles are not simulated). */
+    public void addDestroyBlockEffect(BlockPos pos, BlockState state) {}
     /** Host: a player of this client level (when it has no source). */
     public void addPlayer(Player player) { if (!players.contains(player)) players.add(player); }
     public void removePlayer(Player player) { players.remove(player); }

@@ -4,15 +4,16 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class MultiPlayerGameMode {
     private final ServerPlayer serverPlayer;
     public MultiPlayerGameMode(ServerPlayer serverPlayer) { this.serverPlayer = serverPlayer; }
 
-    /** A menu button: reaches the server player's open menu when its container id matches. */
+    /**
+     * A menu button: sent as the button-click packet to the server player's connection, which clicks its open menu
+     * when the container id matches (off the server thread, at the server's next tick).
+     */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        AbstractContainerMenu menu = serverPlayer.containerMenu;
-        if (menu != null && menu.containerId == containerId && menu.clickMenuButton(serverPlayer, buttonId)) menu.broadcastChanges();
+        serverPlayer.connection.receive(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 }

@@ -8,6 +8,18 @@ import net.minecraft.core.particles.ParticleLimit;
 
 public class ParticleEngine {
     private final List<Particle> particles = new ArrayList<>();
+    protected net.minecraft.client.multiplayer.ClientLevel level;
+
+    /** The client level the particles are in (null: none). */
+    public void setLevel(net.minecraft.client.multiplayer.ClientLevel level) { this.level = level; clearParticles(); }
+    /** Makes and adds the particle for these options; null when none is made. */
+    public Particle createParticle(net.minecraft.core.particles.ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        Particle particle = makeParticle(options, x, y, z, xd, yd, zd);
+        if (particle != null) add(particle);
+        return particle;
+    }
+    /** There are no particle providers here: vanilla options make no particle. */
+    private Particle makeParticle(net.minecraft.core.particles.ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) { return null; }
 
     public synchronized void add(Particle particle) {
         var limit = particle.getParticleLimit();

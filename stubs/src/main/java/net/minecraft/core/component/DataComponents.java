@@ -40,6 +40,8 @@ public final class DataComponents {
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", ItemContainerContents.CODEC);
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", BundleContents.CODEC);
     public static final DataComponentType<Boolean> FIRE_RESISTANT = register("fire_resistant", Codec.BOOL);
+    public static final DataComponentType<net.minecraft.world.item.component.UseCooldown> USE_COOLDOWN = register("use_cooldown", net.minecraft.world.item.component.UseCooldown.CODEC);
+    public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = register("enchantments", net.minecraft.world.item.enchantment.ItemEnchantments.CODEC);
 
     private DataComponents() {}
 

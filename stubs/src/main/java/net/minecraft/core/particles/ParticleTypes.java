@@ -17,6 +17,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType TOTEM_OF_UNDYING = simple("totem_of_undying");
     public static final ParticleType<DustParticleOptions> DUST = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
             Identifier.withDefaultNamespace("dust"), new ParticleType<DustParticleOptions>(false));
+    public static final ParticleType<ItemParticleOption> ITEM = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+            Identifier.withDefaultNamespace("item"), new ParticleType<ItemParticleOption>(false));
     /** {type, color[, scale]}: a simple particle by its type alone, dust with its colour. */
     public static final Codec<ParticleOptions> CODEC = Codec.of(ParticleTypes::save, ParticleTypes::load);
 

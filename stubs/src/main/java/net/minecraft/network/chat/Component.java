@@ -4,7 +4,7 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component {
+public interface Component extends com.mojang.brigadier.Message {
     String contents();
     Style getStyle();
     List<Component> getSiblings();

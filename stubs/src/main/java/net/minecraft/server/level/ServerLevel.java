@@ -80,6 +80,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
     }
 
+    @Override public void tickNonPassenger(Entity entity) { super.tickNonPassenger(entity); }
     /** One game tick: time, entities, players, ticking block entities. */
     public void tick(BooleanSupplier haveTime) {
         dayTime++;

@@ -67,4 +67,7 @@ public class ServerPlayer extends Player implements CommandSource {
         experienceProgress = (totalExperience % 17) / 17f;
     }
     public void disconnect() { disconnected = true; }
+    @Override public void tick() { super.tick(); advancements.flushDirty(this, true); }
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); }
 }

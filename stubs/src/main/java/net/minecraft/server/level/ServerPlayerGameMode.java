@@ -11,6 +11,24 @@ public class ServerPlayerGameMode {
     public GameType getPreviousGameModeForPlayer() { return previous; }
     public boolean isCreative() { return gameMode.isCreative(); }
     public boolean isSurvival() { return gameMode.isSurvival(); }
+    /**
+     * The player breaks the block at pos: Fabric's before-break listeners may stop it; then the block's own
+     * playerWillDestroy, its removal, the held tool's mineBlock (not in creative) and the after-break listeners.
+     * Blocks drop nothing here. False when nothing was broken.
+     */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        ServerLevel level = player.level();
+        var state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        var blockEntity = level.getBlockEntity(pos);
+        if (!net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) return false;
+        var tool = player.getMainHandItem();
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!isCreative() && !tool.isEmpty()) tool.getItem().mineBlock(tool, level, state, pos, player);
+        net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
+        return true;
+    }
     /** Switches mode and the abilities that go with it; false when unchanged. */
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameMode) return false;

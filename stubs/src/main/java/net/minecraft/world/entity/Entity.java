@@ -248,6 +248,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void ejectPassengers() { for (Entity p : getPassengers()) p.stopRiding(); }
     public Vec3 getPassengerRidingPosition(Entity passenger) { return position.add(0, getBbHeight(), 0); }
 
+    /** Drawn swimming (there is no swimming here). */
+    public boolean isVisuallySwimming() { return false; }
+
     // drops
     public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
         if (stack.isEmpty()) return null;

@@ -43,6 +43,8 @@ public abstract class Mob extends LivingEntity {
         return mobInteract(player, hand);
     }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); }
 
     @Override public void aiStep() {
         super.aiStep();

@@ -35,6 +35,28 @@ public abstract class AbstractContainerMenu {
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
     public boolean clickMenuButton(Player player, int id) { return false; }
+    /** A click on a slot: pick up/put down/swap with the cursor, shift-click moves the stack, throw drops one (or all with button 1). */
+    public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
+        if (slotIndex < 0 || slotIndex >= slots.size()) return;
+        Slot slot = slots.get(slotIndex);
+        switch (input) {
+            case QUICK_MOVE -> quickMoveStack(player, slotIndex);
+            case THROW -> { if (carried.isEmpty() && slot.hasItem() && slot.mayPickup(player)) player.drop(slot.remove(button == 1 ? slot.getItem().getCount() : 1), true, net.minecraft.util.Prediction.SERVER_ONLY); }
+            case PICKUP -> {
+                ItemStack here = slot.getItem();
+                if (carried.isEmpty()) {
+                    if (!here.isEmpty() && slot.mayPickup(player)) { ItemStack taken = slot.remove(here.getCount()); carried = taken; slot.onTake(player, taken); }
+                } else if (slot.mayPlace(carried)) {
+                    if (here.isEmpty()) { slot.set(carried); carried = ItemStack.EMPTY; }
+                    else if (ItemStack.isSameItemSameComponents(here, carried)) {
+                        int n = Math.min(carried.getCount(), slot.getMaxStackSize(here) - here.getCount());
+                        here.grow(n); carried.shrink(n); slot.setChanged();
+                    } else if (slot.mayPickup(player)) { slot.set(carried); carried = here; }
+                }
+            }
+        }
+        broadcastChanges();
+    }
 
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected DataSlot addDataSlot(DataSlot slot) { dataSlots.add(slot); return slot; }

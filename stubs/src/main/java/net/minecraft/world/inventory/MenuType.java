@@ -12,6 +12,8 @@ import net.minecraft.world.flag.FeatureFlags;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = register("generic_9x1", ChestMenu::oneRow);
     public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", ChestMenu::threeRows);
+    public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
+    public static final MenuType<GrindstoneMenu> GRINDSTONE = register("grindstone", GrindstoneMenu::new);
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> { T create(int containerId, Inventory inventory); }

@@ -11,9 +11,13 @@ public class ItemCooldowns {
     private final Map<Identifier, Integer> endTicks = new HashMap<>();
     private int tickCount;
 
-    private static Identifier group(ItemStack stack) { return BuiltInRegistries.ITEM.getKey(stack.getItem()); }
+    /** The stack's own cooldown group when its use_cooldown names one, else its item id. */
+    public Identifier getCooldownGroup(ItemStack stack) {
+        var explicit = stack.get(net.minecraft.core.component.DataComponents.USE_COOLDOWN);
+        return explicit != null && explicit.cooldownGroup().isPresent() ? explicit.cooldownGroup().get() : BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
 
-    public boolean isOnCooldown(ItemStack stack) { Integer end = endTicks.get(group(stack)); return end != null && end > tickCount; }
-    public void addCooldown(ItemStack stack, int ticks) { endTicks.put(group(stack), tickCount + ticks); }
+    public boolean isOnCooldown(ItemStack stack) { Integer end = endTicks.get(getCooldownGroup(stack)); return end != null && end > tickCount; }
+    public void addCooldown(ItemStack stack, int ticks) { endTicks.put(getCooldownGroup(stack), tickCount + ticks); }
     public void tick() { tickCount++; endTicks.values().removeIf(end -> end <= tickCount); }
 }

@@ -113,6 +113,8 @@ public final class ItemStack {
     public String getDescriptionId() { return getItem().getDescriptionId(); }
     public ItemUseAnimation getUseAnimation() { return getItem().getUseAnimation(this); }
     public int getUseDuration(LivingEntity user) { return getItem().getUseDuration(this, user); }
+    /** Each tick while in an entity's inventory (slot: the equipment slot it is in, or null); nothing happens here. */
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, EquipmentSlot slot) {}
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.is(b.getItem()) && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));

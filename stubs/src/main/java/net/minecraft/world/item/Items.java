@@ -14,6 +14,7 @@ public final class Items {
     public static final Item APPLE = register("apple", new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3f).build()));
     public static final Item CRAFTING_TABLE = register("crafting_table", new Item.Properties());
     public static final Item ICE = register("ice", new Item.Properties());
+    public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());   // the wish prompt's own example of a real item
     public static final Item OAK_SAPLING = register("oak_sapling", new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
     public static final Item WATER_BUCKET = register("water_bucket", new Item.Properties().stacksTo(1));

@@ -98,12 +98,22 @@ public abstract class Level implements LevelReader {
     }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    /** Sets the state; a new block removes the old block entity and, if it has one, makes its own. */
+    private final Map<ChunkPos, net.minecraft.world.level.chunk.LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+        return chunks.computeIfAbsent(new ChunkPos(pos), p -> new net.minecraft.world.level.chunk.LevelChunk(this, p));
+    }
+    /** Sets the state through its chunk; a new block removes the old block entity and, if it has one, makes its own. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (!isInWorldBounds(pos)) return false;
         pos = pos.immutable();
+        if (getChunkAt(pos).setBlockState(pos, state, flags) == null) return false;
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
+        return true;
+    }
+    /** The chunk's write (LevelChunk.setBlockState): the state replaced, or null when unchanged. */
+    public BlockState storeBlockState(BlockPos pos, BlockState state) {
         BlockState old = getBlockState(pos);
-        if (old.equals(state)) return false;
+        if (old.equals(state)) return null;
         BlockEntity oldEntity = blockEntities.get(pos);
         if (oldEntity != null && old.getBlock() != state.getBlock()) {
             oldEntity.preRemoveSideEffects(pos, old);
@@ -117,8 +127,7 @@ public abstract class Level implements LevelReader {
             BlockEntity created = entityBlock.newBlockEntity(pos, state);
             if (created != null) setBlockEntity(created);
         }
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
-        return true;
+        return old;
     }
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) { return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
@@ -238,9 +247,11 @@ public abstract class Level implements LevelReader {
     /** One game tick: entities and ticking block entities. */
     protected void tickContents() {
         gameTime++;
-        for (Entity e : List.copyOf(entities.values())) if (!e.isRemoved() && !e.isPassenger()) e.tick();
+        for (Entity e : List.copyOf(entities.values())) if (!e.isRemoved() && !e.isPassenger()) tickNonPassenger(e);
         for (BlockEntity be : List.copyOf(blockEntities.values())) if (!be.isRemoved()) tickBlockEntity(be);
     }
+    /** One entity's tick (riders are not ticked on their own). */
+    public void tickNonPassenger(Entity entity) { entity.tick(); }
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void tickBlockEntity(BlockEntity be) {
         BlockState state = getBlockState(be.getBlockPos());

@@ -19,6 +19,7 @@ public abstract class AbstractWidget {
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x; this.y = y; this.width = width; this.height = height; this.message = message;
     }
+    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getX() { return x; }
     public int getY() { return y; }
     public int getWidth() { return width; }

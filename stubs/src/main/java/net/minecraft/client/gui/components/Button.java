@@ -35,6 +35,7 @@ public class Button extends AbstractWidget {
         private Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
         public Builder bounds(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
         public Builder tooltip(Tooltip tooltip) { this.tooltip = tooltip; return this; }
+        public Builder width(int width) { this.width = width; return this; }
         public Button build() {
             Button button = new Button(x, y, width, height, message, onPress);
             button.setTooltip(tooltip);

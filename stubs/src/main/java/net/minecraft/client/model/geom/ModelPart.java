@@ -20,6 +20,7 @@ public final class ModelPart {
         if (part == null) throw new NoSuchElementException("Can't find part " + name);
         return part;
     }
+    public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
     public PartPose storePose() { return new PartPose(x, y, z, xRot, yRot, zRot, xScale, yScale, zScale); }
     public void loadPose(PartPose pose) {
         x = pose.x(); y = pose.y(); z = pose.z(); xRot = pose.xRot(); yRot = pose.yRot(); zRot = pose.zRot();

@@ -91,4 +91,16 @@ public class Inventory implements Container {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false, prediction);
     }
     public void placeItemBackInInventory(ItemStack stack) { placeItemBackInInventory(stack, Prediction.SERVER_ONLY); }
+
+    /** Each stack's inventory tick: the selected hotbar stack as the main hand, worn ones with their slot, the rest with none. */
+    public void tick() {
+        for (int i = 0; i < INVENTORY_SIZE; i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i == selected ? EquipmentSlot.MAINHAND : null);
+        }
+        for (EquipmentSlot slot : EQUIPMENT) {
+            ItemStack stack = player.getItemBySlot(slot);
+            if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, slot);
+        }
+    }
 }

@@ -101,6 +101,7 @@ public abstract class Player extends LivingEntity {
 
     @Override public void tick() {
         super.tick();
+        inventory.tick();
         cooldowns.tick();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }

@@ -11,5 +11,7 @@ public final class FluidState {
 
     public Fluid getType() { return fluid; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
+    /** Any fluid holds back explosions (100); no fluid adds nothing. */
+    public float getExplosionResistance() { return isEmpty() ? 0 : 100; }
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(fluid).is(tag); }
 }

@@ -9,6 +9,13 @@ public class LevelStorageSource {
     private final Path baseDir;
 
     public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
+    public Path getBaseDir() { return baseDir; }
+    /** The folder of the world with this id (a folder name under the base folder). */
+    public LevelStorageAccess createAccess(String levelId) throws java.io.IOException {
+        Path dir = baseDir.resolve(levelId).normalize();
+        if (!baseDir.equals(dir.getParent())) throw new java.io.IOException("Invalid world folder name " + levelId);
+        return new LevelStorageAccess(dir);
+    }
 
 
     /** One world's folder. */

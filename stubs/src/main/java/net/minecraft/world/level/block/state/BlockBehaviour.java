@@ -62,6 +62,12 @@ public abstract class BlockBehaviour {
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos, Direction direction) { return 0; }
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block source, Orientation orientation, boolean movedByPiston) {}
 
+    /** What every block state answers from its block (BlockState is the one kind). */
+    public abstract static class BlockStateBase {
+        public abstract Block getBlock();
+        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return getBlock().properties().destroyTime(); }
+    }
+
     public static class Properties {
         float destroyTime, explosionResistance;
         ToIntFunction<BlockState> lightEmission = s -> 0;

@@ -10,13 +10,13 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /** A block with values for its properties; a new state is made on each change. */
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { this.owner = owner; this.values = values; }
 
-    public Block getBlock() { return owner; }
+    @Override public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }
     public boolean isAir() { return owner.isAirBlock(); }
@@ -24,7 +24,6 @@ public class BlockState {
     public net.minecraft.world.level.block.SoundType getSoundType() { return owner.properties().soundType(); }
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresTool(); }
     public int getLightEmission() { return owner.lightEmission(this); }
-    public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return owner.properties().destroyTime(); }
     public boolean isRedstoneConductor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return !isAir() && owner.properties().canOcclude(); }
     public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
         return owner.getShape(this, level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
