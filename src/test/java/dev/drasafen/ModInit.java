@@ -9,7 +9,8 @@ public final class ModInit {
     public static synchronized void ensure() {
         if (done) return;
         Bootstrap.bootStrap();
-        new DrasaFen().onInitialize();
+        // A test that started the Host (standin.Host.start) has run the mod's main entrypoint already.
+        if (!net.minecraft.core.registries.BuiltInRegistries.BLOCK.containsKey(DrasaFen.id("crafter"))) new DrasaFen().onInitialize();
         done = true;
     }
 
