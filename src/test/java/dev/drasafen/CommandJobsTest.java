@@ -1,0 +1,316 @@
+package dev.drasafen;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import dev.drasafen.core.Discovery;
+import dev.drasafen.core.DiscoveryCodec;
+import dev.drasafen.game.ScriptRuntime;
+import dev.drasafen.game.Stacks;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+import standin.ai.ProviderStandIn;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The /ic and /imagine command jobs (JOBS.md A1-25, 31) typed into the single-player start, against the AI stand-in. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommandJobsTest {
+    @TempDir static Path run;
+    static ProviderStandIn ai;
+    static Host host;
+    static String oldBaseUrl;
+    static Discovery block, lantern;
+
+    @BeforeAll static void start() throws IOException { ai = ProviderStandIn.start(0); oldBaseUrl = System.getProperty("drasafen.ai.baseUrl"); host = start(run, ai); }
+    @AfterAll static void stop() { stop(host, ai, oldBaseUrl); }
+
+    // ---- helpers, shared with WorldModeCommandsTest ----
+
+    static Host start(Path run, ProviderStandIn ai) throws IOException {
+        System.setProperty("drasafen.ai.baseUrl", ai.baseUrl());
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/drasafen-openai.json"), "{\"provider\":\"openai\",\"enabled\":true,\"setupComplete\":true,"
+                + "\"astraModel\":\"gpt-5.4-mini\",\"npcModel\":\"gpt-5.4-mini\",\"serviceTier\":\"default\"}");
+        Files.writeString(run.resolve("config/drasafen-openai.key"), "stand-in");
+        return Host.start(run);
+    }
+    static void stop(Host host, ProviderStandIn ai, String oldBaseUrl) {
+        if (host != null) host.close();
+        if (ai != null) ai.close();
+        if (oldBaseUrl == null) System.clearProperty("drasafen.ai.baseUrl"); else System.setProperty("drasafen.ai.baseUrl", oldBaseUrl);
+    }
+    /** Runs a line and waits for a message told after it that contains one of the texts ("a|b"); returns that message. */
+    static String job(Host host, String line, String texts) { int from = host.messages().size(); host.run(line); return await(host, from, texts); }
+    static String await(Host host, int from, String texts) {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (true) {
+            List<String> all = host.messages();
+            for (int i = from; i < all.size(); i++) for (String t : texts.split("\\|")) if (all.get(i).contains(t)) return all.get(i);
+            if (System.nanoTime() > end) return fail("Nothing with '" + texts + "' in " + all.subList(from, all.size()));
+            host.sleep(0.05);
+        }
+    }
+    static void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+        assertTrue(done.getAsBoolean(), what);
+    }
+    static String read(Path file) { try { return Files.readString(file); } catch (IOException e) { return ""; } }
+
+    private static String job(String line, String texts) { return job(host, line, texts); }
+    private static Path world(String path) { return run.resolve("world/drasafen").resolve(path); }
+    private static ItemStack held() { return host.onServer(() -> host.player().getMainHandItem().copy()); }
+    /** Selects the hotbar slot holding a discovery with this id (-1: an empty one); returns the slot. */
+    private static int hold(String id) {
+        int slot = host.onServer(() -> {
+            for (int i = 0; i < 9; i++) {
+                Discovery d = Stacks.definition(host.player().getInventory().getItem(i));
+                if (id == null ? host.player().getInventory().getItem(i).isEmpty() : d != null && d.id().equals(id)) return i;
+            }
+            return -1;
+        });
+        assertTrue(slot >= 0, "no hotbar slot for " + id);
+        host.run("!select " + slot);
+        return slot;
+    }
+    /** Imagines a creation and holds it. */
+    private static Discovery imagine(String line) {
+        String told = job(line, "created in|Could not create");
+        assertTrue(told.contains(" created in "), told);
+        String name = told.substring(0, told.indexOf(" created in "));
+        Discovery made = host.onServer(() -> {
+            for (int i = 0; i < 9; i++) {
+                Discovery d = Stacks.definition(host.player().getInventory().getItem(i));
+                if (d != null && d.readableName().equals(name)) return d;
+            }
+            return null;
+        });
+        assertNotNull(made, name + " is not in the hotbar");
+        hold(made.id());
+        return made;
+    }
+    private static Discovery block() {
+        if (block == null) block = imagine("/imagine a glowing stone block");
+        hold(block.id());
+        return Stacks.definition(held());
+    }
+    private static Discovery lantern() {
+        if (lantern == null) lantern = imagine("/ic imagine a lantern that hums");
+        return lantern;
+    }
+    private static void setHeld(java.util.function.UnaryOperator<ItemStack> change) {
+        host.onServer(() -> { var p = host.player(); p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, change.apply(p.getMainHandItem())); return null; });
+    }
+
+    // ---- A1-A14: creations ----
+
+    @Test @Order(1) void imagineGivesTheNewDiscovery() {
+        Discovery lantern = lantern();
+        assertEquals("material", lantern.family());
+        assertTrue(Files.isRegularFile(world("catalog/" + lantern.id() + ".json")));
+        assertTrue(host.messages().stream().anyMatch(m -> m.contains("kind=celebrate") && m.contains(lantern.readableName())));
+        assertEquals("block", block().family(), "/imagine <idea> makes the block the other tests use");
+    }
+
+    @Test @Order(2) void reviseWritesNewCode() {
+        Discovery d = block();
+        int from = host.messages().size();
+        assertTrue(job("/ic revise make it glow when stepped on", "Java code updated|Code unchanged").startsWith("Java code updated"));
+        assertTrue(await(host, from, "kind=visual_revision").contains(d.id()));
+    }
+
+    @Test @Order(3) void improveRefreshesTheCopies() {
+        block();
+        assertTrue(job("/ic improve make it brighter", "improved.|unchanged|could not").contains("improved. 1 inventory copies refreshed"));
+    }
+
+    @Test @Order(4) void completeAuthorsFunctionAndKeepsAPlan() {
+        Discovery d = block();
+        assertTrue(job("/ic complete", "Updated |Could not update").startsWith("Updated " + d.readableName()));
+        assertTrue(read(world("program-sources/" + d.id() + "-completed.json")).contains("implementation"));
+    }
+
+    @Test @Order(5) void physicsAuthorsMiningTraits() {
+        Discovery d = block();
+        assertTrue(job("/ic physics", "Updated |Could not update").startsWith("Updated " + d.readableName() + ". Physical properties"));
+    }
+
+    @Test @Order(6) void remodelRebuildsTheModel() {
+        block();
+        assertTrue(job("/ic remodel", "Model rebuilt|Could not rebuild").startsWith("Model rebuilt"));
+    }
+
+    @Test @Order(7) void classifyRebuildsALegacyItem() {
+        // A legacy handheld copy of a creation in this world's catalog: its stored discovery has no generated behaviour.
+        JsonObject json = Discovery.JSON.toJsonTree(lantern()).getAsJsonObject();
+        json.remove("program");
+        String stored = DiscoveryCodec.encode(Discovery.JSON.fromJson(json, Discovery.class)).replace("\\", "\\\\").replace("'", "\\'");
+        host.run("!give drasafen:discovery_material[minecraft:custom_data={discovery:'" + stored + "'}]");
+        int slot = host.onServer(() -> {
+            for (int i = 0; i < 9; i++) { Discovery d = Stacks.definition(host.player().getInventory().getItem(i)); if (d != null && d.program() == null) return i; }
+            return -1;
+        });
+        host.run("!select " + slot);
+        String told = job("/ic classify", "stats rebuilt|Could not repair");
+        assertTrue(told.startsWith("Interaction and equipment stats rebuilt: " + Stacks.familyName(Stacks.definition(held()).family()) + "."), told);
+    }
+
+    @Test @Order(8) void refreshRestampsFromTheCatalog() {
+        block();
+        setHeld(s -> Stacks.reclassified(s, Stacks.definition(s).withProgram(null)));
+        assertEquals("Saved appearance, behavior and block physics applied.", job("/ic refresh", "Saved appearance|Could not load"));
+        assertNotNull(Stacks.definition(held()).program(), "the catalog's program is back on the stack");
+    }
+
+    @Test @Order(9) void scriptExportsTheSource() {
+        Discovery d = block();
+        assertTrue(job("/ic script", "Saved generated source|Could not save").endsWith(d.id() + ".java"));
+        assertEquals(d.program().source(), read(world("program-sources/" + d.id() + ".java")));
+    }
+
+    @Test @Order(10) void reloadSwapsInTheEditedSource() throws IOException {
+        Discovery d = block();
+        job("/ic script", "Saved generated source");
+        Path source = world("program-sources/" + d.id() + ".java");
+        Files.writeString(source, read(source) + "\n// tuned by hand\n");
+        assertTrue(job("/ic reload", "Code reloaded|Code unchanged").startsWith("Code reloaded"));
+        assertTrue(Stacks.definition(held()).program().source().contains("// tuned by hand"));
+    }
+
+    @Test @Order(11) void resumeClearsTheStoppedState() {
+        block();
+        setHeld(s -> { var state = ScriptRuntime.state(s); state.putString("_ic_error", "boom"); ScriptRuntime.state(s, state); return s; });
+        assertTrue(job("/ic resume", "Behavior re-enabled|already active|Hold an").startsWith("Behavior re-enabled"));
+        assertFalse(ScriptRuntime.state(held()).contains("_ic_error"));
+    }
+
+    @Test @Order(12) void bookAndAiSettingsOpenOnTheClient() {
+        assertTrue(job("/ic book", "kind=book").contains(block().id()));
+        job("/ic ai", "kind=ai_setup");
+    }
+
+    @Test @Order(13) void promptIsDumped() {
+        assertTrue(job("/ic prompt", "Prompt written|Prompt not written").startsWith("Prompt written"));
+        assertTrue(read(world("prompts/system-prompt.txt")).length() > 1000);
+    }
+
+    // ---- A16-A20: world mods ----
+
+    private static String rule(boolean deleted) {
+        try (var files = Files.list(world(deleted ? "rules/deleted" : "rules"))) {
+            return files.filter(f -> f.toString().endsWith(".json")).map(CommandJobsTest::read).findFirst().orElse("");
+        } catch (IOException e) { return ""; }
+    }
+    private static boolean enabled() { String r = rule(false); return !r.isEmpty() && JsonParser.parseString(r).getAsJsonObject().get("enabled").getAsBoolean(); }
+
+    @Test @Order(20) void modInstallsAWorldRule() {
+        assertTrue(job("/ic mod players take no fall damage", "installed|not created").startsWith("World mod #1 "));
+        until(() -> rule(false).contains("players take no fall damage"), "the rule file");
+        assertTrue(job("/ic mods", "#1 ").startsWith("#1 [on] "));
+    }
+
+    @Test @Order(21) void modOffAndOnToggleTheRule() {
+        assertTrue(job("/ic modoff 1", "disabled.|No world mod").endsWith("disabled."));
+        until(() -> !enabled(), "the rule file says disabled");
+        assertTrue(job("/ic mods", "#1 ").startsWith("#1 [off] "));
+        assertTrue(job("/ic modon 1", "enabled.|No world mod").endsWith("enabled."));
+        until(CommandJobsTest::enabled, "the rule file says enabled");
+    }
+
+    @Test @Order(22) void modFixRewritesTheRule() {
+        assertTrue(job("/ic modfix 1 also no drowning", "updated live|unchanged").contains("updated live"));
+        until(() -> rule(false).contains("players take no fall damage | also no drowning"), "the request grows");
+    }
+
+    @Test @Order(23) void modDelMovesTheRuleAside() {
+        int from = host.messages().size();
+        assertTrue(job("/ic moddel 1", "removed|No world mod").contains("removed (backup in drasafen/rules/deleted)"));
+        await(host, from, "kind=rule_remove");
+        until(() -> rule(false).isEmpty() && !rule(true).isEmpty(), "the file is in rules/deleted");
+        assertTrue(job("/ic mods", "No world mods").startsWith("No world mods"));
+    }
+
+    // ---- A21-A25, A31 ----
+
+    @Test @Order(30) void wishForGrantsTheItem() {
+        assertTrue(job("/ic wishfor Player 1 an iron ingot", "Granted|not|Could").startsWith("Granted: Iron Ingot"));
+        assertTrue(host.onServer(() -> host.player().getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(Items.IRON_INGOT))));
+    }
+
+    @Test @Order(31) void selfTestCompilesInTheDevelopmentEnvironment() {
+        String old = System.getProperty("fabric.development");
+        System.setProperty("fabric.development", "true");
+        try {
+            int from = host.messages().size();
+            job("/ic selftest", "Compiling two test modules");
+            String result = await(host, from, "server code with|self-test failed");
+            assertTrue(result.contains("server code with JOML and Brigadier: ok") && result.contains("client code with Minecraft: ok"), result);
+        } finally {
+            if (old == null) System.clearProperty("fabric.development"); else System.setProperty("fabric.development", old);
+        }
+    }
+
+    @Test @Order(32) void wishesShowsTheEconomy() {
+        int from = host.messages().size();
+        assertTrue(job("/ic wishes", "Wish drops: ").startsWith("Wish drops: true | multiplier 1.0"));
+        assertTrue(await(host, from, "hostile: ").startsWith("hostile: 1.000%"));
+    }
+
+    @Test @Order(33) void wishesTuneIsSaved() {
+        assertEquals("Wish multiplier = 2.0. Saved and active.", job("/ic wishes multiplier 2", "multiplier ="));
+        assertTrue(read(run.resolve("config/drasafen-solo-wishes.json")).contains("\"dropMultiplier\":2.0"));
+        assertTrue(job("/ic wishes preset grindy", "Wish preset").startsWith("Wish preset: grindy."));
+    }
+
+    @Test @Order(34) void wishesReloadReadsTheFile() throws IOException {
+        Path file = run.resolve("config/drasafen-solo-wishes.json");
+        job("/ic wishes reset", "Wish preset");
+        Files.writeString(file, read(file).replaceFirst("\"dropMultiplier\":[0-9.]+", "\"dropMultiplier\":3.0"));
+        assertTrue(job("/ic wishes reload", "reloaded|unchanged").startsWith("Wish settings reloaded"));
+        assertTrue(job("/ic wishes", "Wish drops: ").contains("multiplier 3.0"));
+    }
+
+    @Test @Order(35) void mcpStartsAndStopsTheAgentBridge() {
+        Path file = run.resolve("config/imagine-mcp-session.json");
+        assertTrue(job("/ic mcp start", "harness enabled|Could not start").contains("harness enabled"));
+        assertTrue(read(file).contains("\"token\""));
+        assertTrue(job("/ic mcp status", "harness is").contains("is ON"));
+        assertEquals("MCP creation harness stopped.", job("/ic mcp stop", "stopped"));
+        assertFalse(Files.exists(file));
+    }
+
+    // ---- the mistakes the commands check ----
+
+    @Test @Order(40) void harmlessMistakesAreRefused() {
+        String tooLong = "x".repeat(1001);
+        block();
+        assertTrue(job("/ic revise " + tooLong, "Hold a discovery").contains("up to 1000 characters"));
+        assertEquals("Describe the change in up to 1000 characters.", job("/ic mod " + tooLong, "Describe"));
+        assertEquals("This object's behavior is already active.", job("/ic resume", "already active|re-enabled"));
+        hold(null);
+        assertEquals("Hold an object with generated behavior.", job("/ic script", "Hold an"));
+        assertEquals("Hold a discovery to rebuild its model.", job("/ic remodel", "Hold a"));
+        assertEquals("No world mod #99. /ic mods lists them.", job("/ic moddel 99", "No world mod"));
+        assertTrue(job("/ic wishes multiplier 11", "must not be more than").contains("10.0"));
+        assertTrue(job("/ic wishfor Player 4 a thing", "must not be more than").contains("3"));
+        assertTrue(job("/ic wishes tiers hostile 1 2 3", "unchanged").contains("must total 100%"));
+        // Hidden: selftest outside a development environment, the Skyblock nodes in a standard world,
+        // and the gamemaster commands for a guest.
+        for (String hidden : List.of("/ic selftest", "/ic void", "/ic captive")) assertTrue(host.run(hidden).stream().anyMatch(m -> m.contains("Incorrect argument for command")), hidden);
+        host.run("!join Guest");
+        var guest = host.server().getPlayerList().getPlayerByName("Guest");
+        for (String line : List.of("/ic mod make it rain", "/imagine a hat", "/ic wishes multiplier 2")) host.run("!as Guest " + line);
+        List<String> told = guest.messages().stream().map(m -> m.text().getString()).filter(m -> m.contains("<--[HERE]")).toList();
+        assertEquals(3, told.size(), String.valueOf(told));
+        host.run("!leave Guest");
+        // Waking outside a dream does nothing, and says nothing.
+        assertEquals(List.of(), host.run("/ic wake"));
+    }
+}
