@@ -36,7 +36,6 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
-import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -82,7 +81,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -109,7 +107,9 @@ public final class Host implements AutoCloseable {
             "  !await <text>[|<text>...]          wait for a message or payload containing one of the texts (-Dstandin.awaitSeconds, default 300)",
             "  !join <name> | !leave <name> | !as <name> <line>   other players (survival, not operators)",
             "  !op <name> | !gamemode <mode> [name]               what the server's operator commands do",
-            "  !key <mapping> | !press <label> | !type <text>     client actions (reserved for the client step)",
+            "  !key <mapping|key> [ticks]         press a key mapping (key.drasafen.primary) or key (g, enter); to the open screen, else held for the ticks",
+            "  !press <label> | !type <text> | !close             press the open screen's button; type into its edit box; close it (Escape)",
+            "  !click <slot> [shift|right]        click a slot of the open menu screen (shift: move it across)",
             "  !help | !quit");
 
     private static boolean mainInitialized, clientInitialized, serverInitialized;
@@ -161,8 +161,8 @@ public final class Host implements AutoCloseable {
                 || BuiltInRegistries.BLOCK.keySet().stream().anyMatch(id -> ids.contains(id.getNamespace()));
     }
 
-    // ==== CLIENT: the one place where the client side starts. The client entrypoints run here once their classes are
-    // ==== in the build; the client stand-in (screens, key mappings, its payload sink) attaches here too.
+    // The one place where the client side starts: the client entrypoints run, then the client stand-in (LocalClient)
+    // starts; it connects to the owner in join() and ticks after each server tick.
     private static void initializeClient(FabricLoader loader) {
         for (String name : loader.entrypointClasses("client")) {
             if (!loads(name)) {
@@ -172,6 +172,7 @@ public final class Host implements AutoCloseable {
         }
         try {
             for (ClientModInitializer mod : loader.getEntrypoints("client", ClientModInitializer.class)) mod.onInitializeClient();
+            LocalClient.start();   // the client stand-in: screens print as they open; the title screen shows
         } catch (RuntimeException | LinkageError | AssertionError failure) {
             // The real game would crash here. The start goes on without the client side, so the server side stays usable.
             System.out.println("[Host] THE CLIENT ENTRYPOINT FAILED; going on without the client side: " + failure);
@@ -345,6 +346,7 @@ public final class Host implements AutoCloseable {
     private void tick() {
         server.tickServer();
         deliver();
+        LocalClient.tick();
     }
 
     /**
@@ -371,6 +373,7 @@ public final class Host implements AutoCloseable {
         for (; cursor[1] < sent.size(); cursor[1]++) {
             Packet<?> packet = sent.get(cursor[1]);
             System.out.println("[" + p.getScoreboardName() + " <- " + packet.getClass().getSimpleName() + "] " + packet);
+            LocalClient.packet(p, packet);
             if (acting) transcript.add("packet " + packet.getClass().getSimpleName() + " " + packet);
         }
     }
@@ -408,17 +411,22 @@ public final class Host implements AutoCloseable {
             p.setGameMode(GameType.SURVIVAL);
         }
         loadPlayer(p);
+        land(p);
         ServerPlayConnectionEvents.INIT.invoker().onPlayInit(p.connection, server);
         server.getPlayerList().addPlayer(p);
         level.addNewPlayer(p);
+        // The local client connects to the owner (before JOIN, so what the server sends on joining reaches it).
+        if (owner && kind == Kind.SINGLEPLAYER) LocalClient.connect(p, transcript::add);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, ServerPlayNetworking.sender(p), server);
         server.getPlayerList().broadcastSystemMessage(Component.literal(name + " joined the game"), false);
-        // ==== CLIENT: in the client step the local client connects to the owner here (ClientPlayNetworking.connect);
-        // ==== until then the payloads sent to players stay in the outbox, and deliver() prints them.
         return p;
     }
 
+    /** What the client reports after placing its player: it stands on the block under its feet (if any), stepping on it. */
+    private static void land(ServerPlayer p) { p.move(net.minecraft.world.entity.MoverType.PLAYER, new Vec3(0, -1.0E-4, 0)); }
+
     private void leave(ServerPlayer p) {
+        LocalClient.disconnect(p);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
         deliver();
         savePlayer(p);
@@ -490,6 +498,7 @@ public final class Host implements AutoCloseable {
             try { runOnServer(player, text); }
             catch (CommandSyntaxException | IllegalArgumentException e) { System.out.println("[Host] " + e.getMessage()); }
             deliver();
+            LocalClient.frame();
             List<String> all = told();
             return before <= all.size() ? List.copyOf(all.subList(before, all.size())) : all;
         });
@@ -520,14 +529,9 @@ public final class Host implements AutoCloseable {
                 String name = need(words, 1, "!as <name> <line>");
                 runOnServer(named(name), rest.substring(name.length()).strip());
             }
-            case "!key", "!press", "!type" -> clientAction(verb, rest);
+            case "!key", "!press", "!type", "!click", "!close" -> LocalClient.action(verb, rest, this::tick);
             default -> playerAction(need(actor), verb, words, rest);
         }
-    }
-
-    // ==== CLIENT: actions on the client's screens and key mappings. They come with the client stand-in.
-    private void clientAction(String verb, String args) {
-        System.out.println("[Host] " + verb + " is reserved for the client step of the start (screens, key mappings); not joined yet.");
     }
 
     private void playerAction(ServerPlayer p, String verb, String[] words, String rest) throws CommandSyntaxException {
@@ -548,11 +552,12 @@ public final class Host implements AutoCloseable {
                 p.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
                 p.setXRot((float) Math.toDegrees(-Math.atan2(d.y, Math.hypot(d.x, d.z))));
             }
-            case "!tp" -> { BlockPos at = pos(words, 1); p.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5); }
+            case "!tp" -> { BlockPos at = pos(words, 1); p.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5); land(p); }
             case "!select" -> p.getInventory().setSelectedSlot(Integer.parseInt(need(words, 1, "!select <0-8>")));
             case "!inv", "!inventory" -> inventory(p);
             case "!use" -> {
                 InteractionHand hand = words.length > 1 && words[1].startsWith("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+                if (LocalClient.connectedTo(p)) LocalClient.use(hand);   // the client's side of the use first
                 InteractionResult r = UseItemCallback.EVENT.invoker().interact(p, level, hand);
                 if (r == InteractionResult.PASS) {
                     ItemStack stack = p.getItemInHand(hand);
@@ -587,12 +592,8 @@ public final class Host implements AutoCloseable {
                 BlockState state = level.getBlockState(pos);
                 InteractionResult r = AttackBlockCallback.EVENT.invoker().interact(p, level, InteractionHand.MAIN_HAND, pos, Direction.UP);
                 if (r != InteractionResult.PASS || state.isAir()) { System.out.println("[Host] break " + pos.toShortString() + ": " + (state.isAir() ? "air" : r)); return; }
-                BlockEntity be = level.getBlockEntity(pos);
-                if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, p, pos, state, be)) { System.out.println("[Host] break " + pos.toShortString() + ": cancelled"); return; }
-                ItemStack tool = p.getMainHandItem();
-                level.removeBlock(pos, false);
-                if (!tool.isEmpty()) tool.getItem().mineBlock(tool, level, state, pos, p);
-                PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, p, pos, state, be);
+                // The game mode breaks it: before/after-break events, playerWillDestroy, the tool's mineBlock (the mod's mixin wraps it).
+                if (!p.gameMode.destroyBlock(pos)) { System.out.println("[Host] break " + pos.toShortString() + ": cancelled"); return; }
                 System.out.println("[Host] broke " + id(state.getBlock()) + " at " + pos.toShortString());
             }
             case "!setblock" -> {
@@ -646,6 +647,7 @@ public final class Host implements AutoCloseable {
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack s = inv.getItem(i);
             if (!s.isEmpty()) System.out.println("[Host]   " + i + ": " + s.getCount() + " x " + s.getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(s.getItem()) + ")");
+            if (!s.isEmpty() && LocalClient.connectedTo(p)) for (String line : LocalClient.tooltip(s)) System.out.println("[Host]        " + line);
         }
     }
 
@@ -738,7 +740,7 @@ public final class Host implements AutoCloseable {
      */
     private List<String> told() { synchronized (transcript) { return List.copyOf(transcript); } }
     public List<String> messages() { return told(); }
-    /** The payloads sent to players' clients, in order, while no client stand-in receives them. */
+    /** The payloads sent to players' clients, in order (the local client receives those sent to its player too). */
     public List<CustomPacketPayload> payloads() { synchronized (payloads) { return List.copyOf(payloads); } }
     public MinecraftServer server() { return server; }
     public ServerPlayer player() { return player; }

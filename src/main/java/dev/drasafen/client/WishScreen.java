@@ -13,8 +13,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 
-import org.lwjgl.glfw.GLFW;
-
 /** The moment of making a wish: the trial is announced, and the wish is waited for. */
 public final class WishScreen extends Screen {
 	private final InteractionHand hand;
@@ -57,7 +55,7 @@ public final class WishScreen extends Screen {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// Either Enter key sends. The key is consumed even when the wish is too short.
-		if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
+		if (event.key() == 40 || event.key() == 88) { // SDL scancodes of Enter and keypad Enter
 			send();
 			return true;
 		}

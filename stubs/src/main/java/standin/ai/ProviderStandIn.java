@@ -272,13 +272,22 @@ public final class ProviderStandIn implements AutoCloseable {
         private final Request request;
         /** Set once the instance holds real model parts: its pixel grid is then the larger atlas. */
         private boolean modelled;
+        /** Enum values this answer chose so far, in order; the last one chosen among the current object's properties; the list element being built. */
+        private final List<String> chosen = new ArrayList<>();
+        private String siblingChoice;
+        private int element;
         /** How many directions each object holds so far (its path), so that the next one is perpendicular. */
         private final java.util.Map<String, Integer> unitVectors = new java.util.HashMap<>(), points = new java.util.HashMap<>();
         Builder(Request request) { this.request = request; }
 
         JsonElement value(JsonObject s, List<String> path, JsonObject siblings, int index) {
             if (s.has("const")) return s.get("const").deepCopy();
-            if (s.has("enum")) return s.getAsJsonArray("enum").isEmpty() ? JsonNull.INSTANCE : named(s.getAsJsonArray("enum")).deepCopy();
+            if (s.has("enum")) {
+                if (s.getAsJsonArray("enum").isEmpty()) return JsonNull.INSTANCE;
+                JsonElement v = named(s.getAsJsonArray("enum")).deepCopy();
+                if (v.isJsonPrimitive()) chosen.add(v.getAsString());
+                return v;
+            }
             if (s.has("anyOf") || s.has("oneOf")) {
                 JsonArray choices = s.getAsJsonArray(s.has("anyOf") ? "anyOf" : "oneOf");
                 // An optional part stays null unless the player's words name it (a "block" wish fills the block part),
@@ -318,10 +327,34 @@ public final class ProviderStandIn implements AutoCloseable {
             };
         }
 
-        /** The option the player's words name, else the first. */
+        /** The option the player's words name, else the first (in a list: the options listed for a value chosen before, in turn). */
         JsonElement named(JsonArray options) {
             for (JsonElement option : options) if (option.isJsonPrimitive() && said(option.getAsString())) return option;
-            return options.get(0);
+            List<String> run = listed(options);   // the elements of a list take the options listed for a value chosen before, in turn
+            return run.isEmpty() ? options.get(0) : new JsonPrimitive(run.get(element % run.size()));
+        }
+
+        /** The options the texts list under a value this answer chose ("head: head_front, head_side, ..." up to the sentence's end), in order. */
+        List<String> listed(JsonArray options) {
+            Set<String> names = new LinkedHashSet<>();
+            for (JsonElement o : options) if (o.isJsonPrimitive()) names.add(o.getAsString());
+            for (String c : new LinkedHashSet<>(chosen.reversed())) for (String text : request.texts())
+                for (Matcher m = Pattern.compile("(?<![\\w-])" + Pattern.quote(c) + "\\s*:\\s*([^\\n]*?)(?:\\.\\s|\\n|$)").matcher(text); m.find(); ) {
+                    List<String> run = new ArrayList<>();
+                    for (Matcher w = Pattern.compile("[\\w-]+").matcher(m.group(1)); w.find(); ) if (names.contains(w.group()) && !run.contains(w.group())) run.add(w.group());
+                    if (!run.isEmpty()) return run;
+                }
+            return List.of();
+        }
+
+        /** The size the texts give a value after its name in the same sentence ("body_side 8x24", "16 wide x 24 tall"): {width, height}, or null. */
+        int[] size(String value) {
+            for (String text : request.texts())
+                for (Matcher m = Pattern.compile("(?<![\\w-])" + Pattern.quote(value) + "(?![\\w-])([^\\n]*?)(?:\\.\\s|\\n|$)").matcher(text); m.find(); ) {
+                    Matcher d = Pattern.compile("(\\d+)\\s*(?:wide\\s*)?x\\s*(\\d+)").matcher(m.group(1));
+                    if (d.find()) return new int[]{Integer.parseInt(d.group(1)), Integer.parseInt(d.group(2))};
+                }
+            return null;
         }
 
         /** Whether the player's own words name this (a word, or its singular). */
@@ -335,12 +368,16 @@ public final class ProviderStandIn implements AutoCloseable {
             JsonObject out = new JsonObject(), properties = s.has("properties") ? s.getAsJsonObject("properties") : new JsonObject();
             Set<String> required = new LinkedHashSet<>();
             if (s.has("required")) s.getAsJsonArray("required").forEach(r -> required.add(r.getAsString()));
+            String outerChoice = siblingChoice;
+            siblingChoice = null;
             for (var property : properties.entrySet()) if (required.contains(property.getKey())) {
                 List<String> child = new ArrayList<>(path); child.add(property.getKey());
                 JsonElement v = value(property.getValue().getAsJsonObject(), child, properties, 0);
                 out.add(property.getKey(), v);
+                if (property.getValue().getAsJsonObject().has("enum") && v.isJsonPrimitive()) siblingChoice = v.getAsString();
                 if (property.getKey().equals("parts") && v.isJsonArray() && !v.getAsJsonArray().isEmpty()) modelled = true;
             }
+            siblingChoice = outerChoice;
             return out;
         }
 
@@ -348,12 +385,20 @@ public final class ProviderStandIn implements AutoCloseable {
             JsonObject items = s.has("items") && s.get("items").isJsonObject() ? s.getAsJsonObject("items") : new JsonObject();
             int min = s.has("minItems") ? s.get("minItems").getAsInt() : 0, max = s.has("maxItems") ? s.get("maxItems").getAsInt() : Integer.MAX_VALUE;
             int count = min;
-            // An array of things named by registry id grants one of them when the request offers ids.
-            if (count == 0 && max > 0 && !request.ids().isEmpty() && items.has("properties"))
+            // An array of things named by registry id grants one of them when the request offers ids, unless the feedback on
+            // an earlier answer names the array ("Only the drops policy has explicit drop entries").
+            if (count == 0 && max > 0 && !request.ids().isEmpty() && items.has("properties") && (path.isEmpty() || !request.feedbackNames(path.getLast())))
                 for (String k : items.getAsJsonObject("properties").keySet()) if (isIdKey(k)) count = 1;
+            // Objects keyed by an enum: one for each option the texts list under a value chosen before ("head: head_front, head_side, ...").
+            if (items.has("properties")) for (var p : items.getAsJsonObject("properties").entrySet())
+                if (p.getValue().isJsonObject() && p.getValue().getAsJsonObject().has("enum"))
+                    count = Math.max(count, Math.min(max, listed(p.getValue().getAsJsonObject().getAsJsonArray("enum")).size()));
             JsonArray out = new JsonArray();
             if (items.has("pattern")) {
-                List<String> grid = grid(items.get("pattern").getAsString(), modelled ? Math.min(max, 64) : count, count);
+                // Rows of a grid whose size the texts give for the option chosen beside it ("body_side 8x24"), else a square one.
+                int[] size = siblingChoice == null ? null : size(siblingChoice);
+                List<String> grid = size != null && size[1] >= min && size[1] <= max ? paint(items.get("pattern").getAsString(), size[0], size[1]) : null;
+                if (grid == null) grid = grid(items.get("pattern").getAsString(), modelled ? Math.min(max, 64) : count, count);
                 if (grid != null) { grid.forEach(out::add); return out; }
             }
             if (min == 3 && max == 3 && !path.isEmpty() && items.has("minimum") && items.has("maximum")
@@ -377,12 +422,15 @@ public final class ProviderStandIn implements AutoCloseable {
                 JsonArray slots = slots(path.getLast(), min, items);
                 if (slots != null) return slots;
             }
+            int outerElement = element;
             for (int i = 0; i < count; i++) {
+                this.element = i;
                 JsonElement element = value(items, path, null, i);
                 if (s.has("uniqueItems") && s.get("uniqueItems").getAsBoolean() && out.contains(element) && element.isJsonPrimitive())
                     element = new JsonPrimitive(element.getAsString() + (i + 1));
                 out.add(element);
             }
+            this.element = outerElement;
             return out;
         }
 
@@ -489,14 +537,19 @@ public final class ProviderStandIn implements AutoCloseable {
             int n = largest, floor = Math.max(smallest, 4);
             while (n >= floor && !hasLength(shapes, n)) n--;
             if (n < floor) return null;
+            return paint(pattern, n, n);
+        }
+
+        /** w x h rows that fit the pattern (null if they don't): the disc or tile of grid(). */
+        List<String> paint(String pattern, int w, int h) {
             List<String> rows = new ArrayList<>();
-            double c = (n - 1) / 2.0, r = n * 0.38;
-            for (int y = 0; y < n; y++) {
+            double cx = (w - 1) / 2.0, cy = (h - 1) / 2.0, r = Math.min(w, h) * 0.38;
+            for (int y = 0; y < h; y++) {
                 StringBuilder row = new StringBuilder();
-                for (int x = 0; x < n; x++) {
-                    double d = Math.hypot(x - c, y - c);
+                for (int x = 0; x < w; x++) {
+                    double d = Math.hypot(x - cx, y - cy);
                     if (modelled) row.append(x % 8 == 0 || y % 8 == 0 ? '1' : (x + y) % 8 == 3 ? '3' : '2');   // an opaque material tile
-                    else row.append(d > r ? '.' : d > r - 1.2 ? '1' : Math.hypot(x - c + r / 2.5, y - c + r / 2.5) < r / 3 ? '3' : '2');
+                    else row.append(d > r ? '.' : d > r - 1.2 ? '1' : Math.hypot(x - cx + r / 2.5, y - cy + r / 2.5) < r / 3 ? '3' : '2');
                 }
                 if (!fits(row.toString(), pattern, 0, Integer.MAX_VALUE)) return null;
                 rows.add(row.toString());

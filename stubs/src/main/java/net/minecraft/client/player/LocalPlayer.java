@@ -29,6 +29,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override public boolean isCreative() { return serverPlayer != null ? serverPlayer.isCreative() : gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return serverPlayer != null ? serverPlayer.isSpectator() : gameMode == GameType.SPECTATOR; }
 
+    /** Standing for a server player, it rides what that player rides. */
+    @Override public net.minecraft.world.entity.Entity getVehicle() { return serverPlayer != null ? serverPlayer.getVehicle() : super.getVehicle(); }
     @Override public void displayClientMessage(Component message, boolean overlay) {
         messages.add(new Message(message, overlay));
         System.out.println("[" + getScoreboardName() + (overlay ? " (action bar)" : "") + "] " + message.getString());

@@ -42,6 +42,8 @@ public final class DataComponents {
     public static final DataComponentType<Boolean> FIRE_RESISTANT = register("fire_resistant", Codec.BOOL);
     public static final DataComponentType<net.minecraft.world.item.component.UseCooldown> USE_COOLDOWN = register("use_cooldown", net.minecraft.world.item.component.UseCooldown.CODEC);
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = register("enchantments", net.minecraft.world.item.enchantment.ItemEnchantments.CODEC);
+    /** The arrows a loaded crossbow holds. */
+    public static final DataComponentType<java.util.List<net.minecraft.world.item.ItemStack>> CHARGED_PROJECTILES = register("charged_projectiles", net.minecraft.world.item.ItemStack.CODEC.listOf());
 
     private DataComponents() {}
 

@@ -85,6 +85,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void tick(BooleanSupplier haveTime) {
         dayTime++;
         tickContents();
-        for (ServerPlayer p : List.copyOf(players)) if (!p.isRemoved()) p.tick();
+        for (ServerPlayer p : List.copyOf(players)) if (!p.isRemoved()) tickNonPassenger(p);   // players too go through the level's entity tick
     }
 }

@@ -67,6 +67,16 @@ public class ServerPlayer extends Player implements CommandSource {
         experienceProgress = (totalExperience % 17) / 17f;
     }
     public void disconnect() { disconnected = true; }
+    /** Opening a menu also tells the client to show its screen; closing one tells it to close that screen. */
+    @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName()));
+        return id;
+    }
+    @Override public void closeContainer() {
+        if (containerMenu != inventoryMenu) connection.send(new net.minecraft.network.protocol.game.ClientboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
+    }
     @Override public void tick() { super.tick(); advancements.flushDirty(this, true); }
     @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); }
     @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); }

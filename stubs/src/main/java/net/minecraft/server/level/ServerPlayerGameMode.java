@@ -14,7 +14,8 @@ public class ServerPlayerGameMode {
     /**
      * The player breaks the block at pos: Fabric's before-break listeners may stop it; then the block's own
      * playerWillDestroy, its removal, the held tool's mineBlock (not in creative) and the after-break listeners.
-     * Blocks drop nothing here. False when nothing was broken.
+     * Outside creative a block harvested with the right tool (or needing none) drops what its getDrops gives, as item
+     * entities at the block. False when nothing was broken.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         ServerLevel level = player.level();
@@ -23,9 +24,16 @@ public class ServerPlayerGameMode {
         var blockEntity = level.getBlockEntity(pos);
         if (!net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) return false;
         var tool = player.getMainHandItem();
+        var usedTool = tool.copy();
+        boolean harvest = !isCreative() && (!state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state));
         state.getBlock().playerWillDestroy(level, pos, state, player);
         if (!level.removeBlock(pos, false)) return false;
         if (!isCreative() && !tool.isEmpty()) tool.getItem().mineBlock(tool, level, state, pos, player);
+        if (harvest) for (var drop : state.getBlock().dropsFrom(state, new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, usedTool)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)))
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, drop));
         net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
         return true;
     }

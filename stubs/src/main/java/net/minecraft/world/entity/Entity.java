@@ -122,7 +122,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public boolean onGround() { return onGround; }
-    /** Moves by the offset; the only collision is landing on top of a block when moving down. */
+    /** Moves by the offset; the only collision is landing on top of a block when moving down; on the ground it steps on the block below. */
     public void move(MoverType type, Vec3 offset) {
         double targetY = position.y + offset.y;
         if (offset.y < 0 && level != null) {
@@ -140,6 +140,10 @@ public abstract class Entity implements SyncedDataHolder {
             }
         } else if (offset.y > 0) onGround = false;
         setPos(position.x + offset.x, targetY, position.z + offset.z);
+        if (onGround && level != null) {   // moving on a block steps on it
+            BlockPos on = BlockPos.containing(position.x, position.y - 0.2, position.z);
+            level.getBlockState(on).getBlock().stepOn(level, on, level.getBlockState(on), this);
+        }
     }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }

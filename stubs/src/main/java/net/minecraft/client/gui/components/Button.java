@@ -19,8 +19,8 @@ public class Button extends AbstractWidget {
     public void onPress() { onPress.onPress(this); }
     @Override public void onClick(MouseButtonEvent event, boolean doubleClick) { onPress(); }
     @Override public boolean keyPressed(KeyEvent event) {
-        // Enter, keypad Enter and Space press a focused button
-        if (!isActive() || (event.key() != 257 && event.key() != 335 && event.key() != 32)) return false;
+        // Enter, keypad Enter and Space (SDL scancodes 40, 88, 44, like every key code here) press a focused button
+        if (!isActive() || (event.key() != 40 && event.key() != 88 && event.key() != 44)) return false;
         onPress();
         return true;
     }

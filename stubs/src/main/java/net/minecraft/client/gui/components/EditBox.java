@@ -83,7 +83,7 @@ public class EditBox extends AbstractWidget {
         return true;
     }
     @Override public boolean keyPressed(KeyEvent event) {
-        if (!canConsumeInput() || event.key() != 259) return false; // Backspace
+        if (!canConsumeInput() || event.key() != 42) return false; // Backspace (SDL scancode)
         if (cursor == highlight && cursor > 0) highlight = cursor - 1;
         insertText("");
         return true;

@@ -28,7 +28,7 @@ public class ChatScreen extends Screen {
     }
 
     @Override public boolean keyPressed(KeyEvent event) {
-        if (event.key() != 257 && event.key() != 335) return super.keyPressed(event); // Enter, keypad Enter
+        if (event.key() != 40 && event.key() != 88) return super.keyPressed(event); // Enter, keypad Enter (SDL scancodes)
         handleChatInput(input.getValue());
         minecraft.setScreenAndShow(null);
         return true;

@@ -22,7 +22,7 @@ public class ConfirmScreen extends Screen {
         addRenderableWidget(Button.builder(noButton, b -> callback.accept(false)).bounds(width / 2 + 5, height / 6 + 96, 150, 20).build());
     }
     @Override public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256) { callback.accept(false); return true; }
+        if (event.key() == 41) { callback.accept(false); return true; }   // Escape (SDL scancode)
         return super.keyPressed(event);
     }
 }

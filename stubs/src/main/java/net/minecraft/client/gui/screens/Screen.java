@@ -71,7 +71,7 @@ public abstract class Screen {
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {}
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256 && shouldCloseOnEsc()) { onClose(); return true; } // Escape
+        if (event.key() == 41 && shouldCloseOnEsc()) { onClose(); return true; } // Escape (key codes are SDL scancodes)
         return focused != null && focused.keyPressed(event);
     }
     public boolean keyReleased(KeyEvent event) { return false; }

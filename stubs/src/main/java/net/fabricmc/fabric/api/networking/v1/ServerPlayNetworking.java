@@ -1,7 +1,7 @@
 // Stand-in for Fabric API, written for this mod's calls; not the real thing.
 // Receivers are kept per payload type. There is no connection: send() writes the payload with its registered
-// clientbound codec, reads it back, and hands it to the client side's sink (set by the client stand-in), or keeps it
-// in the player's outbox when no client is attached. receiveFromClient() is the other direction, for the client side.
+// clientbound codec, reads it back, keeps it in the player's outbox (the host drains and prints it) and hands it to
+// the client side's sink when one is set (by the client stand-in). receiveFromClient() is the other direction.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.ArrayList;
@@ -46,14 +46,14 @@ public final class ServerPlayNetworking {
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload delivered = PayloadTypeRegistry.clientboundPlay().roundTrip(payload, new RegistryFriendlyByteBuf(player.registryAccess()));
         BiConsumer<ServerPlayer, CustomPacketPayload> sink = clientSink;
+        OUTBOX.computeIfAbsent(player.getUUID(), k -> Collections.synchronizedList(new ArrayList<>())).add(delivered);
         if (sink != null) sink.accept(player, delivered);
-        else OUTBOX.computeIfAbsent(player.getUUID(), k -> Collections.synchronizedList(new ArrayList<>())).add(delivered);
     }
     public static PacketSender sender(ServerPlayer player) { return payload -> send(player, payload); }
 
-    /** The client side: where payloads sent to players go (null: keep them in the outbox). */
+    /** The client side: where payloads sent to players go too (null: none). */
     public static void setClientSink(BiConsumer<ServerPlayer, CustomPacketPayload> sink) { clientSink = sink; }
-    /** Payloads sent to the player while no client sink was set, oldest first; the list is emptied. */
+    /** Payloads sent to the player since the last drain, oldest first; the list is emptied. */
     public static List<CustomPacketPayload> drainOutbox(ServerPlayer player) {
         List<CustomPacketPayload> list = OUTBOX.remove(player.getUUID());
         return list == null ? List.of() : new ArrayList<>(list);

@@ -23,5 +23,6 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public void setBaseDamage(double damage) { baseDamage = damage; }
+    public double getBaseDamage() { return baseDamage; }
     public void setCritArrow(boolean crit) { critArrow = crit; }
 }
