@@ -108,10 +108,11 @@ class ItemJobsTest {
         assertEquals(1, j.ran("on_mine"));
         j.await(from, "ran on_body_collision");   // the body the program made on use lands
         // What client visual programs send: live input (D4) and an action (D5) reach the held item.
+        int inputs = j.ran("on_input");   // the local client may have sent its own key state already
         j.host.onServer(() -> ServerPlayNetworking.receiveFromClient(j.host.player(), new LiveNetwork.Input(1)));
         Discovery d = Stacks.definition(j.held());
         j.host.onServer(() -> ServerPlayNetworking.receiveFromClient(j.host.player(), new LiveNetwork.Action("main", d.id(), "", "press", "{}")));
-        assertEquals(1, j.ran("on_input"));
+        assertEquals(inputs + 1, j.ran("on_input"));
         assertEquals(1, j.ran("on_action"));
         // A hit throws: the behaviour stops with _ic_error and uses no longer run it.
         j.imagine("a small robot entity");
