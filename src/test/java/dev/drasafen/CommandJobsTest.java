@@ -153,11 +153,14 @@ class CommandJobsTest {
         json.remove("program");
         String stored = DiscoveryCodec.encode(Discovery.JSON.fromJson(json, Discovery.class)).replace("\\", "\\\\").replace("'", "\\'");
         host.run("!give drasafen:discovery_material[minecraft:custom_data={discovery:'" + stored + "'}]");
-        int slot = host.onServer(() -> {
-            for (int i = 0; i < 9; i++) { Discovery d = Stacks.definition(host.player().getInventory().getItem(i)); if (d != null && d.program() == null) return i; }
-            return -1;
+        // A full hotbar puts it further in; it is moved to slot 0 then.
+        host.onServer(() -> {
+            var inventory = host.player().getInventory();
+            for (int i = 0; i < 36; i++) { Discovery d = Stacks.definition(inventory.getItem(i)); if (d != null && d.program() == null) {
+                ItemStack first = inventory.getItem(0); inventory.setItem(0, inventory.getItem(i)); inventory.setItem(i, first); return i; } }
+            return fail("the legacy stack was not given");
         });
-        host.run("!select " + slot);
+        host.run("!select 0");
         String told = job("/ic classify", "stats rebuilt|Could not repair");
         assertTrue(told.startsWith("Interaction and equipment stats rebuilt: " + Stacks.familyName(Stacks.definition(held()).family()) + "."), told);
     }
