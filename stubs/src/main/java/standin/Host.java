@@ -1,6 +1,7 @@
 // Stand-in for the host's start (the game client with its integrated server, or the dedicated server); not the real thing.
 // It loads the mods named by fabric.mod.json on the class path, runs their entrypoints once per JVM, starts a server
-// in a run folder (config in <run>/config, world in <run>/world), joins the local player and runs typed lines:
+// in a run folder (config in <run>/config, world in <run>/world; startOrCreateWorld, the SinglePlayer start's, shows the
+// Create World screen first when there is no world yet), joins the local player and runs typed lines:
 // "/..." a command, plain text chat, "!..." a host action (see HELP). The server ticks at 20 Hz on its own thread,
 // and every line runs on that thread, so work that other threads post back with server.execute() keeps arriving.
 // Tests drive it in-process: start(runDir), run(line), messages(), awaitMessage(...), close().
@@ -128,6 +129,7 @@ public final class Host implements AutoCloseable {
     private volatile Throwable crash;
     private ServerPlayer player;
     private int awaitCursor;
+    private ChunkGenerator overworldGenerator;   // a new world's, from the Create World screen
 
     // ---- once per JVM: bootstrap and the mods' entrypoints ------------------------------------------------
 
@@ -192,17 +194,35 @@ public final class Host implements AutoCloseable {
     /** The dedicated server: main entrypoint only, the console as command source, no player until one joins. */
     public static Host startDedicated(Path runDir) { return start(runDir, Kind.DEDICATED); }
 
-    public static Host start(Path runDir, Kind kind) {
+    public static Host start(Path runDir, Kind kind) { return start(runDir, kind, false); }
+    /**
+     * The single-player start as the player meets it (SinglePlayer): with no world folder yet, the Create World screen
+     * shows first, as the game does before a new world, and the world starts when "Create New World" is pressed
+     * (created in <run>/world whatever its name); an existing world opens at once, as start(runDir) does.
+     */
+    public static Host startOrCreateWorld(Path runDir) { return start(runDir, Kind.SINGLEPLAYER, true); }
+
+    private static Host start(Path runDir, Kind kind, boolean createWorld) {
         Path dir = runDir.toAbsolutePath().normalize();
+        boolean create = createWorld && !Files.exists(dir.resolve("world"));
         try {
             Files.createDirectories(dir.resolve("config"));
-            Files.createDirectories(dir.resolve("world"));
+            if (!create) Files.createDirectories(dir.resolve("world"));
         } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
         FabricLoader.getInstance().setGameDir(dir);
         initialize(kind);
         Host host = new Host(kind, dir);
-        host.call(host::boot);
+        if (create && LocalClient.started()) host.call(() -> { LocalClient.createWorld(new net.minecraft.world.level.storage.LevelStorageSource(dir) {
+            @Override public LevelStorageAccess createAccess(String name) { return new LevelStorageAccess(dir.resolve("world")); }
+        }, host::created); return null; });
+        else host.call(host::boot);
         return host;
+    }
+
+    /** The Create World screen made the world: it starts with the screen's overworld generator (Skyblock's is empty). */
+    private void created(net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess access, net.minecraft.world.level.levelgen.WorldDimensions dimensions) {
+        overworldGenerator = dimensions.overworld();
+        boot();
     }
 
     private Host(Kind kind, Path runDir) {
@@ -218,7 +238,8 @@ public final class Host implements AutoCloseable {
 
     private Void boot() {
         Path world = runDir.resolve("world");
-        server.addLevel(new ServerLevel(server, Level.OVERWORLD, "void".equals(System.getProperty("standin.world")) ? flat(new JsonArray()) : null, world.resolve("data")));
+        server.addLevel(new ServerLevel(server, Level.OVERWORLD, overworldGenerator != null ? overworldGenerator
+                : "void".equals(System.getProperty("standin.world")) ? flat(new JsonArray()) : null, world.resolve("data")));
         server.addLevel(new ServerLevel(server, Level.NETHER, null, world.resolve("DIM-1").resolve("data")));
         server.addLevel(new ServerLevel(server, Level.END, null, world.resolve("DIM1").resolve("data")));
         loadDataPacks(world);
@@ -235,6 +256,9 @@ public final class Host implements AutoCloseable {
         if (kind == Kind.SINGLEPLAYER) {
             String name = System.getProperty("standin.player", "Player");
             player = join(name, true);
+            // A joining client takes a while to load the world: the server handles the join on the next tick before
+            // the player can act.
+            tick();
         }
         System.out.println("[Host] Ready. Type !help for the host actions.");
         return null;
@@ -307,7 +331,7 @@ public final class Host implements AutoCloseable {
     @Override public void close() {
         if (!running) return;
         try {
-            call(() -> {
+            if (server.isRunning()) call(() -> {   // not while a new world waits on the Create World screen
                 for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) leave(p);
                 System.out.println("[Host] Stopping server");
                 server.stopServer();
@@ -491,6 +515,10 @@ public final class Host implements AutoCloseable {
             case "!sleep" -> { sleep(Double.parseDouble(rest)); return List.of(); }
             case "!await" -> { return List.of(awaitMessage(rest, Duration.ofSeconds(Long.getLong("standin.awaitSeconds", 300)))); }
             default -> {}
+        }
+        if (!server.isRunning() && !verb.matches("!(key|press|type|click|close|help)")) {   // on the Create World screen
+            System.out.println("[Host] No world yet: create it on the screen (!press Create New World), or !quit.");
+            return List.of();
         }
         return call(() -> {
             deliver();

@@ -35,6 +35,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -55,6 +56,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 public final class LocalClient {
     private LocalClient() {}
@@ -78,6 +80,19 @@ public final class LocalClient {
         mc.runPendingTasks();        // the mods' own first-screen work (an onboarding screen over the title screen)
     }
     public static boolean started() { return started; }
+
+    /**
+     * No world yet: the Create World screen opens over the title screen (as Singleplayer does with no saved worlds).
+     * Its "Create New World" hands the world to the opener, which starts it; then the world replaces the screen.
+     */
+    public static synchronized void createWorld(LevelStorageSource saves, CreateWorldScreen.WorldOpener opener) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreenAndShow(new CreateWorldScreen(mc.gui.screen(), saves, (access, dimensions) -> {
+            opener.open(access, dimensions);
+            if (mc.gui.screen() instanceof CreateWorldScreen) mc.setScreenAndShow(null);
+        }));
+        frame();
+    }
 
     /**
      * Links the client to the joined player: its level (a view of the player's server level), its LocalPlayer and

@@ -61,6 +61,20 @@ class WorldModeJobsTest {
         }
     }
 
+    @Test void theSinglePlayerStartCreatesANewWorldWithTheChallengeTypedOnItsCreateWorldScreen(@TempDir Path run) throws Exception {
+        Path gameDir = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir();
+        standin.Host host = standin.Host.startOrCreateWorld(run);
+        try {
+            assertNull(host.player(), "H1: no world before Create New World");
+            host.run("!press Challenge: None");
+            host.run("!press Create New World");
+            assertEquals("Captive · achievements: 0 · border: 5 blocks. Find whole wishes through exploration and combat.", host.awaitMessage("Captive ·", java.time.Duration.ofSeconds(30)));
+            assertEquals(5.0, host.onServer(() -> host.server().overworld().getWorldBorder().getSize()), "H3");
+            assertEquals("{\"mode\":\"CAPTIVE\",\"initialized\":true}", Files.readString(run.resolve("world/drasafen/solo-mode.json")));
+            assertTrue(Files.isRegularFile(run.resolve("world/drasafen/captive.json")), "H2");
+        } finally { host.close(); net.fabricmc.loader.api.FabricLoader.getInstance().setGameDir(gameDir); }
+    }
+
     @Test void captiveGrowsItsBorderWithTeamAdvancementsAndBringsOneNightBoss(@TempDir Path run) throws Exception {
         mode(run, "CAPTIVE");
         try (JobHost h = new JobHost(run)) {
