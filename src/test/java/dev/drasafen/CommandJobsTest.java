@@ -4,69 +4,35 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.drasafen.core.Discovery;
 import dev.drasafen.core.DiscoveryCodec;
+import dev.drasafen.game.JobHost;
 import dev.drasafen.game.ScriptRuntime;
 import dev.drasafen.game.Stacks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
-import standin.ai.ProviderStandIn;
 
+import static dev.drasafen.game.JobHost.read;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The /ic and /imagine command jobs (JOBS.md A1-25, 31) typed into the single-player start, against the AI stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandJobsTest {
     @TempDir static Path run;
-    static ProviderStandIn ai;
+    static JobHost h;
     static Host host;
-    static String oldBaseUrl;
     static Discovery block, lantern;
 
-    @BeforeAll static void start() throws IOException { ai = ProviderStandIn.start(0); oldBaseUrl = System.getProperty("drasafen.ai.baseUrl"); host = start(run, ai); }
-    @AfterAll static void stop() { stop(host, ai, oldBaseUrl); }
+    @BeforeAll static void start() throws IOException { h = new JobHost(run); host = h.host; }
+    @AfterAll static void stop() { if (h != null) h.close(); }
 
-    // ---- helpers, shared with WorldModeCommandsTest ----
-
-    static Host start(Path run, ProviderStandIn ai) throws IOException {
-        System.setProperty("drasafen.ai.baseUrl", ai.baseUrl());
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/drasafen-openai.json"), "{\"provider\":\"openai\",\"enabled\":true,\"setupComplete\":true,"
-                + "\"astraModel\":\"gpt-5.4-mini\",\"npcModel\":\"gpt-5.4-mini\",\"serviceTier\":\"default\"}");
-        Files.writeString(run.resolve("config/drasafen-openai.key"), "stand-in");
-        return Host.start(run);
-    }
-    static void stop(Host host, ProviderStandIn ai, String oldBaseUrl) {
-        if (host != null) host.close();
-        if (ai != null) ai.close();
-        if (oldBaseUrl == null) System.clearProperty("drasafen.ai.baseUrl"); else System.setProperty("drasafen.ai.baseUrl", oldBaseUrl);
-    }
-    /** Runs a line and waits for a message told after it that contains one of the texts ("a|b"); returns that message. */
-    static String job(Host host, String line, String texts) { int from = host.messages().size(); host.run(line); return await(host, from, texts); }
-    static String await(Host host, int from, String texts) {
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (true) {
-            List<String> all = host.messages();
-            for (int i = from; i < all.size(); i++) for (String t : texts.split("\\|")) if (all.get(i).contains(t)) return all.get(i);
-            if (System.nanoTime() > end) return fail("Nothing with '" + texts + "' in " + all.subList(from, all.size()));
-            host.sleep(0.05);
-        }
-    }
-    static void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-        assertTrue(done.getAsBoolean(), what);
-    }
-    static String read(Path file) { try { return Files.readString(file); } catch (IOException e) { return ""; } }
-
-    private static String job(String line, String texts) { return job(host, line, texts); }
+    private static String job(String line, String texts) { return h.job(line, texts); }
     private static Path world(String path) { return run.resolve("world/drasafen").resolve(path); }
-    private static ItemStack held() { return host.onServer(() -> host.player().getMainHandItem().copy()); }
     /** Selects the hotbar slot holding a discovery with this id (-1: an empty one); returns the slot. */
     private static int hold(String id) {
         int slot = host.onServer(() -> {
@@ -99,7 +65,7 @@ class CommandJobsTest {
     private static Discovery block() {
         if (block == null) block = imagine("/imagine a glowing stone block");
         hold(block.id());
-        return Stacks.definition(held());
+        return Stacks.definition(h.held());
     }
     private static Discovery lantern() {
         if (lantern == null) lantern = imagine("/ic imagine a lantern that hums");
@@ -123,7 +89,7 @@ class CommandJobsTest {
         Discovery d = block();
         int from = host.messages().size();
         assertTrue(job("/ic revise make it glow when stepped on", "Java code updated|Code unchanged").startsWith("Java code updated"));
-        assertTrue(await(host, from, "kind=visual_revision").contains(d.id()));
+        assertTrue(h.await(from, "kind=visual_revision").contains(d.id()));
     }
 
     @Test @Order(3) void improveRefreshesTheCopies() {
@@ -162,14 +128,14 @@ class CommandJobsTest {
         });
         host.run("!select 0");
         String told = job("/ic classify", "stats rebuilt|Could not repair");
-        assertTrue(told.startsWith("Interaction and equipment stats rebuilt: " + Stacks.familyName(Stacks.definition(held()).family()) + "."), told);
+        assertTrue(told.startsWith("Interaction and equipment stats rebuilt: " + Stacks.familyName(Stacks.definition(h.held()).family()) + "."), told);
     }
 
     @Test @Order(8) void refreshRestampsFromTheCatalog() {
         block();
         setHeld(s -> Stacks.reclassified(s, Stacks.definition(s).withProgram(null)));
         assertEquals("Saved appearance, behavior and block physics applied.", job("/ic refresh", "Saved appearance|Could not load"));
-        assertNotNull(Stacks.definition(held()).program(), "the catalog's program is back on the stack");
+        assertNotNull(Stacks.definition(h.held()).program(), "the catalog's program is back on the stack");
     }
 
     @Test @Order(9) void scriptExportsTheSource() {
@@ -184,14 +150,14 @@ class CommandJobsTest {
         Path source = world("program-sources/" + d.id() + ".java");
         Files.writeString(source, read(source) + "\n// tuned by hand\n");
         assertTrue(job("/ic reload", "Code reloaded|Code unchanged").startsWith("Code reloaded"));
-        assertTrue(Stacks.definition(held()).program().source().contains("// tuned by hand"));
+        assertTrue(Stacks.definition(h.held()).program().source().contains("// tuned by hand"));
     }
 
     @Test @Order(11) void resumeClearsTheStoppedState() {
         block();
         setHeld(s -> { var state = ScriptRuntime.state(s); state.putString("_ic_error", "boom"); ScriptRuntime.state(s, state); return s; });
         assertTrue(job("/ic resume", "Behavior re-enabled|already active|Hold an").startsWith("Behavior re-enabled"));
-        assertFalse(ScriptRuntime.state(held()).contains("_ic_error"));
+        assertFalse(ScriptRuntime.state(h.held()).contains("_ic_error"));
     }
 
     @Test @Order(12) void bookAndAiSettingsOpenOnTheClient() {
@@ -208,35 +174,35 @@ class CommandJobsTest {
 
     private static String rule(boolean deleted) {
         try (var files = Files.list(world(deleted ? "rules/deleted" : "rules"))) {
-            return files.filter(f -> f.toString().endsWith(".json")).map(CommandJobsTest::read).findFirst().orElse("");
+            return files.filter(f -> f.toString().endsWith(".json")).map(JobHost::read).findFirst().orElse("");
         } catch (IOException e) { return ""; }
     }
     private static boolean enabled() { String r = rule(false); return !r.isEmpty() && JsonParser.parseString(r).getAsJsonObject().get("enabled").getAsBoolean(); }
 
     @Test @Order(20) void modInstallsAWorldRule() {
         assertTrue(job("/ic mod players take no fall damage", "installed|not created").startsWith("World mod #1 "));
-        until(() -> rule(false).contains("players take no fall damage"), "the rule file");
+        h.until(() -> rule(false).contains("players take no fall damage"), "the rule file");
         assertTrue(job("/ic mods", "#1 ").startsWith("#1 [on] "));
     }
 
     @Test @Order(21) void modOffAndOnToggleTheRule() {
         assertTrue(job("/ic modoff 1", "disabled.|No world mod").endsWith("disabled."));
-        until(() -> !enabled(), "the rule file says disabled");
+        h.until(() -> !enabled(), "the rule file says disabled");
         assertTrue(job("/ic mods", "#1 ").startsWith("#1 [off] "));
         assertTrue(job("/ic modon 1", "enabled.|No world mod").endsWith("enabled."));
-        until(CommandJobsTest::enabled, "the rule file says enabled");
+        h.until(CommandJobsTest::enabled, "the rule file says enabled");
     }
 
     @Test @Order(22) void modFixRewritesTheRule() {
         assertTrue(job("/ic modfix 1 also no drowning", "updated live|unchanged").contains("updated live"));
-        until(() -> rule(false).contains("players take no fall damage | also no drowning"), "the request grows");
+        h.until(() -> rule(false).contains("players take no fall damage | also no drowning"), "the request grows");
     }
 
     @Test @Order(23) void modDelMovesTheRuleAside() {
         int from = host.messages().size();
         assertTrue(job("/ic moddel 1", "removed|No world mod").contains("removed (backup in drasafen/rules/deleted)"));
-        await(host, from, "kind=rule_remove");
-        until(() -> rule(false).isEmpty() && !rule(true).isEmpty(), "the file is in rules/deleted");
+        h.await(from, "kind=rule_remove");
+        h.until(() -> rule(false).isEmpty() && !rule(true).isEmpty(), "the file is in rules/deleted");
         assertTrue(job("/ic mods", "No world mods").startsWith("No world mods"));
     }
 
@@ -253,17 +219,17 @@ class CommandJobsTest {
         try {
             int from = host.messages().size();
             job("/ic selftest", "Compiling two test modules");
-            String result = await(host, from, "server code with|self-test failed");
+            String result = h.await(from, "server code with|self-test failed");
             assertTrue(result.contains("server code with JOML and Brigadier: ok") && result.contains("client code with Minecraft: ok"), result);
         } finally {
-            if (old == null) System.clearProperty("fabric.development"); else System.setProperty("fabric.development", old);
+            JobHost.restore("fabric.development", old);
         }
     }
 
     @Test @Order(32) void wishesShowsTheEconomy() {
         int from = host.messages().size();
         assertTrue(job("/ic wishes", "Wish drops: ").startsWith("Wish drops: true | multiplier 1.0"));
-        assertTrue(await(host, from, "hostile: ").startsWith("hostile: 1.000%"));
+        assertTrue(h.await(from, "hostile: ").startsWith("hostile: 1.000%"));
     }
 
     @Test @Order(33) void wishesTuneIsSaved() {

@@ -1,5 +1,6 @@
 package dev.drasafen;
 
+import dev.drasafen.game.JobHost;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -7,30 +8,26 @@ import java.util.List;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
-import standin.ai.ProviderStandIn;
 
-import static dev.drasafen.CommandJobsTest.read;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The commands of the world modes (JOBS.md A26-30) in a Captive world, where Skyblock's "auto" mode is on too. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldModeCommandsTest {
     @TempDir static Path run;
-    static ProviderStandIn ai;
+    static JobHost h;
     static Host host;
-    static String oldBaseUrl;
 
     @BeforeAll static void start() throws IOException {
-        ai = ProviderStandIn.start(0);
-        oldBaseUrl = System.getProperty("drasafen.ai.baseUrl");
         Files.createDirectories(run.resolve("world/drasafen"));
         Files.writeString(run.resolve("world/drasafen/solo-mode.json"), "{\"mode\":\"CAPTIVE\",\"initialized\":false}");
-        host = CommandJobsTest.start(run, ai);
+        h = new JobHost(run);
+        host = h.host;
     }
-    @AfterAll static void stop() { CommandJobsTest.stop(host, ai, oldBaseUrl); }
+    @AfterAll static void stop() { if (h != null) h.close(); }
 
-    private static String job(String line, String texts) { return CommandJobsTest.job(host, line, texts); }
-    private static String state(String file) { return read(run.resolve("world/drasafen").resolve(file)).replaceAll("\\s", ""); }
+    private static String job(String line, String texts) { return h.job(line, texts); }
+    private static String state(String file) { return h.read("drasafen/" + file).replaceAll("\\s", ""); }
     private static double border() { return host.onServer(() -> host.server().overworld().getWorldBorder().getSize()); }
     private static boolean hidden(String line) { return host.run(line).stream().anyMatch(m -> m.contains("Incorrect argument for command")); }
 

@@ -84,14 +84,14 @@ public final class CrafterScreen extends AbstractContainerScreen<CrafterMenu> {
     public void extractBackground(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         panel(context, leftPos, topPos, imageWidth, imageHeight);
         // The slots of CrafterMenu: ingredients at x 38 and 74, the result at x 132.
-        slot(context, leftPos + 38, topPos + 39);
-        slot(context, leftPos + 74, topPos + 39);
-        slot(context, leftPos + 132, topPos + 39);
+        ProcessorScreen.slot(context, leftPos + 38, topPos + 39);
+        ProcessorScreen.slot(context, leftPos + 74, topPos + 39);
+        ProcessorScreen.slot(context, leftPos + 132, topPos + 39);
         for (int row = 0; row < 3; row++)
             for (int col = 0; col < 9; col++)
-                slot(context, leftPos + 8 + col * 18, topPos + 105 + row * 18);
+                ProcessorScreen.slot(context, leftPos + 8 + col * 18, topPos + 105 + row * 18);
         for (int col = 0; col < 9; col++)
-            slot(context, leftPos + 8 + col * 18, topPos + 163);
+            ProcessorScreen.slot(context, leftPos + 8 + col * 18, topPos + 163);
         // The arrow fills with the server's step: queued (0), authoring (2), package ready (3),
         // then full when the result is in the slot.
         int filled = switch (menu.status()) {
@@ -110,13 +110,6 @@ public final class CrafterScreen extends AbstractContainerScreen<CrafterMenu> {
             context.fill(leftPos + ARROW_X + column, topPos + ARROW_Y + top,
                     leftPos + ARROW_X + column + 1, topPos + ARROW_Y + bottom, color);
         }
-    }
-
-    private static void slot(GuiGraphicsExtractor context, int x, int y) {
-        context.fill(x - 1, y - 1, x + 17, y + 17, 0xFF373737);
-        context.fill(x, y, x + 16, y + 16, 0xFF8B8B8B);
-        context.fill(x - 1, y + 16, x + 17, y + 17, 0xFFFFFFFF);
-        context.fill(x + 16, y - 1, x + 17, y + 17, 0xFFFFFFFF);
     }
 
     @Override

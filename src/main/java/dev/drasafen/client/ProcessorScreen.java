@@ -51,7 +51,7 @@ public final class ProcessorScreen extends AbstractContainerScreen<ProcessorScre
 		}
 	}
 
-	private static void slot(GuiGraphicsExtractor context, int x, int y) {
+	static void slot(GuiGraphicsExtractor context, int x, int y) {
 		// A dark 18x18 frame, a grey 16x16 interior, then white bottom and right edges.
 		context.fill(x - 1, y - 1, x + 17, y + 17, 0xFF373737);
 		context.fill(x, y, x + 16, y + 16, 0xFF8B8B8B);

@@ -1,6 +1,7 @@
 package dev.drasafen.client;
 
 import dev.drasafen.core.Discovery;
+import dev.drasafen.game.JobHost;
 import dev.drasafen.game.ProcessorScreenHandler;
 import dev.drasafen.game.ResearchState;
 import dev.drasafen.game.Stacks;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.LocalClient;
-import standin.ai.ProviderStandIn;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,27 +27,15 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientJobsTest {
     @TempDir static Path run;
-    static ProviderStandIn ai;
+    static JobHost h;
     static Host host;
-    static String oldBaseUrl = System.getProperty("drasafen.ai.baseUrl"), oldHome = System.getProperty("user.home"), oldPlayer = System.getProperty("standin.player");
+    static String oldHome = System.getProperty("user.home");
 
-    @BeforeAll static void start() throws Exception {
-        ai = ProviderStandIn.start(0);
-        System.setProperty("drasafen.ai.baseUrl", ai.baseUrl());
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/drasafen-openai.json"), "{\"provider\":\"openai\",\"enabled\":true,\"setupComplete\":true,"
-                + "\"astraModel\":\"gpt-5.4-mini\",\"npcModel\":\"gpt-5.4-mini\",\"serviceTier\":\"default\"}");
-        Files.writeString(run.resolve("config/drasafen-openai.key"), "stand-in");
-        System.setProperty("standin.player", "Viewer");   // its own wish cooldown
-        try { host = Host.start(run); } finally { restore("standin.player", oldPlayer); }
-    }
+    @BeforeAll static void start() throws Exception { h = new JobHost(run, "standin.player", "Viewer"); host = h.host; }   // its own wish cooldown
     @AfterAll static void stop() {
-        host.close();
-        ai.close();
-        restore("drasafen.ai.baseUrl", oldBaseUrl);
-        restore("user.home", oldHome);
+        h.close();
+        JobHost.restore("user.home", oldHome);
     }
-    static void restore(String key, String value) { if (value == null) System.clearProperty(key); else System.setProperty(key, value); }
 
     static Screen screen() { return Minecraft.getInstance().gui.screen(); }
     static int since;
@@ -56,15 +44,7 @@ class ClientJobsTest {
         if (lines.length > 0) since = host.messages().size();
         int from = since;
         for (String line : lines) { host.sleep(0.15); host.run(line); }   // requests are rate-limited to one per 100 ms
-        for (long end = System.nanoTime() + 60_000_000_000L; ; host.sleep(0.05)) {
-            List<String> all = host.messages();
-            for (int i = from; i < all.size(); i++) if (all.get(i).contains(text)) return all.get(i);
-            if (System.nanoTime() > end) return fail("Nothing with '" + text + "' in " + all.subList(from, all.size()));
-        }
-    }
-    static void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 200 && !host.onServer(done::getAsBoolean); i++) host.sleep(0.05);
-        assertTrue(host.onServer(done::getAsBoolean), what);
+        return h.awaitAny(from, text);
     }
     static ItemStack held() { return host.onServer(() -> host.player().getMainHandItem()); }
     /** The inventory slot of the first stack that passes, -1 for none. */
@@ -77,7 +57,7 @@ class ClientJobsTest {
         host.run("!select " + slot(s -> Stacks.definition(s) != null && Stacks.definition(s).readableName().equals(name)));
         return Stacks.definition(held());
     }
-    static void until(BooleanSupplier done) { until(done, "in time"); }
+    static void until(BooleanSupplier done) { h.until(done, "in time"); }
     static String hudTitle() { List<String> hud = LocalClient.hudLines(); return hud.isEmpty() ? "" : hud.getFirst(); }
 
     @BeforeEach void noScreen() { for (int i = 0; i < 4 && screen() != null; i++) host.run("!close"); }
@@ -139,7 +119,7 @@ class ClientJobsTest {
         for (int i = 0; i < 40 && hudTitle().equals(trial); i++) host.run(i % 5 == 0 ? "!key r" : "!ticks 1");   // a trial may change half a second after it starts
         assertNotEquals(trial, hudTitle(), "R changes the trial");
         host.run("!key g");
-        until(() -> host.player().level() == host.server().overworld(), "G wakes the player");
+        h.until(() -> host.player().level() == host.server().overworld(), "G wakes the player");
         see("Granted: ");
     }
 
@@ -155,7 +135,7 @@ class ClientJobsTest {
         var menu = ((AbstractContainerScreen<?>) screen()).getMenu();
         assertNotNull(Stacks.definition(menu.getSlot(2).getItem()));
         host.run("!close");
-        until(() -> host.player().containerMenu == host.player().inventoryMenu, "closing the screen closes the menu");
+        h.until(() -> host.player().containerMenu == host.player().inventoryMenu, "closing the screen closes the menu");
         since = host.messages().size();
         host.onServer(() -> host.player().openMenu(new SimpleMenuProvider((id, inv, p) -> new ProcessorScreenHandler(id, inv), Component.literal("Ore mill"))));
         see("Screen text Ore mill | Input | Output | 0% | container.inventory");

@@ -63,8 +63,7 @@ class EventJobsTest {
         String bob = h.server(() -> h.host.server().getPlayerList().getPlayerByName("Bob").getStringUUID());
         h.host.run("!leave Bob");
         h.job("/ic wishfor Bob 1 an iron ingot", "Wishing for Bob");
-        for (int i = 0; i < 200 && !h.read("drasafen/mailbox.json").contains(bob); i++) h.host.sleep(0.05);
-        assertTrue(h.read("drasafen/mailbox.json").contains(bob), "C6 kept for Bob");
+        h.until(() -> h.read("drasafen/mailbox.json").contains(bob), "C6 kept for Bob");
         h.host.run("!join Bob");
         h.host.ticks(1);
         ServerPlayer joined = h.server(() -> h.host.server().getPlayerList().getPlayerByName("Bob"));

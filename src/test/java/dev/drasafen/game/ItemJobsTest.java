@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.drasafen.game.JobHost.read;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** JOBS.md B1, B2, B4-B6, B8-B10, B13, B14, D2, D4 and D5 through the single-player start: wishes, the journal, the discovery items, the creative tabs. */
@@ -70,7 +71,6 @@ class ItemJobsTest {
         assertFalse(read(mailbox).contains("iron_ingot"));
         j.host.run("!leave Alex");
     }
-    private static String read(Path file) { try { return Files.readString(file); } catch (IOException e) { return ""; } }
 
     @Test @Order(4) void journalOpensTheBook() {
         j.host.run("!give drasafen:journal");

@@ -5,17 +5,13 @@ import dev.drasafen.core.DiscoveryCodec;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 import net.minecraft.world.item.ItemStack;
-import standin.Host;
-import standin.ai.ProviderStandIn;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** One single-player start with the AI stand-in, shared by a test class of the item, block and entity jobs. */
-final class Jobs implements AutoCloseable {
+/** The single-player start with the AI stand-in (JobHost), with the helpers of the item, block and entity jobs. */
+final class Jobs extends JobHost {
     /**
      * A program that counts each event in its state and tells the player; it makes a falling body on use, mounts on
      * interact, lets 1 damage through and throws on a hit; it handles block and entity uses, interactions and consuming.
@@ -35,46 +31,10 @@ final class Jobs implements AutoCloseable {
             }
             """;
 
-    final Path run;
-    final ProviderStandIn ai;
-    final Host host;
-    private final String oldBaseUrl = System.getProperty("drasafen.ai.baseUrl");
-
     Jobs(Path run) throws IOException { this(run, "Player"); }
     /** With its own player: what a player did in another test's server (a wish's 20 s wait) stays with that player. */
-    Jobs(Path run, String player) throws IOException {
-        this.run = run;
-        ai = ProviderStandIn.start(0);
-        System.setProperty("drasafen.ai.baseUrl", ai.baseUrl());
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/drasafen-openai.json"), "{\"provider\":\"openai\",\"enabled\":true,\"setupComplete\":true,"
-                + "\"astraModel\":\"gpt-5.4-mini\",\"npcModel\":\"gpt-5.4-mini\",\"serviceTier\":\"default\"}");
-        Files.writeString(run.resolve("config/drasafen-openai.key"), "stand-in");
-        String oldPlayer = System.getProperty("standin.player");
-        System.setProperty("standin.player", player);
-        try { host = Host.start(run); }
-        finally { if (oldPlayer == null) System.clearProperty("standin.player"); else System.setProperty("standin.player", oldPlayer); }
-    }
+    Jobs(Path run, String player) throws IOException { super(run, "standin.player", player); }
 
-    @Override public void close() {
-        host.close();
-        ai.close();
-        if (oldBaseUrl == null) System.clearProperty("drasafen.ai.baseUrl"); else System.setProperty("drasafen.ai.baseUrl", oldBaseUrl);
-    }
-
-    /** Runs a line and returns the first message told after it containing one of the texts ("a|b"). */
-    String job(String line, String texts) { int from = host.messages().size(); host.run(line); return await(from, texts); }
-    String await(int from, String texts) {
-        for (long end = System.nanoTime() + 60_000_000_000L; ; host.sleep(0.05)) {
-            List<String> all = host.messages();
-            for (int i = from; i < all.size(); i++) for (String t : texts.split("\\|")) if (all.get(i).contains(t)) return all.get(i);
-            if (System.nanoTime() > end) return fail("Nothing with '" + texts + "' in " + all.subList(from, all.size()));
-        }
-    }
-    void until(BooleanSupplier done, String what) {
-        for (int i = 0; i < 200 && !host.onServer(done::getAsBoolean); i++) host.sleep(0.05);
-        assertTrue(host.onServer(done::getAsBoolean), what);
-    }
     /** Empties the player's inventory and holds the first slot. */
     void clear() { host.onServer(() -> { host.player().getInventory().clearContent(); return null; }); host.run("!select 0"); }
     /** Deploys the held creature (family robot) on the floor at x, z; returns its entity. */
@@ -89,7 +49,6 @@ final class Jobs implements AutoCloseable {
         assertTrue(slot >= 0, "no such hotbar slot");
         host.run("!select " + slot);
     }
-    ItemStack held() { return host.onServer(() -> host.player().getMainHandItem().copy()); }
 
     /** Imagines a creation (the stand-in picks the family from the words) and selects it in the hotbar. */
     Discovery imagine(String idea) {
