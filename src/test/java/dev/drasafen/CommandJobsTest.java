@@ -124,7 +124,7 @@ class CommandJobsTest {
             var inventory = host.player().getInventory();
             for (int i = 0; i < 36; i++) { Discovery d = Stacks.definition(inventory.getItem(i)); if (d != null && d.program() == null) {
                 ItemStack first = inventory.getItem(0); inventory.setItem(0, inventory.getItem(i)); inventory.setItem(i, first); return i; } }
-            return fail("the legacy stack was not given");
+            return fail("the legacy stack was not given: " + inventory.getNonEquipmentItems().stream().map(s -> s + " " + Stacks.definition(s)).toList() + " after " + host.messages());
         });
         host.run("!select 0");
         String told = job("/ic classify", "stats rebuilt|Could not repair");
