@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.drasafen.core.Discovery;
 import dev.drasafen.core.DiscoveryCodec;
+import dev.drasafen.game.GameServices;
 import dev.drasafen.game.JobHost;
 import dev.drasafen.game.ScriptRuntime;
 import dev.drasafen.game.Stacks;
@@ -114,17 +115,20 @@ class CommandJobsTest {
     }
 
     @Test @Order(7) void classifyRebuildsALegacyItem() {
-        // A legacy handheld copy of a creation in this world's catalog: its stored discovery has no generated behaviour.
+        // A legacy creation: its catalog entry has no generated behaviour (inventory ticks bring a
+        // catalog entry's program back onto its copies, so the entry itself must have none).
         JsonObject json = Discovery.JSON.toJsonTree(lantern()).getAsJsonObject();
         json.remove("program");
-        String stored = DiscoveryCodec.encode(Discovery.JSON.fromJson(json, Discovery.class)).replace("\\", "\\\\").replace("'", "\\'");
+        json.addProperty("id", Discovery.hash("legacy lantern"));
+        Discovery legacy = host.onServer(() -> GameServices.get(host.server()).catalog.put(Discovery.JSON.fromJson(json, Discovery.class)));
+        String stored = DiscoveryCodec.encode(legacy).replace("\\", "\\\\").replace("'", "\\'");
         host.run("!give drasafen:discovery_material[minecraft:custom_data={discovery:'" + stored + "'}]");
         // A full hotbar puts it further in; it is moved to slot 0 then.
         host.onServer(() -> {
             var inventory = host.player().getInventory();
-            for (int i = 0; i < 36; i++) { Discovery d = Stacks.definition(inventory.getItem(i)); if (d != null && d.program() == null) {
+            for (int i = 0; i < 36; i++) { Discovery d = Stacks.definition(inventory.getItem(i)); if (d != null && d.id().equals(legacy.id())) {
                 ItemStack first = inventory.getItem(0); inventory.setItem(0, inventory.getItem(i)); inventory.setItem(i, first); return i; } }
-            return fail("the legacy stack was not given: " + inventory.getNonEquipmentItems().stream().map(s -> s + " " + Stacks.definition(s)).toList() + " after " + host.messages());
+            return fail("the legacy stack was not given");
         });
         host.run("!select 0");
         String told = job("/ic classify", "stats rebuilt|Could not repair");
