@@ -222,7 +222,7 @@ public final class Host implements AutoCloseable {
     /** The Create World screen made the world: it starts with the screen's overworld generator (Skyblock's is empty). */
     private void created(net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess access, net.minecraft.world.level.levelgen.WorldDimensions dimensions) {
         overworldGenerator = dimensions.overworld();
-        boot();
+        try { boot(); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     private Host(Kind kind, Path runDir) {
@@ -236,8 +236,9 @@ public final class Host implements AutoCloseable {
         this.thread.start();
     }
 
-    private Void boot() {
+    private Void boot() throws IOException {
         Path world = runDir.resolve("world");
+        Files.createDirectories(world);   // the game's world folder exists before its server starts
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, overworldGenerator != null ? overworldGenerator
                 : "void".equals(System.getProperty("standin.world")) ? flat(new JsonArray()) : null, world.resolve("data")));
         server.addLevel(new ServerLevel(server, Level.NETHER, null, world.resolve("DIM-1").resolve("data")));
