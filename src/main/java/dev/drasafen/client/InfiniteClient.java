@@ -62,7 +62,7 @@ public class InfiniteClient implements ClientModInitializer {
             // A missing _ic_charges counts as 0; the result is clamped, so 3 uses with 5 charges
             // shows 0, not -2.
             if(d.traits()!=null&&d.traits().consumable()!=null) lines.add(Component.literal("Remaining uses: "+Math.max(0,d.traits().consumable().uses()-state.getIntOr("_ic_charges",0))).withStyle(net.minecraft.ChatFormatting.AQUA));
-            if(state.contains("_ic_error")) lines.add(Component.literal("Behavior stopped: "+state.getString("_ic_error")).withStyle(net.minecraft.ChatFormatting.RED)); });
+            if(state.contains("_ic_error")) lines.add(Component.literal("Behavior stopped: "+state.getStringOr("_ic_error","")).withStyle(net.minecraft.ChatFormatting.RED)); });
         MenuScreens.register(DrasaFen.MENU, CrafterScreen::new);
         BlockEntityRendererRegistry.register(DrasaFen.DISCOVERY_BE, DiscoveryRenderer.BlockRenderer::new);
         EntityRendererRegistry.register(DrasaFen.ROBOT, DiscoveryRenderer.RobotRenderer::new);

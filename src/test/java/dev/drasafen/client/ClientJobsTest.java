@@ -4,6 +4,7 @@ import dev.drasafen.core.Discovery;
 import dev.drasafen.game.JobHost;
 import dev.drasafen.game.ProcessorScreenHandler;
 import dev.drasafen.game.ResearchState;
+import dev.drasafen.game.ScriptRuntime;
 import dev.drasafen.game.Stacks;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,6 +87,9 @@ class ClientJobsTest {
         Discovery potion = imagine("a consumable healing potion");
         see("HUD WORLD FIRST DISCOVERY | " + potion.readableName());
         assertEquals(List.of("Remaining uses: " + potion.traits().consumable().uses()), LocalClient.tooltip(held()));
+        // A behaviour that threw: the tooltip tells its plain message
+        host.onServer(() -> { var s = host.player().getMainHandItem(); var state = ScriptRuntime.state(s); state.putString("_ic_error", "IllegalStateException: cracked"); ScriptRuntime.state(s, state); return s; });
+        assertEquals("Behavior stopped: IllegalStateException: cracked", LocalClient.tooltip(held()).getLast());
     }
 
     @Test @Order(3) void journalSearchesFiltersFavouritesShowsHistoryAndTakes() {
