@@ -244,10 +244,11 @@ public final class Host implements AutoCloseable {
         server.addLevel(new ServerLevel(server, Level.NETHER, null, world.resolve("DIM-1").resolve("data")));
         server.addLevel(new ServerLevel(server, Level.END, null, world.resolve("DIM1").resolve("data")));
         loadDataPacks(world);
-        // No terrain is generated here: a small grass floor under the spawn gives blocks to stand and click on,
-        // unless the world is a void one (-Dstandin.world=void: the overworld is flat with only air).
+        // No terrain is generated here: a new world's small grass floor under the spawn gives blocks to stand and click
+        // on, unless the world is a void one (-Dstandin.world=void: the overworld is flat with only air). A saved world
+        // loads its own blocks when the server starts.
         ServerLevel overworld = server.overworld();
-        if (!(overworld.getChunkSource().getGenerator() instanceof FlatLevelSource))
+        if (!(overworld.getChunkSource().getGenerator() instanceof FlatLevelSource) && !overworld.hasSave())
             for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++)
                 overworld.setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         // A new world's spawn: on the floor at the origin (the mod may move it when the server starts).
@@ -435,11 +436,11 @@ public final class Host implements AutoCloseable {
         } else {
             p.setGameMode(GameType.SURVIVAL);
         }
-        loadPlayer(p);
+        server.getPlayerList().load(p);   // its saved data, through the player's own load (the level it was in too)
         land(p);
         ServerPlayConnectionEvents.INIT.invoker().onPlayInit(p.connection, server);
         server.getPlayerList().addPlayer(p);
-        level.addNewPlayer(p);
+        p.level().addNewPlayer(p);
         // The local client connects to the owner (before JOIN, so what the server sends on joining reaches it).
         if (owner && kind == Kind.SINGLEPLAYER) LocalClient.connect(p, transcript::add);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, ServerPlayNetworking.sender(p), server);
@@ -454,51 +455,11 @@ public final class Host implements AutoCloseable {
         LocalClient.disconnect(p);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.connection, server);
         deliver();
-        savePlayer(p);
+        server.getPlayerList().save(p);
         server.getPlayerList().remove(p);
         p.level().removePlayerImmediately(p, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         server.getPlayerList().broadcastSystemMessage(Component.literal(p.getScoreboardName() + " left the game"), false);
         if (p == player) player = null;
-    }
-
-    /** Player data: the inventory (with the selected slot), position and game mode, in <world>/playerdata/<uuid>.snbt. */
-    private Path playerFile(ServerPlayer p) { return runDir.resolve("world").resolve("playerdata").resolve(p.getUUID() + ".snbt"); }
-    private void savePlayer(ServerPlayer p) {
-        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
-        net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
-        var inv = p.getInventory();
-        for (int i = 0; i < inv.getContainerSize(); i++) {
-            ItemStack stack = inv.getItem(i);
-            if (stack.isEmpty()) continue;
-            net.minecraft.nbt.CompoundTag slot = new net.minecraft.nbt.CompoundTag();
-            slot.putInt("Slot", i);
-            slot.put("item", ItemStack.CODEC.encodeTag(stack));
-            items.add(slot);
-        }
-        data.put("Inventory", items);
-        data.putInt("SelectedItemSlot", inv.getSelectedSlot());
-        data.putString("GameMode", p.gameMode.getGameModeForPlayer().getName());
-        data.putDouble("X", p.getX()); data.putDouble("Y", p.getY()); data.putDouble("Z", p.getZ());
-        try {
-            Files.createDirectories(playerFile(p).getParent());
-            Files.writeString(playerFile(p), data.toString());
-        } catch (IOException e) { System.out.println("[Host] Could not save " + playerFile(p) + ": " + e); }
-    }
-    private void loadPlayer(ServerPlayer p) {
-        if (!Files.isRegularFile(playerFile(p))) return;
-        try {
-            net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.TagParser.parseCompoundFully(Files.readString(playerFile(p)));
-            var inv = p.getInventory();
-            for (net.minecraft.nbt.Tag t : data.getList("Inventory").orElseGet(net.minecraft.nbt.ListTag::new)) {
-                net.minecraft.nbt.CompoundTag slot = t.asCompound().orElseThrow();
-                try { inv.setItem(slot.getIntOr("Slot", 0), ItemStack.CODEC.decodeTag(slot.get("item"))); }
-                catch (RuntimeException bad) { System.out.println("[Host] Dropped an unreadable saved item: " + bad.getMessage()); }
-            }
-            inv.setSelectedSlot(data.getIntOr("SelectedItemSlot", 0));
-            GameType mode = GameType.byName(data.getStringOr("GameMode", ""), null);
-            if (mode != null) p.setGameMode(mode);
-            if (data.contains("Y")) p.snapTo(data.getDoubleOr("X", 0.5), data.getDoubleOr("Y", 64), data.getDoubleOr("Z", 0.5), 0, 0);
-        } catch (IOException | CommandSyntaxException | RuntimeException e) { System.out.println("[Host] Could not read " + playerFile(p) + ": " + e); }
     }
 
     // ---- lines ----------------------------------------------------------------------------------------------

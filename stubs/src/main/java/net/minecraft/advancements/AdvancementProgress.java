@@ -13,4 +13,5 @@ public class AdvancementProgress {
 
     public boolean isDone() { return !criteria.isEmpty() && met.containsAll(criteria); }
     public boolean grantProgress(String criterion) { return criteria.contains(criterion) && met.add(criterion); }
+    public Iterable<String> getCompletedCriteria() { return Set.copyOf(met); }
 }

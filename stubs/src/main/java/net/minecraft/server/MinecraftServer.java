@@ -115,6 +115,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void startServer() {
         serverThread = Thread.currentThread();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
+        for (ServerLevel level : getAllLevels()) level.load();   // the levels' saved blocks and entities, as chunks load
         getCommands();
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
@@ -141,6 +142,10 @@ public class MinecraftServer implements CommandSource, Executor {
         saveAllChunks(false, true, true);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
-    /** Nothing is written: levels live in memory here. */
-    public boolean saveAllChunks(boolean silent, boolean flush, boolean force) { playerList.saveAll(); return true; }
+    /** The players, then each level: its saved data, blocks, block entities and entities, under the world folder. */
+    public boolean saveAllChunks(boolean silent, boolean flush, boolean force) {
+        playerList.saveAll();
+        for (ServerLevel level : getAllLevels()) level.save();
+        return true;
+    }
 }

@@ -46,6 +46,27 @@ public class PlayerAdvancements {
         net.minecraft.server.advancements.AdvancementVisibilityEvaluator.evaluateVisibility(root, node -> getOrStartProgress(node.holder()).isDone(),
                 (node, shown) -> { if (shown) visible.add(node.holder()); else visible.remove(node.holder()); });
     }
+    /** The met criteria by advancement id, kept in <world>/advancements/<uuid>.json. */
+    private java.nio.file.Path file() { return player.getServer().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("advancements").resolve(player.getUUID() + ".json"); }
+    public void save() {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        progress.forEach((holder, p) -> { var met = new com.google.gson.JsonArray(); p.getCompletedCriteria().forEach(met::add); if (!met.isEmpty()) json.add(holder.id().toString(), met); });
+        try { java.nio.file.Files.createDirectories(file().getParent()); java.nio.file.Files.writeString(file(), json.toString()); }
+        catch (java.io.IOException e) { System.out.println("[Server] Could not save " + file() + ": " + e); }
+    }
+    /** Reads the saved progress back (nothing is announced); the trees' visibility is worked out at the next flush. */
+    public void reload(ServerAdvancementManager manager) {
+        if (!java.nio.file.Files.isRegularFile(file())) return;
+        try {
+            for (var e : com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file())).getAsJsonObject().entrySet()) {
+                AdvancementHolder holder = manager.get(net.minecraft.resources.Identifier.parse(e.getKey()));
+                if (holder == null) continue;
+                for (var criterion : e.getValue().getAsJsonArray()) getOrStartProgress(holder).grantProgress(criterion.getAsString());
+                var node = manager.tree().get(holder.id());
+                if (node != null) rootsToUpdate.add(node.root());
+            }
+        } catch (java.io.IOException | RuntimeException e) { System.out.println("[Server] Could not read " + file() + ": " + e); }
+    }
     /** The advancements the player was last shown. */
     public java.util.Set<AdvancementHolder> visible() { return java.util.Set.copyOf(visible); }
 }

@@ -26,6 +26,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource;
     private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
+    private final Path folder;   // the level's folder (its data folder's parent): chunks.snbt holds its blocks and entities
     private LevelData.RespawnData respawnData;
     private long dayTime;
 
@@ -35,6 +36,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.server = server;
         this.chunkSource = new ServerChunkCache(generator);
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.folder = dataFolder == null ? null : dataFolder.getParent();
         this.respawnData = LevelData.RespawnData.of(dimension, net.minecraft.core.BlockPos.ZERO, 0, 0);
     }
 
@@ -62,6 +64,35 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         entityAdded(player);
     }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { players.remove(player); }
+
+    // saving: the saved data, then the blocks, block entities and entities with the level's time, spawn and rules
+    public boolean hasSave() { return folder != null && java.nio.file.Files.isRegularFile(folder.resolve("chunks.snbt")); }
+    public void save() {
+        dataStorage.saveAndJoin();
+        if (folder == null) return;
+        net.minecraft.nbt.CompoundTag tag = saveContents();
+        tag.putLong("Time", gameTime); tag.putLong("DayTime", dayTime);
+        tag.putString("SpawnDimension", respawnData.dimension().identifier().toString());
+        tag.putInt("SpawnX", respawnData.pos().getX()); tag.putInt("SpawnY", respawnData.pos().getY()); tag.putInt("SpawnZ", respawnData.pos().getZ());
+        tag.putFloat("SpawnYaw", respawnData.yaw()); tag.putFloat("SpawnPitch", respawnData.pitch());
+        tag.putInt(GameRules.RESPAWN_RADIUS.id(), gameRules.get(GameRules.RESPAWN_RADIUS));
+        try {
+            java.nio.file.Files.createDirectories(folder);
+            java.nio.file.Files.writeString(folder.resolve("chunks.snbt"), tag.toString());
+        } catch (java.io.IOException e) { org.slf4j.LoggerFactory.getLogger("ServerLevel").warn("Could not save {}", dimension().identifier(), e); }
+    }
+    /** Reads back what save() wrote, if anything. */
+    public void load() {
+        if (!hasSave()) return;
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.TagParser.parseCompoundFully(java.nio.file.Files.readString(folder.resolve("chunks.snbt")));
+            gameTime = tag.getLongOr("Time", 0); dayTime = tag.getLongOr("DayTime", 0);
+            respawnData = LevelData.RespawnData.of(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.Identifier.parse(tag.getStringOr("SpawnDimension", "minecraft:overworld"))),
+                    new net.minecraft.core.BlockPos(tag.getIntOr("SpawnX", 0), tag.getIntOr("SpawnY", 64), tag.getIntOr("SpawnZ", 0)), tag.getFloatOr("SpawnYaw", 0), tag.getFloatOr("SpawnPitch", 0));
+            gameRules.set(GameRules.RESPAWN_RADIUS, tag.getIntOr(GameRules.RESPAWN_RADIUS.id(), GameRules.RESPAWN_RADIUS.defaultValue()), server);
+            loadContents(tag);
+        } catch (java.io.IOException | com.mojang.brigadier.exceptions.CommandSyntaxException e) { org.slf4j.LoggerFactory.getLogger("ServerLevel").warn("Could not load {}", dimension().identifier(), e); }
+    }
 
     /** Particles are for clients; the count is what would have been sent. */
     public int sendParticles(ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }

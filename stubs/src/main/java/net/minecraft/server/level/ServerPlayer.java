@@ -78,6 +78,18 @@ public class ServerPlayer extends Player implements CommandSource {
         super.closeContainer();
     }
     @Override public void tick() { super.tick(); advancements.flushDirty(this, true); }
-    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); }
-    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); }
+    /** The game mode and the level the player is in. */
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("GameMode", gameMode.getGameModeForPlayer().getName());
+        output.putString("Dimension", level().dimension().identifier().toString());
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        GameType mode = GameType.byName(input.getStringOr("GameMode", ""), null);
+        if (mode != null) setGameMode(mode);
+        ServerLevel saved = server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.Identifier.parse(input.getStringOr("Dimension", "minecraft:overworld"))));
+        if (saved != null) setLevel(saved);
+    }
 }

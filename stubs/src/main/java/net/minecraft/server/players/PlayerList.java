@@ -40,7 +40,25 @@ public class PlayerList {
         System.out.println("[broadcast" + (overlay ? " (action bar)" : "") + "] " + message.getString());
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
-    /** Player data lives in memory only here. */
-    public void saveAll() {}
+    /** Player data, written and read through the player's own save methods, in <world>/playerdata/<uuid>.snbt. */
+    private java.nio.file.Path file(ServerPlayer player) { return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".snbt"); }
+    public void save(ServerPlayer player) {
+        var output = net.minecraft.world.level.storage.TagValueOutput.createWithContext(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess());
+        player.saveWithoutId(output);
+        player.getAdvancements().save();
+        try {
+            java.nio.file.Files.createDirectories(file(player).getParent());
+            java.nio.file.Files.writeString(file(player), output.buildResult().toString());
+        } catch (java.io.IOException e) { System.out.println("[Server] Could not save " + file(player) + ": " + e); }
+    }
+    /** Reads a joining player's saved data, if any. */
+    public void load(ServerPlayer player) {
+        player.getAdvancements().reload(server.getAdvancements());
+        if (!java.nio.file.Files.isRegularFile(file(player))) return;
+        try { player.load(net.minecraft.world.level.storage.TagValueInput.create(net.minecraft.util.ProblemReporter.DISCARDING, server.registryAccess(),
+                net.minecraft.nbt.TagParser.parseCompoundFully(java.nio.file.Files.readString(file(player))))); }
+        catch (java.io.IOException | com.mojang.brigadier.exceptions.CommandSyntaxException | RuntimeException e) { System.out.println("[Server] Could not read " + file(player) + ": " + e); }
+    }
+    public void saveAll() { for (ServerPlayer p : players) save(p); }
     public MinecraftServer getServer() { return server; }
 }

@@ -264,7 +264,27 @@ public abstract class Entity implements SyncedDataHolder {
         return item;
     }
 
-    // saving
+    // saving: the fields every entity has, then the entity's own (addAdditionalSaveData)
+    public void saveWithoutId(ValueOutput output) {
+        output.putDouble("X", getX()); output.putDouble("Y", getY()); output.putDouble("Z", getZ());
+        output.putFloat("Yaw", yRot); output.putFloat("Pitch", xRot);
+        output.putString("UUID", uuid.toString());
+        output.store("Tags", com.mojang.serialization.Codec.STRING.listOf(), List.copyOf(tags));
+        if (customName != null) output.putString("CustomName", customName.getString());
+        output.putBoolean("NoGravity", noGravity); output.putBoolean("Invulnerable", invulnerable);
+        output.putInt("Fire", remainingFireTicks);
+        addAdditionalSaveData(output);
+    }
+    public void load(ValueInput input) {
+        snapTo(input.getDoubleOr("X", 0), input.getDoubleOr("Y", 0), input.getDoubleOr("Z", 0), input.getFloatOr("Yaw", 0), input.getFloatOr("Pitch", 0));
+        uuid = UUID.fromString(input.getStringOr("UUID", uuid.toString()));
+        input.read("Tags", com.mojang.serialization.Codec.STRING.listOf()).ifPresent(tags::addAll);
+        String name = input.getStringOr("CustomName", "");
+        if (!name.isEmpty()) customName = Component.literal(name);
+        noGravity = input.getBooleanOr("NoGravity", false); invulnerable = input.getBooleanOr("Invulnerable", false);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        readAdditionalSaveData(input);
+    }
     protected void addAdditionalSaveData(ValueOutput output) {}
     protected void readAdditionalSaveData(ValueInput input) {}
 

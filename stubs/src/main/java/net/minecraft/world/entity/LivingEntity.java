@@ -200,4 +200,7 @@ public abstract class LivingEntity extends Entity {
         if (from.distanceToSqr(to) > 128 * 128) return false;
         return level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).getType() == HitResult.Type.MISS;
     }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); output.putFloat("Health", health); }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); health = input.getFloatOr("Health", health); }
 }

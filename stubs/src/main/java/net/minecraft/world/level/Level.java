@@ -6,13 +6,23 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -243,6 +253,65 @@ public abstract class Level implements LevelReader {
     public void playSound(Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
+
+    // saving, as chunks are saved: the blocks set, the block entities' data and the entities' save data (not players')
+    public CompoundTag saveContents() {
+        CompoundTag tag = new CompoundTag();
+        ListTag blockList = new ListTag(), blockEntityList = new ListTag(), entityList = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag b = at(pos), properties = new CompoundTag();
+            b.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            state.getValues().forEach((p, v) -> properties.putString(p.getName(), name(p, v)));
+            b.put("Properties", properties);
+            blockList.add(b);
+        });
+        blockEntities.forEach((pos, be) -> { CompoundTag b = at(pos); b.put("Data", be.saveWithoutMetadata(registryAccess())); blockEntityList.add(b); });
+        for (Entity e : entities.values()) {
+            var type = BuiltInRegistries.ENTITY_TYPE.getResourceKey(e.getType());
+            if (e.isRemoved() || !e.shouldBeSaved() || type.isEmpty()) continue;
+            TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+            output.putString("id", type.get().identifier().toString());
+            e.saveWithoutId(output);
+            entityList.add(output.buildResult());
+        }
+        tag.put("Blocks", blockList); tag.put("BlockEntities", blockEntityList); tag.put("Entities", entityList);
+        return tag;
+    }
+    /** Puts back what saveContents wrote, as chunks load: no block updates; each entity through its type and load. */
+    public void loadContents(CompoundTag tag) {
+        for (Tag t : tag.getListOrEmpty("Blocks")) {
+            CompoundTag b = t.asCompound().orElseThrow();
+            Identifier id = Identifier.parse(b.getStringOr("Name", "minecraft:air"));
+            if (!BuiltInRegistries.BLOCK.containsKey(id)) continue;
+            BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
+            CompoundTag properties = b.getCompoundOrEmpty("Properties");
+            for (String name : properties.keySet()) state = with(state, name, properties.getStringOr(name, ""));
+            storeBlockState(pos(b), state);
+        }
+        for (Tag t : tag.getListOrEmpty("BlockEntities")) {
+            CompoundTag b = t.asCompound().orElseThrow();
+            BlockEntity be = blockEntities.get(pos(b));
+            if (be != null) be.loadWithComponents(b.getCompoundOrEmpty("Data"), registryAccess());
+        }
+        for (Tag t : tag.getListOrEmpty("Entities")) {
+            CompoundTag e = t.asCompound().orElseThrow();
+            Identifier id = Identifier.parse(e.getStringOr("id", "minecraft:pig"));
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.getValue(id).create(this, EntitySpawnReason.LOAD) : null;
+            if (entity == null) continue;
+            try { entity.load(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), e)); addFreshEntity(entity); }
+            catch (RuntimeException bad) { org.slf4j.LoggerFactory.getLogger("Level").warn("Could not load a saved {}", id, bad); }
+        }
+    }
+    private static CompoundTag at(BlockPos pos) { CompoundTag t = new CompoundTag(); t.putInt("X", pos.getX()); t.putInt("Y", pos.getY()); t.putInt("Z", pos.getZ()); return t; }
+    private static BlockPos pos(CompoundTag t) { return new BlockPos(t.getIntOr("X", 0), t.getIntOr("Y", 0), t.getIntOr("Z", 0)); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String name(Property p, Comparable v) { return p.getName(v); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState with(BlockState state, String name, String value) {
+        Property p = state.getBlock().getStateDefinition().getProperty(name);
+        Optional<Comparable> v = p == null ? Optional.empty() : p.getValue(value);
+        return v.isPresent() ? state.setValue(p, v.get()) : state;
+    }
 
     /** One game tick: entities and ticking block entities. */
     protected void tickContents() {

@@ -34,4 +34,11 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
         if (!unlimitedLifetime && ++age >= 6000 || item.isEmpty()) discard();
     }
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        output.store("Item", ItemStack.CODEC, item); output.putInt("PickupDelay", pickupDelay); output.putInt("Age", age); output.putBoolean("UnlimitedLifetime", unlimitedLifetime);
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY); pickupDelay = input.getIntOr("PickupDelay", 0);
+        age = input.getIntOr("Age", 0); unlimitedLifetime = input.getBooleanOr("UnlimitedLifetime", false);
+    }
 }

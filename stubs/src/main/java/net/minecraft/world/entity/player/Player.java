@@ -105,4 +105,18 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
+
+    /** The inventory by slot number, and the selected slot. */
+    @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        net.minecraft.world.level.storage.ValueOutput slots = output.child("Inventory");
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) slots.store(String.valueOf(i), ItemStack.CODEC, inventory.getItem(i));
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        net.minecraft.world.level.storage.ValueInput slots = input.childOrEmpty("Inventory");
+        for (int i = 0; i < inventory.getContainerSize(); i++) { int slot = i; slots.read(String.valueOf(i), ItemStack.CODEC).ifPresent(stack -> inventory.setItem(slot, stack)); }
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+    }
 }

@@ -32,6 +32,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         return owner.collisionShape(this, level, pos);
     }
 
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
