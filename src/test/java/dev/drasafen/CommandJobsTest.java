@@ -215,6 +215,7 @@ class CommandJobsTest {
     @Test @Order(30) void wishForGrantsTheItem() {
         assertTrue(job("/ic wishfor Player 1 an iron ingot", "Granted|not|Could").startsWith("Granted: Iron Ingot"));
         assertTrue(host.onServer(() -> host.player().getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(Items.IRON_INGOT))));
+        assertTrue(job("/ic wishfor Player 1 a diamond pickaxe", "Granted|not|Could").startsWith("Granted: Diamond Pickaxe"), "a vanilla item the wish instructions name");
     }
 
     @Test @Order(31) void selfTestCompilesInTheDevelopmentEnvironment() {

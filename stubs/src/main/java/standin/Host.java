@@ -103,6 +103,7 @@ public final class Host implements AutoCloseable {
             "  !entities                          list the entities with their ids",
             "  !interact <id|type>                use the held item on an entity (right click)",
             "  !attack <id|type>                  attack an entity (left click)",
+            "  !respawn                           a dead player respawns (what the death screen's Respawn button sends)",
             "  !ticks <n>                         run n game ticks at once",
             "  !sleep <seconds>                   let real time pass while the server ticks",
             "  !await <text>[|<text>...]          wait for a message or payload containing one of the texts (-Dstandin.awaitSeconds, default 300)",
@@ -122,7 +123,7 @@ public final class Host implements AutoCloseable {
     private final LinkedBlockingQueue<Runnable> lines = new LinkedBlockingQueue<>();
     private final List<CustomPacketPayload> payloads = Collections.synchronizedList(new ArrayList<>());
     private final List<String> transcript = Collections.synchronizedList(new ArrayList<>());
-    private final java.util.Map<UUID, int[]> cursors = new java.util.HashMap<>();
+    private final java.util.Map<Object, int[]> cursors = new java.util.IdentityHashMap<>();   // per player (its messages) and per connection (its packets)
     private int consoleCursor;
     private final long tickNanos;
     private volatile boolean running = true;
@@ -379,12 +380,13 @@ public final class Host implements AutoCloseable {
      * printed; the acting player's messages, payloads and packets, and the console's messages, go to the transcript.
      */
     private void deliver() {
+        if (player != null && server.getPlayerList().getPlayer(player.getUUID()) instanceof ServerPlayer now) player = now;   // respawned as a new player
         List<Component> console = server.consoleMessages();
         for (; consoleCursor < console.size(); consoleCursor++) transcript.add(console.get(consoleCursor).getString());
         for (ServerPlayer p : server.getPlayerList().getPlayers()) deliver(p);
     }
     private void deliver(ServerPlayer p) {
-        int[] cursor = cursors.computeIfAbsent(p.getUUID(), k -> new int[2]);
+        int[] cursor = cursors.computeIfAbsent(p, k -> new int[1]), sentCursor = cursors.computeIfAbsent(p.connection, k -> new int[1]);
         boolean acting = p == player || player == null;   // on a dedicated server: every player
         List<ServerPlayer.Message> messages = p.messages();
         synchronized (messages) { for (; cursor[0] < messages.size(); cursor[0]++) if (acting) transcript.add(messages.get(cursor[0]).text().getString()); }
@@ -395,8 +397,8 @@ public final class Host implements AutoCloseable {
             if (acting) transcript.add("payload " + payload.type().id() + " " + text);
         }
         List<Packet<?>> sent = p.connection.sentPackets();
-        for (; cursor[1] < sent.size(); cursor[1]++) {
-            Packet<?> packet = sent.get(cursor[1]);
+        for (; sentCursor[0] < sent.size(); sentCursor[0]++) {
+            Packet<?> packet = sent.get(sentCursor[0]);
             System.out.println("[" + p.getScoreboardName() + " <- " + packet.getClass().getSimpleName() + "] " + packet);
             LocalClient.packet(p, packet);
             if (acting) transcript.add("packet " + packet.getClass().getSimpleName() + " " + packet);
@@ -595,6 +597,8 @@ public final class Host implements AutoCloseable {
                 System.out.println("[Host] use: " + r);
             }
             case "!release" -> p.releaseUsingItem();
+            case "!respawn" -> p.connection.receive(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(   // what the death screen's Respawn sends
+                    net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
             case "!useon", "!place" -> {
                 BlockPos pos = pos(words, 1);
                 Direction face = words.length > 4 ? Direction.valueOf(words[4].toUpperCase(Locale.ROOT)) : Direction.UP;

@@ -113,10 +113,13 @@ public final class LocalClient {
         frame();
     }
 
-    /** The player went to another dimension: the client gets a new level and player there. */
+    /** The player went to another dimension, or respawned as a new player: the client gets a new level and player. */
     private static void follow() {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null && mc.player.serverPlayer() instanceof ServerPlayer p && mc.level.source() != p.level()) link(p);
+        if (mc.player == null || !(mc.player.serverPlayer() instanceof ServerPlayer p)) return;
+        ServerPlayer now = p.isRemoved() ? p.getServer().getPlayerList().getPlayer(p.getUUID()) : p;
+        if (now != null && now != p) { ClientPlayNetworking.respawned(now); link(now); }
+        else if (mc.level.source() != p.level()) link(p);
     }
     private static void link(ServerPlayer player) {
         Minecraft mc = Minecraft.getInstance();
@@ -165,6 +168,8 @@ public final class LocalClient {
         if (packet instanceof ClientboundOpenScreenPacket open && to.containerMenu.containerId == open.containerId()
                 && !MenuScreens.open(to.containerMenu, mc.player.getInventory(), open.title()))
             say("[Host] No screen is registered for the menu " + open.type());
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket death)
+            mc.setScreenAndShow(new net.minecraft.client.gui.screens.DeathScreen(death.message(), false));
         if (packet instanceof ClientboundContainerClosePacket close && mc.gui.screen() instanceof AbstractContainerScreen<?> s
                 && s.getMenu().containerId == close.containerId())
             mc.setScreenAndShow(null);

@@ -131,10 +131,10 @@ class ClientJobsTest {
         host.run("!give minecraft:iron_ingot");
         host.run("!give minecraft:apple");
         host.run("!setblock 2 64 0 drasafen:crafter");
-        see("Screen block.drasafen.crafter: (Combine x1, off) (x2, off)", "!useon 2 64 0");
+        see("Screen Crafter: (Combine x1, off) (x2, off)", "!useon 2 64 0");
         int iron = slot(s -> s.is(net.minecraft.world.item.Items.IRON_INGOT)), apple = slot(s -> s.is(net.minecraft.world.item.Items.APPLE));
         // menu slots: the crafter's 0-2, the inventory's 9-35 at 3-29, the hotbar at 30-38
-        see("Screen block.drasafen.crafter: (Combine x1)", "!click " + (iron < 9 ? 30 + iron : iron - 6) + " shift", "!click " + (apple < 9 ? 30 + apple : apple - 6) + " shift", "!ticks 1");
+        see("Screen Crafter: (Combine x1)", "!click " + (iron < 9 ? 30 + iron : iron - 6) + " shift", "!click " + (apple < 9 ? 30 + apple : apple - 6) + " shift", "!ticks 1");
         see("Discovered! Take the result.", "!press Combine x1");
         var menu = ((AbstractContainerScreen<?>) screen()).getMenu();
         assertNotNull(Stacks.definition(menu.getSlot(2).getItem()));

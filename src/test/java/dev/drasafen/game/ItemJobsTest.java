@@ -157,10 +157,11 @@ class ItemJobsTest {
         assertTrue(j.host.onServer(() -> j.host.player().getMainHandItem().isCorrectToolForDrops(Blocks.STONE.defaultBlockState())));
         j.imagine("a small robot entity");
         RobotEntity target = j.deploy(6, 6);
-        Discovery weapon = j.imagine("a fire weapon sword");
+        Discovery weapon = j.imagine("a fire weapon sword dealing 7 damage");
         float before = j.host.onServer(target::getHealth);
         j.host.run("!attack #" + target.getId());
-        assertEquals(weapon.damage(), before - j.host.onServer(target::getHealth), 0.01, "the weapon's damage");
+        assertEquals(7, weapon.damage(), 0.01);
+        assertEquals(7, before - j.host.onServer(target::getHealth), 0.01, "the sword's damage, not a bare hand's 1");
     }
 
     @Test @Order(10) void bowAndCrossbowShootDiscoveryArrows() {

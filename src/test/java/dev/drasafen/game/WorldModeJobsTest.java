@@ -102,9 +102,13 @@ class WorldModeJobsTest {
             h.job("/ic wishes chance boss normal 100", "boss");
             h.host.run("!gamemode survival");
             h.server(() -> boss.hurtServer(h.host.server().overworld(), h.host.server().overworld().damageSources().playerAttack(h.player()), 1.0e6f));
-            assertTrue(h.server(() -> StreamSupport.stream(h.host.server().overworld().getAllEntities().spliterator(), false)
-                    .anyMatch(e -> e instanceof ItemEntity item && (item.getItem().is(DrasaFen.WISH_CRYSTAL) || item.getItem().is(DrasaFen.WISH_HEART)))),
-                    "H5/C7: the boss encounter drops a great or legendary wish");
+            ItemEntity drop = h.server(() -> StreamSupport.stream(h.host.server().overworld().getAllEntities().spliterator(), false)
+                    .filter(e -> e instanceof ItemEntity item && (item.getItem().is(DrasaFen.WISH_CRYSTAL) || item.getItem().is(DrasaFen.WISH_HEART)))
+                    .map(ItemEntity.class::cast).findFirst().orElse(null));
+            assertNotNull(drop, "H5/C7: the boss encounter drops a great or legendary wish");
+            h.host.run("!tp " + drop.blockPosition().getX() + " " + drop.blockPosition().getY() + " " + drop.blockPosition().getZ());
+            h.host.ticks(11);
+            assertTrue(h.server(() -> h.player().getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(drop.getItem().getItem()))), "picked up where it fell");
         }
     }
 

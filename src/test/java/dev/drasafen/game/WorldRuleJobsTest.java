@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS §C2, §G7-8: world rules a player wrote into rules/, their events, their game-code hooks and how they are paused. */
+/** JOBS §C2, §G7-8: world rules a player wrote into rules/, their events (a respawn's too), their game-code hooks and how they are paused. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldRuleJobsTest {
     @TempDir static Path run;
@@ -43,6 +43,7 @@ class WorldRuleJobsTest {
                 public class Rule implements dev.drasafen.runtime.WorldBehavior {
                     public boolean onEvent(dev.drasafen.runtime.WorldContext c) {
                         if (c.event.equals("on_patch")) { c.state.putInt("heals", c.state.getIntOr("heals", 0) + 1); c.cancel(null); }
+                        if (c.event.equals("on_respawn")) c.broadcast("respawned " + c.player.getScoreboardName());
                         return false;
                     }
                 }
@@ -85,5 +86,16 @@ class WorldRuleJobsTest {
                 h.job("crash please", "paused"));
         h.host.run("hello forbidden again");
         assertTrue(h.host.messages().contains("<Player> hello forbidden again"), "the paused rule cancels nothing");
+    }
+
+    @Test @Order(4) void aKilledPlayerRespawnsToItsRulesAndItsMail() {
+        int from = h.host.messages().size();
+        String id = h.server(() -> { h.player().kill(h.player().level()); return h.player().getStringUUID(); });
+        h.job("/ic wishfor Player 1 an iron ingot", "Wishing for Player");
+        h.await(from, "Screen You Died!: (Respawn)");
+        h.until(() -> h.read("drasafen/mailbox.json").contains(id), "kept while the player is dead");
+        h.job("!press Respawn", "respawned Player");
+        h.until(() -> h.player().isAlive() && h.player().getInventory().getNonEquipmentItems().stream().anyMatch(s -> s.is(net.minecraft.world.item.Items.IRON_INGOT)), "delivered after the respawn");
+        assertFalse(h.read("drasafen/mailbox.json").contains(id));
     }
 }

@@ -459,7 +459,11 @@ public final class ProviderStandIn implements AutoCloseable {
             if (s.has("exclusiveMaximum")) hi = Math.min(hi, s.get("exclusiveMaximum").getAsDouble() - (integer ? 1 : 1e-3));
             double v = 1;
             Matcher said = Pattern.compile("\\b(\\d{1,4})\\b").matcher(request.words());
+            String last = key.replaceAll("^.*(?=[A-Z])", "").toLowerCase(Locale.ROOT);   // attackDamage: "damage"
+            Matcher named = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s+" + Pattern.quote(last) + "\\b|\\b" + Pattern.quote(last) + "\\s+(\\d+(?:\\.\\d+)?)")
+                    .matcher(request.words().toLowerCase(Locale.ROOT));
             if (key.toLowerCase(Locale.ROOT).matches(".*(count|amount)") && said.find()) v = Integer.parseInt(said.group(1));
+            else if (!last.isEmpty() && named.find()) v = Double.parseDouble(named.group(1) != null ? named.group(1) : named.group(2));   // "7 damage"
             else if (integer && lo > Double.NEGATIVE_INFINITY) v = lo;   // counts, levels and indices start at their minimum
             else if (hi - lo <= 1) v = (lo + hi) / 2;   // fractions such as 0..1 take their middle
             v = Math.max(lo, Math.min(hi, v));

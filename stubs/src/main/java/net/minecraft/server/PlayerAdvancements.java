@@ -18,6 +18,8 @@ public class PlayerAdvancements {
     private final java.util.Set<AdvancementHolder> visible = new java.util.HashSet<>();
 
     public PlayerAdvancements(ServerPlayer player) { this.player = player; }
+    /** The same progress for the player's new entity (after a respawn). */
+    public void setPlayer(ServerPlayer player) { this.player = player; }
 
     public AdvancementProgress getOrStartProgress(AdvancementHolder holder) {
         return progress.computeIfAbsent(holder, h -> new AdvancementProgress(h.value().criteria()));

@@ -42,6 +42,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (serverPlayer != null) serverPlayer.closeContainer();
     }
 
+    /** Asks the server to respawn this (dead) player, on the connection of the server player it stands for. */
+    public void respawn() {
+        if (serverPlayer instanceof net.minecraft.server.level.ServerPlayer p)
+            p.connection.receive(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(
+                    net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+
     /** Copies the server player's position, rotation, selected slot and inventory (the same stacks). */
     public void syncFromServer() {
         if (serverPlayer == null) return;

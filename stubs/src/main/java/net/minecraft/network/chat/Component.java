@@ -24,8 +24,21 @@ public interface Component extends com.mojang.brigadier.Message {
 
     static MutableComponent literal(String text) { return new MutableComponent(text == null ? "null" : text, Style.EMPTY); }
     static MutableComponent empty() { return literal(""); }
-    // no language files here: the key itself is the text, arguments appended in brackets
+    // the English text from the mods' language files, %s (and %1$s) filled with the arguments; a key none of them
+    // has is its own text, arguments appended in brackets
     static MutableComponent translatable(String key, Object... args) {
+        String format = net.minecraft.locale.Language.getInstance().getOrDefault(key, null);
+        if (format != null) {
+            StringBuilder s = new StringBuilder();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([sd%])").matcher(format);
+            int next = 0;
+            while (m.find()) {
+                int i = m.group(2).equals("%") ? -1 : m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                Object arg = i < 0 ? "%" : i < args.length ? args[i] : "";
+                m.appendReplacement(s, java.util.regex.Matcher.quoteReplacement(arg instanceof Component c ? c.getString() : String.valueOf(arg)));
+            }
+            return literal(m.appendTail(s).toString());
+        }
         StringBuilder s = new StringBuilder(key);
         if (args.length > 0) {
             s.append(" [");

@@ -56,7 +56,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public List<Message> messages() { return messages; }
 
     public boolean hasDisconnected() { return disconnected; }
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
+    private net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
     public net.minecraft.server.PlayerAdvancements getAdvancements() { return advancements; }
     public int experienceLevel, totalExperience;
     public float experienceProgress;
@@ -78,6 +78,26 @@ public class ServerPlayer extends Player implements CommandSource {
         super.closeContainer();
     }
     @Override public void tick() { super.tick(); advancements.flushDirty(this, true); }
+
+    /** Dying: the death message goes to everyone, and the client is told (it shows the death screen). */
+    @Override public void die(net.minecraft.world.damagesource.DamageSource source) {
+        super.die(source);
+        Component message = Component.literal(getScoreboardName() + (source.getEntity() != null && source.getEntity() != this
+                ? " was slain by " + source.getEntity().getName().getString() : " died"));
+        connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket(getId(), message));
+        server.getPlayerList().broadcastSystemMessage(message, false);
+    }
+    /**
+     * The new player of a respawn takes over the old one's game mode and advancements, and its items when it did not
+     * die (a dead one dropped them); Fabric's COPY_FROM fires.
+     */
+    public void restoreFrom(ServerPlayer old, boolean alive) {
+        setGameMode(old.gameMode.getGameModeForPlayer());
+        advancements = old.advancements;
+        advancements.setPlayer(this);
+        if (alive) for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, old.getInventory().getItem(i));
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(old, this, alive);
+    }
     @Override protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) { super.addAdditionalSaveData(output); }
     @Override protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) { super.readAdditionalSaveData(input); }
 }

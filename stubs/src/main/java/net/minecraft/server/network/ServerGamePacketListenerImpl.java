@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection: the packets sent to it are kept (there is no network). */
 public class ServerGamePacketListenerImpl implements net.minecraft.network.protocol.game.ServerGamePacketListener {
-    public final ServerPlayer player;
+    public ServerPlayer player;   // a respawn puts the new player here
     private final MinecraftServer server;
     private final List<Packet<?>> sent = Collections.synchronizedList(new ArrayList<>());
 
@@ -71,6 +71,13 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     @Override public void handleSelectTrade(ServerboundSelectTradePacket packet) { onServerThread(packet); }
     /** There are no beacons here. */
     @Override public void handleSetBeaconPacket(ServerboundSetBeaconPacket packet) { onServerThread(packet); }
+    /** Respawn: a dead player comes back as a new player (PlayerList.respawn); its client then stands it on the block below. */
+    @Override public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        onServerThread(packet);
+        if (packet.action() != net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN || player.getHealth() > 0) return;
+        player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        player.move(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(0, -1.0E-4, 0));
+    }
     @Override public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
         onServerThread(packet);
         if (player.isSpectator()) return;

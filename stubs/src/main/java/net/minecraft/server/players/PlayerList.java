@@ -29,6 +29,26 @@ public class PlayerList {
     /** Adds a player that has joined (the host fires the join event). */
     public void addPlayer(ServerPlayer player) { players.add(player); server.services().nameToIdCache().add(new NameAndId(player.getGameProfile())); }
     public void remove(ServerPlayer player) { players.remove(player); player.disconnect(); }
+    /**
+     * A player comes back as a new player entity at the world's spawn, on the same connection: the old one leaves its
+     * level, the new one takes over what it keeps (restoreFrom, COPY_FROM), joins the spawn's level; AFTER_RESPAWN fires.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean alive, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(old);
+        old.level().removePlayerImmediately(old, reason);
+        old.remove(reason);
+        var spawn = server.getRespawnData();
+        var level = server.getLevel(spawn.dimension()) != null ? server.getLevel(spawn.dimension()) : server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.connection = old.connection;
+        player.connection.player = player;
+        player.restoreFrom(old, alive);
+        player.snapTo(spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5, spawn.yaw(), spawn.pitch());
+        players.add(player);
+        level.addNewPlayer(player);
+        net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, player, alive);
+        return player;
+    }
 
     public void op(NameAndId profile, int level) { operators.put(profile.id(), level); }
     public void op(NameAndId profile) { op(profile, 4); }

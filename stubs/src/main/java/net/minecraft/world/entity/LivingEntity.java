@@ -49,7 +49,8 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         AttributeSupplier registered = DefaultAttributes.getSupplier(type);
         this.supplier = registered != null ? registered : createLivingAttributes().build();
-        this.health = getMaxHealth();
+        AttributeInstance max = getAttribute(Attributes.MAX_HEALTH);   // its own: what it holds is not there yet
+        this.health = (float) (max != null ? max.getValue() : Attributes.MAX_HEALTH.value().getDefaultValue());
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -62,9 +63,17 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(i -> {}, a));
     }
+    /** The entity's own value with the modifiers of what it holds and wears (each item's for the slot it is in). */
     public double getAttributeValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getAttribute(attribute);
-        return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
+        if (instance == null) return attribute.value().getDefaultValue();
+        AttributeInstance equipped = new AttributeInstance(attribute, i -> {});
+        equipped.setBaseValue(instance.getBaseValue());
+        for (var m : instance.getModifiers()) equipped.addTransientModifier(m);
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            getItemBySlot(slot).getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY)
+                    .forEach(slot, (a, m) -> { if (a.equals(attribute) && equipped.getModifiers().stream().noneMatch(o -> o.id().equals(m.id()))) equipped.addTransientModifier(m); });
+        return equipped.getValue();
     }
 
     // health
@@ -102,7 +111,7 @@ public abstract class LivingEntity extends Entity {
             dropAllDeathLoot(server, source);
             server.livingDied(this, source);
         }
-        remove(RemovalReason.KILLED);
+        if (!(this instanceof Player)) remove(RemovalReason.KILLED);   // a dead player stays until it respawns
     }
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         dropFromLootTable(level, source, lastHurtByPlayer != null);

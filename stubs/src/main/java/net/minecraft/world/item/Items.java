@@ -19,6 +19,14 @@ public final class Items {
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
     public static final Item WATER_BUCKET = register("water_bucket", new Item.Properties().stacksTo(1));
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item.Properties().stacksTo(1));
+    // the other item ids the mod names: the wish prompt's examples, advancement icons, a remainder example
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item.Properties().stacksTo(1));
+    public static final Item VILLAGER_SPAWN_EGG = register("villager_spawn_egg", new Item.Properties());
+    public static final Item POTION = register("potion", new Item.Properties().stacksTo(1));
+    public static final Item BRICKS = register("bricks", new Item.Properties());
+    public static final Item NETHER_STAR = register("nether_star", new Item.Properties());
+    public static final Item REDSTONE = register("redstone", new Item.Properties());
+    public static final Item BOWL = register("bowl", new Item.Properties());
 
     private Items() {}
 

@@ -12,4 +12,5 @@ public interface ServerGamePacketListener {
     void handleSelectTrade(ServerboundSelectTradePacket packet);
     void handleSetBeaconPacket(ServerboundSetBeaconPacket packet);
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
+    void handleClientCommand(ServerboundClientCommandPacket packet);
 }

@@ -28,6 +28,13 @@ public class ItemEntity extends Entity {
     public void setUnlimitedLifetime() { unlimitedLifetime = true; }
     public void setPermanentlyInvulnerable(boolean invulnerable) { setInvulnerable(invulnerable); }
 
+    /** A player touching it takes the stack (what fits of it) once the pickup delay is over; an emptied one is gone. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide() || hasPickUpDelay() || isRemoved() || item.isEmpty()) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
+    }
+
     /** Counts down the pickup delay; despawns after five minutes unless its lifetime is unlimited. */
     @Override public void tick() {
         super.tick();

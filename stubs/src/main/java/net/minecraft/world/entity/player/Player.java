@@ -75,6 +75,11 @@ public abstract class Player extends LivingEntity {
         else super.setItemSlot(slot, stack);
     }
 
+    /** A dead player drops everything it carries. */
+    @Override protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        for (int i = 0; i < inventory.getContainerSize(); i++) drop(inventory.removeItemNoUpdate(i), true, Prediction.SERVER_ONLY);
+    }
+
     /** Throws the stack in front of the player as an item entity. */
     public ItemEntity drop(ItemStack stack, boolean randomly, Prediction prediction) {
         if (stack.isEmpty() || !(level() instanceof net.minecraft.server.level.ServerLevel)) return null;
@@ -103,6 +108,8 @@ public abstract class Player extends LivingEntity {
         super.tick();
         inventory.tick();
         cooldowns.tick();
+        if (!level().isClientSide() && isAlive() && !isSpectator())   // it picks up the items it touches
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1))) item.playerTouch(this);
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 }

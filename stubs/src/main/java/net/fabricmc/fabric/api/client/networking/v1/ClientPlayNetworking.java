@@ -59,6 +59,13 @@ public final class ClientPlayNetworking {
         client.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(player);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
     }
+    /** Host: the server replaced the player this client plays as (a respawn); the connection stays, no event fires. */
+    public static void respawned(ServerPlayer player) {
+        if (connection == null) return;
+        connection = player;
+        Minecraft.getInstance().setConnection(new ClientPacketListener(player));
+        Minecraft.getInstance().gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(player);
+    }
     /** Host: leaves the server; fires ClientPlayConnectionEvents.DISCONNECT (when connected). */
     public static void disconnect() {
         Minecraft client = Minecraft.getInstance();
