@@ -692,7 +692,9 @@ public final class Host implements AutoCloseable {
         }
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(what));
         Entity best = null;
-        for (Entity e : level.getAllEntities())
+        List<Entity> all = new ArrayList<>(level.players());   // other players too
+        level.getAllEntities().forEach(all::add);
+        for (Entity e : all)
             if (e != p && (e.getType() == type) && (best == null || e.distanceToSqr(p) < best.distanceToSqr(p))) best = e;
         if (best == null) throw new IllegalArgumentException("No entity of type " + what);
         return best;
