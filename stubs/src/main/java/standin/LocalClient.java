@@ -154,8 +154,19 @@ public final class LocalClient {
         if (!started || mc.player == null) return;
         follow();
         mc.player.syncFromServer();
+        steer(mc);
         mc.tick();
         frame();
+    }
+
+    /** The movement and sneak keys, read each client tick as the game's client does: the move vector, and sneaking (the server's player's too). */
+    private static void steer(Minecraft mc) {
+        var o = mc.options;
+        boolean free = mc.gui.screen() == null;
+        float forward = free ? (o.keyUp.isDown() ? 1 : 0) - (o.keyDown.isDown() ? 1 : 0) : 0, left = free ? (o.keyLeft.isDown() ? 1 : 0) - (o.keyRight.isDown() ? 1 : 0) : 0;
+        mc.player.input.setMoveVector(new net.minecraft.world.phys.Vec2(left, forward));
+        mc.player.setShiftKeyDown(free && o.keyShift.isDown());
+        if (mc.player.serverPlayer() != null) mc.player.serverPlayer().setShiftKeyDown(free && o.keyShift.isDown());
     }
 
     /** A packet the server sent to the client's player: menus open and close on the client. */
@@ -233,15 +244,24 @@ public final class LocalClient {
     }
 
     /**
-     * !key <name> [ticks]: a key mapping by name (key.drasafen.primary, key.jump...), or a raw key by name (g,
-     * enter, escape...) or code (the game's key codes are SDL scancodes). With a screen open it goes to the screen; otherwise it is held down for the ticks.
+     * !key <name> [ticks|down|up]: a key mapping by name (key.drasafen.primary, key.jump...), or a raw key by name (g,
+     * enter, escape...) or code (the game's key codes are SDL scancodes; a key also presses the mappings bound to it).
+     * With a screen open it goes to the screen; otherwise it is held down for the ticks, or from down until up.
      */
     private static void key(String args, Runnable tick) {
         String[] words = args.strip().split("\\s+");
-        if (words[0].isEmpty()) { say("[Host] Usage: !key <mapping|key> [ticks]"); return; }
-        KeyMapping mapping = KeyMapping.get(words[0]) != null ? KeyMapping.get(words[0]) : KeyMapping.get("key." + words[0]);
-        int code = mapping != null ? mapping.getDefaultKey() : keyCode(words[0]);
+        if (words[0].isEmpty()) { say("[Host] Usage: !key <mapping|key> [ticks|down|up]"); return; }
+        KeyMapping named = KeyMapping.get(words[0]) != null ? KeyMapping.get(words[0]) : KeyMapping.get("key." + words[0]);
+        int code = named != null ? named.getDefaultKey() : keyCode(words[0]);
+        KeyMapping mapping = named != null ? named : KeyMapping.all().stream().filter(m -> m.getDefaultKey() == code && m.getCategory() == KeyMapping.Category.MOVEMENT).findFirst().orElse(null);
         if (mapping == null && code < 0) { say("[Host] No key mapping or key named " + words[0]); return; }
+        if (words.length > 1 && words[1].matches("down|up")) {   // held across lines; each client tick reads it
+            boolean down = words[1].equals("down");
+            if (mapping != null) mapping.setDown(down);
+            if (named == null) InputConstants.setKeyDown(code, down);
+            if (Minecraft.getInstance().player != null) steer(Minecraft.getInstance());
+            return;
+        }
         int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null && mapping == null && code == 41) { Minecraft.getInstance().setScreenAndShow(new PauseScreen(true)); return; }   // Escape in game: the game menu
@@ -250,9 +270,10 @@ public final class LocalClient {
             if (Minecraft.getInstance().gui.screen() == screen) screen.keyReleased(new KeyEvent(code, 0, 0));
             return;
         }
-        if (mapping != null) mapping.setDown(true); else InputConstants.setKeyDown(code, true);
+        if (mapping != null) mapping.setDown(true);
+        if (named == null) InputConstants.setKeyDown(code, true);
         try { for (int i = 0; i < ticks; i++) tick.run(); }
-        finally { if (mapping != null) mapping.setDown(false); else InputConstants.setKeyDown(code, false); }
+        finally { if (mapping != null) mapping.setDown(false); if (named == null) InputConstants.setKeyDown(code, false); }
     }
     /** The game's key codes are SDL scancodes: letters a..z 4..29, digits 1..9, 0 30..39, a few named keys, else a number. */
     private static int keyCode(String name) {

@@ -47,4 +47,35 @@ class EntityJobsTest {
         assertTrue(j.job("!attack #" + robot.getId(), "ran on_death").contains("on_death"));
         assertFalse(j.host.onServer(robot::isAlive));
     }
+
+    @Test void riderSteersWithTheMovementKeys() throws IOException {
+        j.imagine("a small robot entity to ride");
+        j.program();
+        RobotEntity robot = j.deploy(-3, 3);
+        j.select(ItemStack::isEmpty);
+        j.job("!interact #" + robot.getId(), "ran on_interact");
+        var from = j.host.onServer(robot::position);
+        j.host.run("!key w 10");   // key.forward: the client sends forward 1, the program drives it
+        assertEquals(1, j.host.onServer(() -> robot.inputForward));
+        assertTrue(j.host.onServer(() -> robot.position().distanceTo(from)) > 0.5, "the robot moved");
+        j.host.onServer(() -> { j.host.player().stopRiding(); return null; });
+    }
+
+    @Test void ownerSneakingWithAnEmptyHandPicksItsCreatureUp() {
+        String id = j.imagine("a small robot mob entity its owner picks up").id();
+        java.util.function.IntSupplier carried = () -> j.host.onServer(() -> {
+            int n = 0; for (int i = 0; i < 36; i++) { var d = Stacks.definition(j.host.player().getInventory().getItem(i)); if (d != null && d.id().equals(id)) n++; } return n; });
+        RobotEntity robot = j.deploy(3, -3);
+        int before = carried.getAsInt();
+        j.select(ItemStack::isEmpty);
+        j.host.run("!key key.sneak down");
+        j.host.run("!interact #" + robot.getId());
+        j.host.run("!key key.sneak up");
+        assertFalse(j.host.onServer(robot::isAlive), "picked up");
+        assertEquals(before + 1, carried.getAsInt());
+    }
+
+    @Test void aMobTheEngineRejectsOnAnItemIsMadeACreature() {
+        assertEquals("robot", j.imagine("a robot mob that follows me").family());
+    }
 }

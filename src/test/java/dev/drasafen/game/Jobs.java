@@ -14,7 +14,8 @@ import static org.junit.jupiter.api.Assertions.*;
 final class Jobs extends JobHost {
     /**
      * A program that counts each event in its state and tells the player; it makes a falling body on use, mounts on
-     * interact, lets 1 damage through and throws on a hit; it handles block and entity uses, interactions and consuming.
+     * interact, drives its creature as the rider steers, lets 1
+     * damage through and throws on a hit; it handles block and entity uses, interactions and consuming.
      */
     static final String PROGRAM = """
             public class %s implements dev.drasafen.runtime.DiscoveryBehavior {
@@ -26,6 +27,7 @@ final class Jobs extends JobHost {
                     if (c.event.equals("on_interact")) c.player.startRiding(c.mob);
                     if (c.event.equals("on_use")) c.createBody(c.origin.add(0, 2, 0), new net.minecraft.world.phys.Vec3(0, -0.5, 0));
                     if (c.event.equals("on_damage")) c.amount = 1;
+                    if (c.event.equals("on_tick") && c.mob != null && c.forward() != 0) c.drive(4 * c.forward(), 0);
                     return c.event.matches("on_use_block|on_use_entity|on_interact|on_consume");
                 }
             }

@@ -149,12 +149,24 @@ public final class ProviderStandIn implements AutoCloseable {
             "this", "is", "it", "me", "my", "i", "you", "your", "some", "please", "be", "by", "at", "as", "from");
 
     /** What one request offers: its texts, the player's own words, registry ids and class declarations. */
-    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback, List<String> rejected) {
+    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback, List<String> rejected,
+                           JsonElement previous, String latest, List<String> notes) {
         /** Whether the feedback on an earlier answer (the user's messages after it) names this word ("stats": also "statistics"). */
-        boolean feedbackNames(String name) {
+        boolean feedbackNames(String name) { return names(feedback, name); }
+        /** Whether the text names this word, or its plural ("entity": also "entities"). */
+        static boolean names(String text, String name) {
             String stem = name.length() > 4 && name.endsWith("s") ? name.substring(0, name.length() - 1) : name;
-            return !feedback.isEmpty() && Pattern.compile("\\b(" + Pattern.quote(name) + "\\b|" + Pattern.quote(stem) + ")", Pattern.CASE_INSENSITIVE).matcher(feedback).find();
+            String plural = name.endsWith("y") ? name.substring(0, name.length() - 1) + "ies" : name;
+            return !text.isEmpty() && Pattern.compile("\\b(" + Pattern.quote(name) + "\\b|" + Pattern.quote(plural) + "\\b|" + Pattern.quote(stem) + ")", Pattern.CASE_INSENSITIVE).matcher(text).find();
         }
+        /** The value the last answer gave at this path (null when it gave none or was no JSON). */
+        JsonElement previousAt(List<String> path) {
+            JsonElement at = previous;
+            for (String key : path) at = at != null && at.isJsonObject() ? at.getAsJsonObject().get(key) : null;
+            return at == null || at.isJsonNull() ? null : at;
+        }
+        /** A part the last answer filled and the messages after it name: the engine rejected it, so this answer changes it. */
+        boolean rejectedPart(List<String> path) { return !path.isEmpty() && previousAt(path) != null && names(latest, path.getLast()); }
         List<String> wordList() {
             List<String> out = new ArrayList<>();
             for (String w : words.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+"))
@@ -179,10 +191,11 @@ public final class ProviderStandIn implements AutoCloseable {
     private record Declaration(String name, String type, String returns, String method, String parameterType, String parameter, String throwsClause, String before, String imports) {}
 
     private static Request read(JsonObject body) {
-        List<String> texts = new ArrayList<>(), user = new ArrayList<>(), rejected = new ArrayList<>();
+        List<String> texts = new ArrayList<>(), user = new ArrayList<>(), rejected = new ArrayList<>(), notes = new ArrayList<>();
         Set<String> answered = new LinkedHashSet<>();
-        StringBuilder feedback = new StringBuilder();
+        StringBuilder feedback = new StringBuilder(), latest = new StringBuilder();
         boolean afterAnswer = false;
+        JsonElement previous = null;
         if (body.has("instructions") && body.get("instructions").isJsonPrimitive()) texts.add(body.get("instructions").getAsString());
         JsonElement input = body.get("input");
         if (input != null && input.isJsonPrimitive()) { texts.add(input.getAsString()); user.add(input.getAsString()); }
@@ -196,11 +209,16 @@ public final class ProviderStandIn implements AutoCloseable {
             else if (content.isJsonArray()) for (JsonElement part : content.getAsJsonArray())
                 if (part.isJsonObject() && part.getAsJsonObject().has("text")) text.append(part.getAsJsonObject().get("text").getAsString()).append('\n');
             // An id an earlier answer used and a later message names again was rejected: it goes last.
-            if (role.equals("assistant")) { afterAnswer = true; for (Matcher m = ID.matcher(text); m.find(); ) answered.add(m.group()); continue; }
+            if (role.equals("assistant")) {
+                afterAnswer = true; latest.setLength(0);
+                try { previous = JsonParser.parseString(text.toString()); } catch (RuntimeException notJson) { previous = null; }
+                for (Matcher m = ID.matcher(text); m.find(); ) answered.add(m.group());
+                continue;
+            }
             for (String id : answered) if (text.indexOf(id) >= 0 && !rejected.contains(id)) rejected.add(id);
             texts.add(text.toString());
             if (role.equals("user")) user.add(text.toString());
-            if (role.equals("user") && afterAnswer) feedback.append(text).append('\n');
+            if (role.equals("user") && afterAnswer) { feedback.append(text).append('\n'); latest.append(text).append('\n'); notes.add(text.toString()); }
         }
         String first = user.isEmpty() ? (texts.isEmpty() ? "" : texts.getLast()) : user.getFirst();
         List<String> ids = new ArrayList<>();
@@ -217,7 +235,7 @@ public final class ProviderStandIn implements AutoCloseable {
         for (String text : texts) for (Matcher m = CLASS.matcher(text); m.find(); )
             classes.add(new Declaration(m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7) == null ? "" : m.group(7),
                     text.substring(Math.max(0, m.start() - 100), m.start()).toLowerCase(Locale.ROOT), imports(text.substring(Math.max(0, m.start() - 400), m.start()))));
-        return new Request(texts, playerWords(first), ids, classes, feedback.toString(), rejected);
+        return new Request(texts, playerWords(first), ids, classes, feedback.toString(), rejected, previous, latest.toString(), notes);
     }
 
     private static String imports(String before) {
@@ -284,15 +302,18 @@ public final class ProviderStandIn implements AutoCloseable {
             if (s.has("const")) return s.get("const").deepCopy();
             if (s.has("enum")) {
                 if (s.getAsJsonArray("enum").isEmpty()) return JsonNull.INSTANCE;
-                JsonElement v = named(s.getAsJsonArray("enum")).deepCopy();
+                JsonElement v = named(s.getAsJsonArray("enum"), path).deepCopy();
                 if (v.isJsonPrimitive()) chosen.add(v.getAsString());
                 return v;
             }
             if (s.has("anyOf") || s.has("oneOf")) {
                 JsonArray choices = s.getAsJsonArray(s.has("anyOf") ? "anyOf" : "oneOf");
                 // An optional part stays null unless the player's words name it (a "block" wish fills the block part),
-                // or the feedback on an earlier answer asks for it ("Placed objects need an assembly").
-                boolean wanted = !path.isEmpty() && (said(path.getLast()) || request.feedbackNames(path.getLast()));
+                // or the feedback on an earlier answer asks for it ("Placed objects need an assembly"). One the last answer
+                // filled and the feedback rejects ("Only entities have mob traits") is dropped, unless the words name it:
+                // then it stays and the kind changes to the one the feedback allows it for (see named).
+                boolean rejected = request.rejectedPart(path);
+                boolean wanted = !path.isEmpty() && (said(path.getLast()) || !rejected && request.feedbackNames(path.getLast()));
                 JsonElement chosen = choices.get(0);
                 for (JsonElement c : choices) if ("null".equals(jsonString(c.getAsJsonObject(), "type"))) { if (!wanted) return JsonNull.INSTANCE; }
                     else if (chosen == choices.get(0) && "null".equals(jsonString(chosen.getAsJsonObject(), "type"))) chosen = c;
@@ -327,8 +348,15 @@ public final class ProviderStandIn implements AutoCloseable {
             };
         }
 
-        /** The option the player's words name, else the first (in a list: the options listed for a value chosen before, in turn). */
-        JsonElement named(JsonArray options) {
+        /**
+         * The option the feedback names when it rejects a part the words name (the kind that allows it: "Only entities
+         * have mob traits" makes an entity), else the option the player's words name, else the first (in a list: the
+         * options listed for a value chosen before, in turn).
+         */
+        JsonElement named(JsonArray options, List<String> path) {
+            if (request.previousAt(path) != null)
+                for (JsonElement option : options)
+                    if (option.isJsonPrimitive() && Request.names(allowing(), option.getAsString())) return option;
             for (JsonElement option : options) if (option.isJsonPrimitive() && said(option.getAsString())) return option;
             List<String> run = listed(options);   // the elements of a list take the options listed for a value chosen before, in turn
             return run.isEmpty() ? options.get(0) : new JsonPrimitive(run.get(element % run.size()));
@@ -355,6 +383,23 @@ public final class ProviderStandIn implements AutoCloseable {
                     if (d.find()) return new int[]{Integer.parseInt(d.group(1)), Integer.parseInt(d.group(2))};
                 }
             return null;
+        }
+
+        /** The feedback messages on earlier answers that reject a part of the last one the player's words name (one the answer keeps). */
+        String allowing() {
+            if (allowing == null) {
+                Set<String> filled = request.previous() == null ? Set.of() : parts(request.previous());
+                allowing = String.join("\n", request.notes().stream().filter(m -> filled.stream().anyMatch(k -> said(k) && Request.names(m, k))).toList());
+            }
+            return allowing;
+        }
+        private String allowing;
+        /** The keys of the parts a JSON value fills (not null), at any depth. */
+        private static Set<String> parts(JsonElement e) {
+            Set<String> out = new LinkedHashSet<>();
+            if (e.isJsonObject()) for (var p : e.getAsJsonObject().entrySet()) if (!p.getValue().isJsonNull()) { out.add(p.getKey()); out.addAll(parts(p.getValue())); }
+            if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) out.addAll(parts(x));
+            return out;
         }
 
         /** Whether the player's own words name this (a word, or its singular). */

@@ -205,6 +205,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
     public boolean isSpectator() { return false; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean shouldBeSaved() { return !isRemoved() || !removalReason.shouldDestroy(); }
 
     // name and tags
