@@ -38,6 +38,8 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -67,6 +69,7 @@ public final class LocalClient {
     private static String shownView = "";
     private static Set<String> screenText = Set.of(), hudText = Set.of();
     private static volatile List<String> screenLines = List.of(), hudLines = List.of();
+    private static volatile List<Surface.Drawn> screenSpots = List.of();
     private static int messageCursor;
     private static String lastFailure;
 
@@ -214,7 +217,9 @@ public final class LocalClient {
             case "!press" -> {
                 if (screen == null) { say("[Host] No screen is open."); return; }
                 AbstractWidget widget = find(screen, args);
-                if (widget == null) { say("[Host] No widget labelled '" + args + "' on " + screen.getTitle().getString() + "."); return; }
+                Surface.Drawn row = widget == null ? drawn(args) : null;   // a row of a list: a click on its text
+                if (row != null) { screen.mouseClicked(new MouseButtonEvent(row.x() + 1, row.y() + 1, new MouseButtonInfo(0, 0)), false); break; }
+                if (widget == null) { say("[Host] No widget or text '" + args + "' on " + screen.getTitle().getString() + "."); return; }
                 if (!widget.isActive()) { say("[Host] '" + label(widget) + "' is not active."); return; }
                 screen.setFocused(widget);
                 if (widget instanceof Button button) button.onPress();
@@ -300,6 +305,16 @@ public final class LocalClient {
             }
         return null;
     }
+    /** The text drawn on the open screen in the last frame with that text: the same (any case), else the first that starts with or contains it. */
+    private static Surface.Drawn drawn(String text) {
+        String want = text.strip().toLowerCase(Locale.ROOT);
+        for (int pass = 0; pass < 3; pass++)
+            for (Surface.Drawn d : screenSpots) {
+                String t = d.text().toLowerCase(Locale.ROOT);
+                if (pass == 0 ? t.equals(want) : pass == 1 ? t.startsWith(want) : t.contains(want)) return d;
+            }
+        return null;
+    }
     private static String label(AbstractWidget w) { return w.getMessage() == null ? "" : w.getMessage().getString(); }
 
     // ---- what the player sees ---------------------------------------------------------------------------------
@@ -338,7 +353,8 @@ public final class LocalClient {
                 screen.extractRenderState(surface, -1, -1, 1f);
                 screenText = printNew("[Screen text] ", screenText, surface.lines);
                 screenLines = List.copyOf(surface.lines);
-            } else { screenText = Set.of(); screenLines = List.of(); }
+                screenSpots = List.copyOf(surface.spots);
+            } else { screenText = Set.of(); screenLines = List.of(); screenSpots = List.of(); }
             lastFailure = null;
         } catch (RuntimeException | LinkageError e) {
             String failure = String.valueOf(e);
@@ -385,17 +401,20 @@ public final class LocalClient {
         out.accept(line.startsWith("[") && cut > 0 ? line.substring(1, cut) + " " + line.substring(cut + 2) : line);   // "Screen …", "HUD …"
     }
 
-    /** A drawing surface that keeps the text drawn on it, in order. */
+    /** A drawing surface that keeps the text drawn on it, in order, and where each was drawn. */
     private static final class Surface extends GuiGraphicsExtractor {
+        record Drawn(String text, int x, int y) {}
         final List<String> lines = new ArrayList<>();
+        final List<Drawn> spots = new ArrayList<>();
         Surface(int w, int h) { super(w, h); }
-        @Override public void text(Font f, String t, int x, int y, int c) { lines.add(t); }
-        @Override public void text(Font f, String t, int x, int y, int c, boolean s) { lines.add(t); }
-        @Override public void text(Font f, Component t, int x, int y, int c) { lines.add(t.getString()); }
-        @Override public void text(Font f, Component t, int x, int y, int c, boolean s) { lines.add(t.getString()); }
-        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c) { lines.add(t.plainText()); }
-        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c, boolean s) { lines.add(t.plainText()); }
-        @Override public void centeredText(Font f, String t, int x, int y, int c) { lines.add(t); }
-        @Override public void centeredText(Font f, Component t, int x, int y, int c) { lines.add(t.getString()); }
+        private void add(String t, int x, int y) { lines.add(t); spots.add(new Drawn(t, x, y)); }
+        @Override public void text(Font f, String t, int x, int y, int c) { add(t, x, y); }
+        @Override public void text(Font f, String t, int x, int y, int c, boolean s) { add(t, x, y); }
+        @Override public void text(Font f, Component t, int x, int y, int c) { add(t.getString(), x, y); }
+        @Override public void text(Font f, Component t, int x, int y, int c, boolean s) { add(t.getString(), x, y); }
+        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c) { add(t.plainText(), x, y); }
+        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c, boolean s) { add(t.plainText(), x, y); }
+        @Override public void centeredText(Font f, String t, int x, int y, int c) { add(t, x, y); }
+        @Override public void centeredText(Font f, Component t, int x, int y, int c) { add(t.getString(), x, y); }
     }
 }

@@ -187,4 +187,12 @@ class ClientJobsTest {
         assertTrue(ConfirmLinkScreen.openedLinks().contains(java.net.URI.create("https://example.com/lantern")));
         see("Embedded browser unavailable: MCEF Modern is not installed.", "!press Web");
     }
+
+    @Test @Order(7) void journalRowIsChosenByItsText() {
+        Discovery bell = imagine("a brass bell");
+        imagine("a copper kettle");   // the newer one is listed and selected first
+        see("Screen Discoveries:", "/ic book");
+        until(() -> LocalClient.screenLines().contains(bell.readableName()));
+        see("Taken: " + bell.readableName(), "!press " + bell.readableName(), "!press Take");
+    }
 }

@@ -88,4 +88,19 @@ class BlockJobsTest {
         j.host.run("!useon 4 64 4");
         assertTrue(j.host.onServer(() -> j.host.player().level().getBlockState(new BlockPos(4, 64, 4)).getValue(DiscoveryBlock.POWERED)));
     }
+
+    @Test void behaviourShowsItsStorageOnTheChestScreen() throws IOException {
+        j.imagine("a storage crate block");
+        j.program();
+        j.host.run("!useon -2 63 2");
+        j.host.run("!give minecraft:apple");   // hotbar slot 1
+        j.host.run("!select 2");
+        j.host.run("!key key.sneak down");
+        j.job("!useon -2 64 2", "Screen Storage:");
+        j.host.run("!key key.sneak up");
+        int apple = j.host.onServer(() -> j.host.player().containerMenu.slots.size()) - 8;   // the hotbar's second slot, below the chest rows
+        j.job("!click " + apple + " shift", "Screen text Storage slot 0: 1 x ");
+        assertEquals("minecraft:apple", at(-2, 64, 2, be -> net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(((DiscoveryBlock.Data) be).getItem(0).getItem()).toString()));
+        j.host.run("!close");
+    }
 }

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 final class Jobs extends JobHost {
     /**
      * A program that counts each event in its state and tells the player; it makes a falling body on use, mounts on
-     * interact, drives its creature as the rider steers, lets 1
+     * interact, drives its creature as the rider steers, opens its block's storage on a sneaking use, lets 1
      * damage through and throws on a hit; it handles block and entity uses, interactions and consuming.
      */
     static final String PROGRAM = """
@@ -28,6 +28,7 @@ final class Jobs extends JobHost {
                     if (c.event.equals("on_use")) c.createBody(c.origin.add(0, 2, 0), new net.minecraft.world.phys.Vec3(0, -0.5, 0));
                     if (c.event.equals("on_damage")) c.amount = 1;
                     if (c.event.equals("on_tick") && c.mob != null && c.forward() != 0) c.drive(4 * c.forward(), 0);
+                    if (c.event.equals("on_use") && c.block != null && c.player.isShiftKeyDown()) c.openInventory(net.minecraft.network.chat.Component.literal("Storage"));
                     return c.event.matches("on_use_block|on_use_entity|on_interact|on_consume");
                 }
             }

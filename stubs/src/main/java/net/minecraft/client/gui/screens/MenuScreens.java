@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MenuScreens, written for this mod's calls; not the real thing.
-// Keeps a screen constructor per menu type; open() shows the screen for a menu.
+// Keeps a screen constructor per menu type (the generic chest menus have theirs); open() shows the screen for a menu.
 package net.minecraft.client.gui.screens;
 
 import java.util.Map;
@@ -16,6 +16,10 @@ public final class MenuScreens {
 
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new ConcurrentHashMap<>();
     private MenuScreens() {}
+    static {   // the game's own screens for its generic menus
+        register(MenuType.GENERIC_9x1, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        register(MenuType.GENERIC_9x3, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+    }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
         if (SCREENS.putIfAbsent(type, constructor) != null) throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
