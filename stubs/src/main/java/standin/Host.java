@@ -99,7 +99,7 @@ public final class Host implements AutoCloseable {
             "  !use [off]                         use the held item (main or off hand); !release lets go of it",
             "  !useon <x> <y> <z> [face]          use the held item on a block (places a block item); alias !place",
             "  !break <x> <y> <z>                 break a block;  !setblock <x> <y> <z> <block> sets one",
-            "  !look <x> <y> <z>                  turn to look at a block;  !tp <x> <y> <z> moves there",
+            "  !look <x> <y> <z>                  turn to look at a block (or a point: 0.5 64.1 2.5); !tp <x> <y> <z> moves there",
             "  !entities                          list the entities with their ids",
             "  !interact <id|type>                use the held item on an entity (right click)",
             "  !attack <id|type>                  attack an entity (left click)",
@@ -108,8 +108,8 @@ public final class Host implements AutoCloseable {
             "  !await <text>[|<text>...]          wait for a message or payload containing one of the texts (-Dstandin.awaitSeconds, default 300)",
             "  !join <name> | !leave <name> | !as <name> <line>   other players (survival, not operators)",
             "  !op <name> | !gamemode <mode> [name]               what the server's operator commands do",
-            "  !key <mapping|key> [ticks]         press a key mapping (key.drasafen.primary) or key (g, enter); to the open screen, else held for the ticks",
-            "  !press <label> | !type <text> | !close             press the open screen's button; type into its edit box; close it (Escape)",
+            "  !key <mapping|key> [ticks|down|up] press a key mapping (key.drasafen.primary, key.forward, key.sneak) or key (w, g, enter); to the open screen, else held for the ticks or from down to up",
+            "  !press <label> | !type <text> | !close             press the open screen's button (else click its drawn text: a list row); type into its edit box; close it (Escape)",
             "  !click <slot> [shift|right]        click a slot of the open menu screen (shift: move it across)",
             "  !help | !quit");
 
@@ -577,7 +577,9 @@ public final class Host implements AutoCloseable {
                 System.out.println("[Host] Gave " + count + " " + name + " to " + p.getScoreboardName());
             }
             case "!look" -> {
-                Vec3 at = Vec3.atCenterOf(pos(words, 1)), eye = p.getEyePosition(), d = at.subtract(eye);
+                Vec3 at = words.length > 3 && (words[1] + words[2] + words[3]).contains(".")   // a point, else a block's centre
+                        ? new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])) : Vec3.atCenterOf(pos(words, 1));
+                Vec3 eye = p.getEyePosition(), d = at.subtract(eye);
                 p.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
                 p.setXRot((float) Math.toDegrees(-Math.atan2(d.y, Math.hypot(d.x, d.z))));
             }

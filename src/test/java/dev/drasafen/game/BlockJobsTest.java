@@ -89,6 +89,18 @@ class BlockJobsTest {
         assertTrue(j.host.onServer(() -> j.host.player().level().getBlockState(new BlockPos(4, 64, 4)).getValue(DiscoveryBlock.POWERED)));
     }
 
+    @Test void physicsOfALookedAtSmallPlacedBlock() {
+        j.imagine("a small glowing crystal block");
+        j.host.run("!useon -3 63 -1");
+        j.host.run("!setblock -3 64 -2 minecraft:stone");   // behind it
+        j.select(ItemStack::isEmpty);
+        var at = j.host.onServer(() -> { var level = j.host.player().level(); var pos = new BlockPos(-3, 64, -1); return level.getBlockState(pos).getShape(level, pos).bounds().getCenter().add(-3, 64, -1); });
+        assertTrue(at.y - 64 < 0.25, "a small model, low in its block");
+        j.host.run(String.format(java.util.Locale.ROOT, "!look %.4f %.4f %.4f", at.x, at.y, at.z));
+        assertTrue(j.job("/ic physics", "Authoring mining properties|Hold a").startsWith("Authoring mining properties for Small Glowing Crystal"));
+        j.await(j.host.messages().size() - 1, "Updated |Could not update");
+    }
+
     @Test void behaviourShowsItsStorageOnTheChestScreen() throws IOException {
         j.imagine("a storage crate block");
         j.program();

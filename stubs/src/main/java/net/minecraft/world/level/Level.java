@@ -152,24 +152,45 @@ public abstract class Level implements LevelReader {
     public void levelEvent(int type, BlockPos pos, int data) {}
     public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
 
-    /** The first block whose collision shape the ray meets, or a miss at the ray's end. */
+    /**
+     * The first block whose shape of the asked kind (the outline for OUTLINE, else the collision shape) the ray meets, or a
+     * miss at the ray's end: the blocks along the ray in turn, each box of the shape met where the ray enters it.
+     */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo(), dir = to.subtract(from);
-        double length = dir.length();
-        int steps = Math.max(1, (int) Math.ceil(length / 0.05));
-        BlockPos last = null;
-        for (int i = 0; i <= steps; i++) {
-            Vec3 at = from.add(dir.scale((double) i / steps));
-            BlockPos pos = BlockPos.containing(at);
-            if (pos.equals(last)) continue;
+        int x = (int) Math.floor(from.x), y = (int) Math.floor(from.y), z = (int) Math.floor(from.z), sx = (int) Math.signum(dir.x), sy = (int) Math.signum(dir.y), sz = (int) Math.signum(dir.z);
+        double dx = sx == 0 ? Double.MAX_VALUE : 1 / Math.abs(dir.x), dy = sy == 0 ? Double.MAX_VALUE : 1 / Math.abs(dir.y), dz = sz == 0 ? Double.MAX_VALUE : 1 / Math.abs(dir.z);
+        double tx = sx == 0 ? Double.MAX_VALUE : dx * (sx > 0 ? x + 1 - from.x : from.x - x), ty = sy == 0 ? Double.MAX_VALUE : dy * (sy > 0 ? y + 1 - from.y : from.y - y),
+                tz = sz == 0 ? Double.MAX_VALUE : dz * (sz > 0 ? z + 1 - from.z : from.z - z);
+        for (int n = 0; n < 4096; n++) {
+            BlockPos pos = new BlockPos(x, y, z);
             BlockState state = getBlockState(pos);
             if (!state.isAir()) {
-                Vec3 local = at.subtract(Vec3.atLowerCornerOf(pos));
-                for (AABB box : state.getCollisionShape(this, pos).toAabbs())
-                    if (box.inflate(1.0E-7).contains(local))
-                        return new BlockHitResult(at, face(last, pos, dir), pos, false);
+                net.minecraft.world.phys.shapes.VoxelShape shape = context.block() == ClipContext.Block.OUTLINE ? state.getShape(this, pos) : state.getCollisionShape(this, pos);
+                double best = Double.MAX_VALUE;
+                Direction side = null;
+                for (AABB box : shape.toAabbs()) {
+                    double[] lo = {pos.getX() + box.minX, pos.getY() + box.minY, pos.getZ() + box.minZ}, hi = {pos.getX() + box.maxX, pos.getY() + box.maxY, pos.getZ() + box.maxZ};
+                    double[] o = {from.x, from.y, from.z}, d = {dir.x, dir.y, dir.z};
+                    double enter = 0, exit = 1;
+                    int axis = -1;
+                    for (int a = 0; a < 3 && enter <= exit; a++) {
+                        if (d[a] == 0) { if (o[a] < lo[a] || o[a] > hi[a]) enter = 2; continue; }
+                        double t0 = ((d[a] > 0 ? lo[a] : hi[a]) - o[a]) / d[a], t1 = ((d[a] > 0 ? hi[a] : lo[a]) - o[a]) / d[a];
+                        if (t0 > enter) { enter = t0; axis = a; }
+                        exit = Math.min(exit, t1);
+                    }
+                    if (enter <= exit && enter < best) {
+                        best = enter;
+                        side = axis == 0 ? (d[0] > 0 ? Direction.WEST : Direction.EAST) : axis == 1 ? (d[1] > 0 ? Direction.DOWN : Direction.UP)
+                                : axis == 2 ? (d[2] > 0 ? Direction.NORTH : Direction.SOUTH) : face(null, pos, dir);
+                    }
+                }
+                if (side != null) return new BlockHitResult(from.add(dir.scale(best)), side, pos, false);
             }
-            last = pos;
+            double next = Math.min(tx, Math.min(ty, tz));
+            if (next > 1) break;
+            if (next == tx) { x += sx; tx += dx; } else if (next == ty) { y += sy; ty += dy; } else { z += sz; tz += dz; }
         }
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }
