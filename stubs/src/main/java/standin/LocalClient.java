@@ -38,6 +38,8 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -67,6 +69,7 @@ public final class LocalClient {
     private static String shownView = "";
     private static Set<String> screenText = Set.of(), hudText = Set.of();
     private static volatile List<String> screenLines = List.of(), hudLines = List.of();
+    private static volatile List<Surface.Drawn> screenSpots = List.of();
     private static int messageCursor;
     private static String lastFailure;
 
@@ -157,8 +160,19 @@ public final class LocalClient {
         if (!started || mc.player == null) return;
         follow();
         mc.player.syncFromServer();
+        steer(mc);
         mc.tick();
         frame();
+    }
+
+    /** The movement and sneak keys, read each client tick as the game's client does: the move vector, and sneaking (the server's player's too). */
+    private static void steer(Minecraft mc) {
+        var o = mc.options;
+        boolean free = mc.gui.screen() == null;
+        float forward = free ? (o.keyUp.isDown() ? 1 : 0) - (o.keyDown.isDown() ? 1 : 0) : 0, left = free ? (o.keyLeft.isDown() ? 1 : 0) - (o.keyRight.isDown() ? 1 : 0) : 0;
+        mc.player.input.setMoveVector(new net.minecraft.world.phys.Vec2(left, forward));
+        mc.player.setShiftKeyDown(free && o.keyShift.isDown());
+        if (mc.player.serverPlayer() != null) mc.player.serverPlayer().setShiftKeyDown(free && o.keyShift.isDown());
     }
 
     /** A packet the server sent to the client's player: menus open and close on the client. */
@@ -208,7 +222,9 @@ public final class LocalClient {
             case "!press" -> {
                 if (screen == null) { say("[Host] No screen is open."); return; }
                 AbstractWidget widget = find(screen, args);
-                if (widget == null) { say("[Host] No widget labelled '" + args + "' on " + screen.getTitle().getString() + "."); return; }
+                Surface.Drawn row = widget == null ? drawn(args) : null;   // a row of a list: a click on its text
+                if (row != null) { screen.mouseClicked(new MouseButtonEvent(row.x() + 1, row.y() + 1, new MouseButtonInfo(0, 0)), false); break; }
+                if (widget == null) { say("[Host] No widget or text '" + args + "' on " + screen.getTitle().getString() + "."); return; }
                 if (!widget.isActive()) { say("[Host] '" + label(widget) + "' is not active."); return; }
                 screen.setFocused(widget);
                 if (widget instanceof Button button) button.onPress();
@@ -238,15 +254,24 @@ public final class LocalClient {
     }
 
     /**
-     * !key <name> [ticks]: a key mapping by name (key.drasafen.primary, key.jump...), or a raw key by name (g,
-     * enter, escape...) or code (the game's key codes are SDL scancodes). With a screen open it goes to the screen; otherwise it is held down for the ticks.
+     * !key <name> [ticks|down|up]: a key mapping by name (key.drasafen.primary, key.jump...), or a raw key by name (g,
+     * enter, escape...) or code (the game's key codes are SDL scancodes; a key also presses the mappings bound to it).
+     * With a screen open it goes to the screen; otherwise it is held down for the ticks, or from down until up.
      */
     private static void key(String args, Runnable tick) {
         String[] words = args.strip().split("\\s+");
-        if (words[0].isEmpty()) { say("[Host] Usage: !key <mapping|key> [ticks]"); return; }
-        KeyMapping mapping = KeyMapping.get(words[0]) != null ? KeyMapping.get(words[0]) : KeyMapping.get("key." + words[0]);
-        int code = mapping != null ? mapping.getDefaultKey() : keyCode(words[0]);
+        if (words[0].isEmpty()) { say("[Host] Usage: !key <mapping|key> [ticks|down|up]"); return; }
+        KeyMapping named = KeyMapping.get(words[0]) != null ? KeyMapping.get(words[0]) : KeyMapping.get("key." + words[0]);
+        int code = named != null ? named.getDefaultKey() : keyCode(words[0]);
+        KeyMapping mapping = named != null ? named : KeyMapping.all().stream().filter(m -> m.getDefaultKey() == code && m.getCategory() == KeyMapping.Category.MOVEMENT).findFirst().orElse(null);
         if (mapping == null && code < 0) { say("[Host] No key mapping or key named " + words[0]); return; }
+        if (words.length > 1 && words[1].matches("down|up")) {   // held across lines; each client tick reads it
+            boolean down = words[1].equals("down");
+            if (mapping != null) mapping.setDown(down);
+            if (named == null) InputConstants.setKeyDown(code, down);
+            if (Minecraft.getInstance().player != null) steer(Minecraft.getInstance());
+            return;
+        }
         int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
         Screen screen = Minecraft.getInstance().gui.screen();
         if (screen == null && mapping == null && code == 41) { Minecraft.getInstance().setScreenAndShow(new PauseScreen(true)); return; }   // Escape in game: the game menu
@@ -255,9 +280,10 @@ public final class LocalClient {
             if (Minecraft.getInstance().gui.screen() == screen) screen.keyReleased(new KeyEvent(code, 0, 0));
             return;
         }
-        if (mapping != null) mapping.setDown(true); else InputConstants.setKeyDown(code, true);
+        if (mapping != null) mapping.setDown(true);
+        if (named == null) InputConstants.setKeyDown(code, true);
         try { for (int i = 0; i < ticks; i++) tick.run(); }
-        finally { if (mapping != null) mapping.setDown(false); else InputConstants.setKeyDown(code, false); }
+        finally { if (mapping != null) mapping.setDown(false); if (named == null) InputConstants.setKeyDown(code, false); }
     }
     /** The game's key codes are SDL scancodes: letters a..z 4..29, digits 1..9, 0 30..39, a few named keys, else a number. */
     private static int keyCode(String name) {
@@ -281,6 +307,16 @@ public final class LocalClient {
             for (AbstractWidget w : shown) {
                 String label = label(w).toLowerCase(Locale.ROOT);
                 if (pass == 0 ? label.equals(want) : pass == 1 ? label.startsWith(want) : label.contains(want)) return w;
+            }
+        return null;
+    }
+    /** The text drawn on the open screen in the last frame with that text: the same (any case), else the first that starts with or contains it. */
+    private static Surface.Drawn drawn(String text) {
+        String want = text.strip().toLowerCase(Locale.ROOT);
+        for (int pass = 0; pass < 3; pass++)
+            for (Surface.Drawn d : screenSpots) {
+                String t = d.text().toLowerCase(Locale.ROOT);
+                if (pass == 0 ? t.equals(want) : pass == 1 ? t.startsWith(want) : t.contains(want)) return d;
             }
         return null;
     }
@@ -322,7 +358,8 @@ public final class LocalClient {
                 screen.extractRenderState(surface, -1, -1, 1f);
                 screenText = printNew("[Screen text] ", screenText, surface.lines);
                 screenLines = List.copyOf(surface.lines);
-            } else { screenText = Set.of(); screenLines = List.of(); }
+                screenSpots = List.copyOf(surface.spots);
+            } else { screenText = Set.of(); screenLines = List.of(); screenSpots = List.of(); }
             lastFailure = null;
         } catch (RuntimeException | LinkageError e) {
             String failure = String.valueOf(e);
@@ -369,17 +406,20 @@ public final class LocalClient {
         out.accept(line.startsWith("[") && cut > 0 ? line.substring(1, cut) + " " + line.substring(cut + 2) : line);   // "Screen …", "HUD …"
     }
 
-    /** A drawing surface that keeps the text drawn on it, in order. */
+    /** A drawing surface that keeps the text drawn on it, in order, and where each was drawn. */
     private static final class Surface extends GuiGraphicsExtractor {
+        record Drawn(String text, int x, int y) {}
         final List<String> lines = new ArrayList<>();
+        final List<Drawn> spots = new ArrayList<>();
         Surface(int w, int h) { super(w, h); }
-        @Override public void text(Font f, String t, int x, int y, int c) { lines.add(t); }
-        @Override public void text(Font f, String t, int x, int y, int c, boolean s) { lines.add(t); }
-        @Override public void text(Font f, Component t, int x, int y, int c) { lines.add(t.getString()); }
-        @Override public void text(Font f, Component t, int x, int y, int c, boolean s) { lines.add(t.getString()); }
-        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c) { lines.add(t.plainText()); }
-        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c, boolean s) { lines.add(t.plainText()); }
-        @Override public void centeredText(Font f, String t, int x, int y, int c) { lines.add(t); }
-        @Override public void centeredText(Font f, Component t, int x, int y, int c) { lines.add(t.getString()); }
+        private void add(String t, int x, int y) { lines.add(t); spots.add(new Drawn(t, x, y)); }
+        @Override public void text(Font f, String t, int x, int y, int c) { add(t, x, y); }
+        @Override public void text(Font f, String t, int x, int y, int c, boolean s) { add(t, x, y); }
+        @Override public void text(Font f, Component t, int x, int y, int c) { add(t.getString(), x, y); }
+        @Override public void text(Font f, Component t, int x, int y, int c, boolean s) { add(t.getString(), x, y); }
+        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c) { add(t.plainText(), x, y); }
+        @Override public void text(Font f, FormattedCharSequence t, int x, int y, int c, boolean s) { add(t.plainText(), x, y); }
+        @Override public void centeredText(Font f, String t, int x, int y, int c) { add(t, x, y); }
+        @Override public void centeredText(Font f, Component t, int x, int y, int c) { add(t.getString(), x, y); }
     }
 }

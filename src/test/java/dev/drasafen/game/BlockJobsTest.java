@@ -88,4 +88,31 @@ class BlockJobsTest {
         j.host.run("!useon 4 64 4");
         assertTrue(j.host.onServer(() -> j.host.player().level().getBlockState(new BlockPos(4, 64, 4)).getValue(DiscoveryBlock.POWERED)));
     }
+
+    @Test void physicsOfALookedAtSmallPlacedBlock() {
+        j.imagine("a small glowing crystal block");
+        j.host.run("!useon -3 63 -1");
+        j.host.run("!setblock -3 64 -2 minecraft:stone");   // behind it
+        j.select(ItemStack::isEmpty);
+        var at = j.host.onServer(() -> { var level = j.host.player().level(); var pos = new BlockPos(-3, 64, -1); return level.getBlockState(pos).getShape(level, pos).bounds().getCenter().add(-3, 64, -1); });
+        assertTrue(at.y - 64 < 0.25, "a small model, low in its block");
+        j.host.run(String.format(java.util.Locale.ROOT, "!look %.4f %.4f %.4f", at.x, at.y, at.z));
+        assertTrue(j.job("/ic physics", "Authoring mining properties|Hold a").startsWith("Authoring mining properties for Small Glowing Crystal"));
+        j.await(j.host.messages().size() - 1, "Updated |Could not update");
+    }
+
+    @Test void behaviourShowsItsStorageOnTheChestScreen() throws IOException {
+        j.imagine("a storage crate block");
+        j.program();
+        j.host.run("!useon -2 63 2");
+        j.host.run("!give minecraft:apple");   // hotbar slot 1
+        j.host.run("!select 2");
+        j.host.run("!key key.sneak down");
+        j.job("!useon -2 64 2", "Screen Storage:");
+        j.host.run("!key key.sneak up");
+        int apple = j.host.onServer(() -> j.host.player().containerMenu.slots.size()) - 8;   // the hotbar's second slot, below the chest rows
+        j.job("!click " + apple + " shift", "Screen text Storage slot 0: 1 x ");
+        assertEquals("minecraft:apple", at(-2, 64, 2, be -> net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(((DiscoveryBlock.Data) be).getItem(0).getItem()).toString()));
+        j.host.run("!close");
+    }
 }
