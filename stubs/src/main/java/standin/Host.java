@@ -273,11 +273,8 @@ public final class Host implements AutoCloseable {
      */
     private void loadDataPacks(Path world) {
         for (var mod : FabricLoader.getInstance().getAllMods()) for (Path root : mod.getRootPaths()) {
-            try {
-                if (Files.isRegularFile(root)) {   // a jar
-                    try (var jar = java.nio.file.FileSystems.newFileSystem(root)) { loadDataPack(jar.getPath("/"), world); }
-                } else loadDataPack(root, world);
-            } catch (IOException | RuntimeException e) { System.out.println("[Host] Could not read the data pack of " + mod.getMetadata().getId() + ": " + e); }
+            try { loadDataPack(root, world); }
+            catch (IOException | RuntimeException e) { System.out.println("[Host] Could not read the data pack of " + mod.getMetadata().getId() + ": " + e); }
         }
     }
     private void loadDataPack(Path root, Path world) throws IOException {

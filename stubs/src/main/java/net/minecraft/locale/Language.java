@@ -18,10 +18,8 @@ public final class Language {
 
     private Language() {
         for (var mod : FabricLoader.getInstance().getAllMods()) for (Path root : mod.getRootPaths()) {
-            try {
-                if (Files.isRegularFile(root)) { try (var jar = java.nio.file.FileSystems.newFileSystem(root)) { read(jar.getPath("/")); } }
-                else read(root);
-            } catch (IOException | RuntimeException e) { System.out.println("[Host] Could not read the language files of " + mod.getMetadata().getId() + ": " + e); }
+            try { read(root); }
+            catch (IOException | RuntimeException e) { System.out.println("[Host] Could not read the language files of " + mod.getMetadata().getId() + ": " + e); }
         }
     }
     private void read(Path root) throws IOException {

@@ -107,11 +107,17 @@ public final class FabricLoader {
     private static JsonObject builtin(String id, String name, String version) {
         JsonObject o = new JsonObject(); o.addProperty("id", id); o.addProperty("name", name); o.addProperty("version", version); return o;
     }
+    /** A mod's root: its folder, or the root inside its jar (whose file system stays open, as the loader keeps it). */
     private static Path root(URL url) {
         try {
             if (url.getProtocol().equals("file")) return Path.of(url.toURI()).getParent();
-            if (url.getProtocol().equals("jar")) { String s = url.toString(); return Path.of(new java.net.URI(s.substring(4, s.indexOf("!/")))); }
-        } catch (URISyntaxException | RuntimeException ignored) {}
+            if (url.getProtocol().equals("jar")) {
+                String s = url.toString();
+                java.net.URI jar = java.net.URI.create(s.substring(0, s.indexOf("!/")));
+                try { return java.nio.file.FileSystems.newFileSystem(jar, Map.of()).getPath("/"); }
+                catch (java.nio.file.FileSystemAlreadyExistsException open) { return java.nio.file.FileSystems.getFileSystem(jar).getPath("/"); }
+            }
+        } catch (URISyntaxException | IOException | RuntimeException ignored) {}
         return null;
     }
 
