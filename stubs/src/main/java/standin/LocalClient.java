@@ -68,7 +68,7 @@ public final class LocalClient {
     private static Screen shownScreen;
     private static String shownView = "";
     private static Set<String> screenText = Set.of(), hudText = Set.of();
-    private static volatile List<String> screenLines = List.of(), hudLines = List.of();
+    private static volatile List<String> hudLines = List.of();
     private static volatile List<Surface.Drawn> screenSpots = List.of();
     private static int messageCursor;
     private static String lastFailure;
@@ -350,16 +350,15 @@ public final class LocalClient {
                 });
                 Surface hud = new Surface(window.getGuiScaledWidth(), window.getGuiScaledHeight());
                 HudElementRegistry.extractAll(hud, DeltaTracker.ONE);
-                hudText = printNew("[HUD] ", hudText, hud.lines);
-                hudLines = List.copyOf(hud.lines);
+                hudLines = hud.lines();
+                hudText = printNew("[HUD] ", hudText, hudLines);
             } else { hudText = Set.of(); hudLines = List.of(); }
             if (screen != null) {
                 Surface surface = new Surface(window.getGuiScaledWidth(), window.getGuiScaledHeight());
                 screen.extractRenderState(surface, -1, -1, 1f);
-                screenText = printNew("[Screen text] ", screenText, surface.lines);
-                screenLines = List.copyOf(surface.lines);
                 screenSpots = List.copyOf(surface.spots);
-            } else { screenText = Set.of(); screenLines = List.of(); screenSpots = List.of(); }
+                screenText = printNew("[Screen text] ", screenText, surface.lines());
+            } else { screenText = Set.of(); screenSpots = List.of(); }
             lastFailure = null;
         } catch (RuntimeException | LinkageError e) {
             String failure = String.valueOf(e);
@@ -369,7 +368,7 @@ public final class LocalClient {
     }
 
     /** The text drawn in the last frame on the open screen, and on the HUD. */
-    public static List<String> screenLines() { return screenLines; }
+    public static List<String> screenLines() { return screenSpots.stream().map(Surface.Drawn::text).toList(); }
     public static List<String> hudLines() { return hudLines; }
 
     private static void show(Screen screen) {
@@ -409,10 +408,10 @@ public final class LocalClient {
     /** A drawing surface that keeps the text drawn on it, in order, and where each was drawn. */
     private static final class Surface extends GuiGraphicsExtractor {
         record Drawn(String text, int x, int y) {}
-        final List<String> lines = new ArrayList<>();
         final List<Drawn> spots = new ArrayList<>();
         Surface(int w, int h) { super(w, h); }
-        private void add(String t, int x, int y) { lines.add(t); spots.add(new Drawn(t, x, y)); }
+        List<String> lines() { return spots.stream().map(Drawn::text).toList(); }
+        private void add(String t, int x, int y) { spots.add(new Drawn(t, x, y)); }
         @Override public void text(Font f, String t, int x, int y, int c) { add(t, x, y); }
         @Override public void text(Font f, String t, int x, int y, int c, boolean s) { add(t, x, y); }
         @Override public void text(Font f, Component t, int x, int y, int c) { add(t.getString(), x, y); }

@@ -75,7 +75,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     @Override public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
         onServerThread(packet);
         if (packet.action() != net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN || player.getHealth() > 0) return;
-        player = server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);   // puts the new player here
         player.move(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(0, -1.0E-4, 0));
     }
     @Override public void handlePlayerAction(ServerboundPlayerActionPacket packet) {

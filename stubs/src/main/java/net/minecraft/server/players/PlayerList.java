@@ -38,7 +38,7 @@ public class PlayerList {
         old.level().removePlayerImmediately(old, reason);
         old.remove(reason);
         var spawn = server.getRespawnData();
-        var level = server.getLevel(spawn.dimension()) != null ? server.getLevel(spawn.dimension()) : server.overworld();
+        var level = java.util.Objects.requireNonNullElse(server.getLevel(spawn.dimension()), server.overworld());
         ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
         player.connection = old.connection;
         player.connection.player = player;

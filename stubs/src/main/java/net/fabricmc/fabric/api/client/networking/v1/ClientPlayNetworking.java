@@ -51,20 +51,18 @@ public final class ClientPlayNetworking {
 
     /** Host: this client now plays as the server player; fires ClientPlayConnectionEvents.JOIN. */
     public static void connect(ServerPlayer player) {
+        ServerPlayNetworking.setClientSink(ClientPlayNetworking::deliver);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(playAs(player), ClientPlayNetworking::send, Minecraft.getInstance());
+    }
+    /** Host: the server replaced the player this client plays as (a respawn); the connection stays, no event fires. */
+    public static void respawned(ServerPlayer player) { if (connection != null) playAs(player); }
+    private static ClientPacketListener playAs(ServerPlayer player) {
         Minecraft client = Minecraft.getInstance();
         connection = player;
-        ServerPlayNetworking.setClientSink(ClientPlayNetworking::deliver);
         ClientPacketListener listener = new ClientPacketListener(player);
         client.setConnection(listener);
         client.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(player);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, ClientPlayNetworking::send, client);
-    }
-    /** Host: the server replaced the player this client plays as (a respawn); the connection stays, no event fires. */
-    public static void respawned(ServerPlayer player) {
-        if (connection == null) return;
-        connection = player;
-        Minecraft.getInstance().setConnection(new ClientPacketListener(player));
-        Minecraft.getInstance().gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode(player);
+        return listener;
     }
     /** Host: leaves the server; fires ClientPlayConnectionEvents.DISCONNECT (when connected). */
     public static void disconnect() {
