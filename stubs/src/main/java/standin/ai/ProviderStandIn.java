@@ -149,10 +149,10 @@ public final class ProviderStandIn implements AutoCloseable {
             "this", "is", "it", "me", "my", "i", "you", "your", "some", "please", "be", "by", "at", "as", "from");
 
     /** What one request offers: its texts, the player's own words, registry ids and class declarations. */
-    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, String feedback, List<String> rejected,
+    private record Request(List<String> texts, String words, List<String> ids, List<Declaration> classes, List<String> rejected,
                            JsonElement previous, String latest, List<String> notes) {
         /** Whether the feedback on an earlier answer (the user's messages after it) names this word ("stats": also "statistics"). */
-        boolean feedbackNames(String name) { return names(feedback, name); }
+        boolean feedbackNames(String name) { return notes.stream().anyMatch(note -> names(note, name)); }
         /** Whether the text names this word, or its plural ("entity": also "entities"). */
         static boolean names(String text, String name) {
             String stem = name.length() > 4 && name.endsWith("s") ? name.substring(0, name.length() - 1) : name;
@@ -193,7 +193,7 @@ public final class ProviderStandIn implements AutoCloseable {
     private static Request read(JsonObject body) {
         List<String> texts = new ArrayList<>(), user = new ArrayList<>(), rejected = new ArrayList<>(), notes = new ArrayList<>();
         Set<String> answered = new LinkedHashSet<>();
-        StringBuilder feedback = new StringBuilder(), latest = new StringBuilder();
+        StringBuilder latest = new StringBuilder();
         boolean afterAnswer = false;
         JsonElement previous = null;
         if (body.has("instructions") && body.get("instructions").isJsonPrimitive()) texts.add(body.get("instructions").getAsString());
@@ -218,7 +218,7 @@ public final class ProviderStandIn implements AutoCloseable {
             for (String id : answered) if (text.indexOf(id) >= 0 && !rejected.contains(id)) rejected.add(id);
             texts.add(text.toString());
             if (role.equals("user")) user.add(text.toString());
-            if (role.equals("user") && afterAnswer) { feedback.append(text).append('\n'); latest.append(text).append('\n'); notes.add(text.toString()); }
+            if (role.equals("user") && afterAnswer) { latest.append(text).append('\n'); notes.add(text.toString()); }
         }
         String first = user.isEmpty() ? (texts.isEmpty() ? "" : texts.getLast()) : user.getFirst();
         List<String> ids = new ArrayList<>();
@@ -235,7 +235,7 @@ public final class ProviderStandIn implements AutoCloseable {
         for (String text : texts) for (Matcher m = CLASS.matcher(text); m.find(); )
             classes.add(new Declaration(m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7) == null ? "" : m.group(7),
                     text.substring(Math.max(0, m.start() - 100), m.start()).toLowerCase(Locale.ROOT), imports(text.substring(Math.max(0, m.start() - 400), m.start()))));
-        return new Request(texts, playerWords(first), ids, classes, feedback.toString(), rejected, previous, latest.toString(), notes);
+        return new Request(texts, playerWords(first), ids, classes, rejected, previous, latest.toString(), notes);
     }
 
     private static String imports(String before) {
