@@ -65,6 +65,7 @@ public final class DiscoveryRenderer {
         parts(d, p, buffers, light, overlay, time, 0, 0);
     }
     private static void parts(Discovery d, PoseStack p, GeometryBuffer buffers, int light, int overlay, float time, float walkPosition, float walkSpeed) {
+        if (d.art().parts() == null) return;
         boolean tile = d.family().equals("block") && d.art().hasTile();
         for (VisualDesign.Part q : d.art().parts()) {
             p.pushPose();
