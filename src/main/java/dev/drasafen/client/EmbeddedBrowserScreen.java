@@ -160,7 +160,7 @@ public final class EmbeddedBrowserScreen extends Screen {
         GpuSampler sampler = Minecraft.getInstance().getTextureManager().getTexture(ArtCache.solid()).getSampler();
         // Stretches the whole texture over the view area; the texture is pixelsPerGui times larger
         // than the area in GUI units.
-        context.blit(texture, sampler, X, Y, width - X * 2, height - Y - 8, 0f, 1f, 0f, 1f);
+        context.blit(texture, sampler, X, Y, width - X, height - 8, 0f, 1f, 0f, 1f);
     }
     /**
      * Same rectangle as the view fill drawn in extractRenderState.

@@ -33,7 +33,7 @@ public class GuiGraphicsExtractor {
     public void centeredText(Font font, Component text, int centerX, int y, int argb) {}
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int uWidth, int vHeight, int textureWidth, int textureHeight, int argb) {}
-    public void blit(GpuTextureView texture, GpuSampler sampler, int x, int y, int width, int height, float u0, float u1, float v0, float v1) {}
+    public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {}
     public void item(ItemStack stack, int x, int y) {}
     public void enableScissor(int x0, int y0, int x1, int y1) {}
     public void disableScissor() {}
