@@ -33,7 +33,7 @@ public final class ApiReferenceText {
             + "  public void openProcessor(net.minecraft.network.chat.Component, int inputSlot, int outputSlot, String progressKey, int totalTicks, java.util.function.Predicate<net.minecraft.world.item.ItemStack> acceptedInput)\n"
             + "  public void openPanel(dev.drasafen.runtime.Panel panel)\n"
             + "  public void openBrowser(net.minecraft.network.chat.Component title, String httpsUrl)\n"
-            + "  public void configureProcessor(int inputSlot, int outputSlot, net.minecraft.item.Item... acceptedInputs)\n"
+            + "  public void configureProcessor(int inputSlot, int outputSlot, net.minecraft.world.item.Item... acceptedInputs)\n"
             + "openProcessor is a persistent host's dedicated input/output/progress menu, with no fuel slot. Keep progressKey updated in c.state. For placed processors call configureProcessor to persist the matching hopper role/filter policy. openInventory is ordinary storage, not a processing-machine UI.\n"
             + "Stacks.definition returns null for a stack without a discovery. ScriptRuntime.state(stack) returns a copy; save edits with its state(stack, nbt) overload. The current host already exposes persisted c.state.\n"
             + "A class-not-found result means that exact class is not installed. Use these real entry points instead of spending turns guessing factory or registry class names; other real APIs remain available through lookup_java.\n";
