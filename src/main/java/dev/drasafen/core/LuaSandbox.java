@@ -176,7 +176,7 @@ public final class LuaSandbox {
             LuaString text = args.checkstring(1);
             int count = args.checkint(2);
             LuaString separator = args.optstring(3, LuaValue.EMPTYSTRING);
-            if (count <= 0) return LuaValue.EMPTYSTRING;
+            if (count <= 0 || text.length() + separator.length() == 0) return LuaValue.EMPTYSTRING;
             long length = (long) text.length() * count + (long) separator.length() * (count - 1);
             if (length > MAX_REP) throw new LuaError("string.rep result longer than " + MAX_REP + " characters");
             // Works on bytes, as Lua strings do, so binary text is repeated unchanged.
