@@ -17,7 +17,7 @@ final class PlayerApprovedExamples {
   static List<String> ids(String request) {
     String plain = request.toLowerCase(Locale.ROOT);
     return plain.matches("(?s).*\\b(gun|weapon|rifle|shotgun|shark|launcher|firearm|pistol|cannon)\\b.*")
-        || request.matches("(?si).*(пушк|оруж|дробов|пистолет|винтов|акул).*")
+        || plain.matches("(?si).*(пушк|оруж|дробов|пистолет|винтов|акул).*")
         ? List.of("shark-gun-player-approved-26.3") : List.of();
   }
 
