@@ -131,8 +131,8 @@ public final class BuildQueue {
 					t.world().getServer().getStructureTemplateManager().get(t.id()).ifPresent(template -> template.placeInWorld(
 						t.world(), t.pos(), t.pos(), new StructurePlaceSettings().setRotation(t.rotation()),
 						t.world().getRandom(), 2));
-					// A template counts as 64 placements against the time check.
-					placed += 64;
+					// A template completes the current batch of 64, so the time check runs next.
+					placed = (placed | 63) + 1;
 				} else if (job instanceof Then then) {
 					// Then jobs don't advance the counter. The budget is always ended, and a
 					// failure goes to the job's own handler.
