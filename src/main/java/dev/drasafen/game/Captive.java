@@ -83,15 +83,15 @@ public final class Captive {
         try {
             State v = Files.isRegularFile(file(server)) ? Discovery.JSON.fromJson(Files.readString(file(server)), State.class) : new State();
             // NaN passes the size comparisons, so the isFinite checks are what reject it. Any
-            // failure lands in the catch, which stores a disabled State and leaves the border as
-            // it is.
+            // failure lands in the catch, which stores no State, so the mode stays off and the
+            // border and saved file are left as they are.
             if (v == null || v.team == null || v.baseSize < 1 || v.stepSize < 0 || !Double.isFinite(v.baseSize) || !Double.isFinite(v.stepSize)) throw new IllegalArgumentException("Invalid Captive world state");
             STATES.put(server, v);
             // The first load centers the border on the block center of world spawn and remembers
             // the previous border. prepareSpawn is one-shot: it is cleared and saved so it never
             // repeats.
             if (v.enabled) { ServerLevel world = server.overworld(); WorldBorder border = world.getWorldBorder(); if (!v.positioned) { BlockPos spawn = world.getRespawnData().pos(); v.centerX = spawn.getX() + 0.5; v.centerZ = spawn.getZ() + 0.5; v.oldCenterX = border.getCenterX(); v.oldCenterZ = border.getCenterZ(); v.oldSize = border.getSize(); v.positioned = true; } if (v.prepareSpawn) { prepareSpawn(server, v); v.prepareSpawn = false; } applyBorder(server); save(server); }
-        } catch (Exception error) { STATES.put(server, new State()); DrasaFen.LOGGER.error("Captive state could not load; mode disabled without changing the border", error); }
+        } catch (Exception error) { STATES.remove(server); DrasaFen.LOGGER.error("Captive state could not load; mode disabled without changing the border", error); }
     }
 
     private static void save(MinecraftServer server) {

@@ -1,6 +1,7 @@
 package dev.drasafen.game;
 
 import dev.drasafen.core.Discovery;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -32,5 +33,13 @@ class WorldSaveJobsTest {
             j.imagine("a lantern that hums");
             assertFalse(j.host.messages().stream().anyMatch(m -> m.contains("[First Discovery]")), "no first discovery again");
         }
+    }
+
+    @Test void aCaptiveFileThatCannotBeReadIsLeftAsItWas(@TempDir Path run) throws Exception {
+        Path file = run.resolve("world/drasafen/captive.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"team\": [");
+        new Jobs(run).close();
+        assertEquals("{\"team\": [", Files.readString(file));
     }
 }
