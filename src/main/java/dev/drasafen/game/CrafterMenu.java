@@ -99,7 +99,7 @@ public class CrafterMenu extends AbstractContainerMenu {
         // go to inputs 0 and 1 and never to the output.
         if (index < 3) {
             if (!moveItemStackTo(stack, 3, 39, true)) return ItemStack.EMPTY;
-        } else if (!moveItemStackTo(stack, 0, 2, false)) {
+        } else if (status() == 1 || !moveItemStackTo(stack, 0, 2, false)) {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
