@@ -50,6 +50,8 @@ public class DiscoveryItem extends Item {
                 // finishes store 1 and 2 and the third removes one item.
                 int used = state.getIntOr("_ic_charges", 0) + 1;
                 if (used >= c.uses()) {
+                    state.remove("_ic_charges");
+                    ScriptRuntime.state(stack, state);
                     stack.shrink(1);
                     var remainder = Stacks.remainder(c.remainder());
                     if (remainder.isPresent()) {

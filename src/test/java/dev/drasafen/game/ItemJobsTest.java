@@ -202,4 +202,18 @@ class ItemJobsTest {
         assertEquals(java.util.List.of("drasafen:crafter", "drasafen:wish_shard", "drasafen:wish_crystal", "drasafen:wish_heart"), shown.apply(own));
         assertEquals(java.util.List.of("minecraft:crafting_table", "drasafen:crafter"), shown.apply(tabs.getValue(net.minecraft.world.item.CreativeModeTabs.FUNCTIONAL_BLOCKS)));
     }
+
+    @Test @Order(13) void consumableStackGivesEachItemItsCharges() throws IOException {
+        Discovery d = j.imagine("a potion consumable with 2 uses");
+        assertEquals(2, d.traits().consumable().uses());
+        j.program();
+        j.host.onServer(() -> { j.host.player().getMainHandItem().setCount(2); return null; });
+        j.host.run("!gamemode survival");
+        for (int use = 0; use < 3; use++) {
+            j.host.run("!use");
+            j.job("!ticks " + (int) Math.ceil(d.traits().consumable().seconds() * 20), "ran on_consume");
+        }
+        j.host.run("!gamemode creative");
+        assertEquals(1, j.held().getCount(), "the second item keeps one of its two charges");
+    }
 }
