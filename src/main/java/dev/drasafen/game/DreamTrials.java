@@ -428,7 +428,7 @@ public final class DreamTrials {
             // The pulse line moves 0.7 blocks per tick in z. At cycle 60 it is at center - 10, and
             // at cycle 89 it is at center + 10.3.
             double z = s.arena.center().getZ() - 10 + (cycle - 60) * 0.7;
-            if (cycle % 3 == 0) for (int x = -10; x <= 2; x += 2) world.sendParticles(ParticleTypes.ELECTRIC_SPARK, s.arena.center().getX() + x, s.arena.center().getY() + 0.2, z, 1, 0, 0, 0, 0);
+            if (cycle % 3 == 0) for (int x = -10; x <= 10; x += 2) world.sendParticles(ParticleTypes.ELECTRIC_SPARK, s.arena.center().getX() + x, s.arena.center().getY() + 0.2, z, 1, 0, 0, 0, 0);
             // Only a grounded player within 0.65 blocks of the line is hit, so jumping avoids it.
             // Progress is kept and only mistakes grows.
             if (s.player.onGround() && Math.abs(s.player.getZ() - z) < 0.65) { s.mistakes++; teleport(s, s.arena.center()); s.notice = "Jump over the pulse. Your collected sparks are safe."; s.noticeUntil = world.getServer().getTickCount() + 40; }
