@@ -211,7 +211,7 @@ public class RobotEntity extends PathfinderMob implements BehaviorHost {
     // The seat sits at the program's seat fractions of the model's bounds, rotated with the body.
     @Override public Vec3 getPassengerRidingPosition(Entity passenger) {
         Discovery d = discovery();
-        if (d == null || d.program() == null) return super.getPassengerRidingPosition(passenger);
+        if (d == null || d.program() == null || d.art() == null) return super.getPassengerRidingPosition(passenger);
         List<Double> s = d.program().seat();
         double x0 = 16, y0 = 24, z0 = 16, x1 = 0, y1 = 0, z1 = 0;
         for (VisualDesign.Part p : d.art().parts()) {
