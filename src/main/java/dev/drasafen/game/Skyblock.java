@@ -701,10 +701,10 @@ public final class Skyblock {
 
     public static int mode(CommandSourceStack source, String mode) {
         boolean nightly = mode.equals("night") || Captive.active(source.getServer());
-        // Entering night mode clears hunger and the pending tide because hunger becomes the
+        // Entering or leaving night mode clears hunger and the pending tide because hunger is the
         // per-day boss marker there. With Captive active, any mode but "off" is stored as "night",
         // so "on" becomes "night".
-        if (nightly && !state.mode.equals("night")) {
+        if (state.mode.equals("night") != (nightly && !mode.equals("off"))) {
             state.hunger = 0; state.tidePending = false;
         }
         state.mode = nightly && !mode.equals("off") ? "night" : mode;
