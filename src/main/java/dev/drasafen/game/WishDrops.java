@@ -186,8 +186,8 @@ public final class WishDrops {
                 .min(Comparator.comparingDouble(p -> p.distanceToSqr(Vec3.atCenterOf(at))))
                 .orElse(null);
         Holder h = SERVERS.get(world.getServer());
-        // With no eligible player nearby, no roll is attempted.
-        if (player == null) return false;
+        // With no eligible player nearby, or with drops switched off, no roll is attempted.
+        if (player == null || !active(world.getServer())) return false;
         int tier = roll(h, player, source, at, world.getRandom().nextDouble());
         if (tier == 0) return false;
         // Centred on the block in x and z, at the block's base height.
