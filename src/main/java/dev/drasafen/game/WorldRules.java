@@ -913,6 +913,7 @@ public final class WorldRules {
           // Old patches are dropped now; the new hooks attach after the new source loads.
           detach(r);
           read(r, j);
+          r.loading = null;
           // The request accumulates changes, e.g. "more rain | less thunder".
           r.request = originalRequest + " | " + change;
           r.enabled = true;
