@@ -640,6 +640,8 @@ public final class JavaPrograms {
 			|| (!visual && owner.startsWith("net/minecraft/client/"));
 		// Concurrency, processes, threads, class loading and timers are denied as well.
 		denied |= owner.startsWith("java/util/concurrent/");
+		denied |= owner.startsWith("java/lang/ProcessHandle") || owner.startsWith("java/util/prefs/")
+			|| owner.equals("java/util/logging/FileHandler");
 		denied |= Set.of("java/lang/Runtime", "java/lang/ProcessBuilder", "java/lang/Thread",
 			"java/lang/ClassLoader", "java/lang/Class", "java/util/Timer")
 			.contains(owner);
