@@ -21,7 +21,7 @@ import standin.Host;
 import static dev.drasafen.game.JobHost.read;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The /ic and /imagine command jobs (JOBS.md A1-25, 31) typed into the single-player start, against the AI stand-in. */
+/** The /ic and /imagine command jobs typed into the single-player start, against the AI stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandJobsTest {
     @TempDir static Path run;
@@ -76,7 +76,7 @@ class CommandJobsTest {
         host.onServer(() -> { var p = host.player(); p.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, change.apply(p.getMainHandItem())); return null; });
     }
 
-    // ---- A1-A14: creations ----
+    // ---- creations ----
 
     @Test @Order(1) void imagineGivesTheNewDiscovery() {
         Discovery lantern = lantern();
@@ -174,7 +174,7 @@ class CommandJobsTest {
         assertTrue(read(world("prompts/system-prompt.txt")).length() > 1000);
     }
 
-    // ---- A16-A20: world mods ----
+    // ---- world mods ----
 
     private static String rule(boolean deleted) {
         try (var files = Files.list(world(deleted ? "rules/deleted" : "rules"))) {
@@ -210,7 +210,7 @@ class CommandJobsTest {
         assertTrue(job("/ic mods", "No world mods").startsWith("No world mods"));
     }
 
-    // ---- A21-A25, A31 ----
+    // ---- granted wishes, the self-test, the wish economy, the agent bridge ----
 
     @Test @Order(30) void wishForGrantsTheItem() {
         assertTrue(job("/ic wishfor Player 1 an iron ingot", "Granted|not|Could").startsWith("Granted: Iron Ingot"));

@@ -11,7 +11,7 @@ import standin.Host;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The commands of the world modes (JOBS.md A26-30) in a Captive world, where Skyblock's "auto" mode is on too. */
+/** The commands of the world modes in a Captive world, where Skyblock's "auto" mode is on too. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldModeCommandsTest {
     @TempDir static Path run;

@@ -79,7 +79,7 @@ class AgentBridgeTest {
         return out.get("error").getAsString();
     }
 
-    /** A minimal authored package (HOSTS.md §A), in the shape the harness schema asks for. */
+    /** A minimal authored package, in the shape the harness schema asks for. */
     static JsonObject draft(String requestId) {
         var program = new JsonObject();
         program.addProperty("apiVersion", 2);

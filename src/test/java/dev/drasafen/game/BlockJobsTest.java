@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** JOBS.md B3 and B11 through the single-player start: the crafter and the discovery block. */
+/** Through the single-player start: the crafter and the discovery block. */
 class BlockJobsTest {
     @TempDir static Path run;
     static Jobs j;

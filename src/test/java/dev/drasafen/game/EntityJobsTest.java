@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** JOBS.md B7, B12 and D1 through the single-player start: creatures deployed from their items, ridden, hurt and killed. */
+/** Through the single-player start: creatures deployed from their items, ridden, hurt and killed. */
 class EntityJobsTest {
     @TempDir static Path run;
     static Jobs j;
@@ -33,7 +33,7 @@ class EntityJobsTest {
         j.select(ItemStack::isEmpty);
         assertTrue(j.job("!interact #" + robot.getId(), "ran on_interact").contains("on_interact"));
         assertSame(robot, j.host.onServer(() -> j.host.player().getVehicle()));
-        // The rider's controls (D1) steer it (read before the client's next tick sends its own).
+        // The rider's controls steer it (read before the client's next tick sends its own).
         assertTrue(j.host.onServer(() -> {
             ServerPlayNetworking.receiveFromClient(j.host.player(), new Network.Controls(1, -0.5f, true, false, true));
             return robot.inputForward == 1 && robot.inputStrafe == -0.5f && robot.inputPrimary && !robot.inputSecondary && robot.inputJump;

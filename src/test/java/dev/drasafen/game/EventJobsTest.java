@@ -15,7 +15,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS §C server event jobs (router, dream lifecycle, borders and protection, mailbox) and §H6 the dream world. */
+/** Server event jobs (router, dream lifecycle, borders and protection, mailbox) and the dream world. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventJobsTest {
     @TempDir static Path run;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static dev.drasafen.game.JobHost.read;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** JOBS.md B1, B2, B4-B6, B8-B10, B13, B14, D2, D4 and D5 through the single-player start: wishes, the journal, the discovery items, the creative tabs. */
+/** Through the single-player start: wishes, the journal, the discovery items, the creative tabs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ItemJobsTest {
     @TempDir static Path run;
@@ -107,7 +107,7 @@ class ItemJobsTest {
         j.host.run("!gamemode creative");
         assertEquals(1, j.ran("on_mine"));
         j.await(from, "ran on_body_collision");   // the body the program made on use lands
-        // What client visual programs send: live input (D4) and an action (D5) reach the held item.
+        // What client visual programs send: live input and an action reach the held item.
         int inputs = j.ran("on_input");   // the local client may have sent its own key state already
         j.host.onServer(() -> ServerPlayNetworking.receiveFromClient(j.host.player(), new LiveNetwork.Input(1)));
         Discovery d = Stacks.definition(j.held());

@@ -28,7 +28,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS §H (and §C8-10): a world's challenge chosen when it is created, set up when it first starts, and its loops. */
+/** A world's challenge chosen when it is created, set up when it first starts, and its loops. */
 class WorldModeJobsTest {
     static void mode(Path run, String mode) throws Exception {
         Files.createDirectories(run.resolve("world/drasafen"));

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS §C2, §G7-8: world rules a player wrote into rules/, their events (a respawn's too), their game-code hooks and how they are paused. */
+/** World rules a player wrote into rules/, their events (a respawn's too), their game-code hooks and how they are paused. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldRuleJobsTest {
     @TempDir static Path run;

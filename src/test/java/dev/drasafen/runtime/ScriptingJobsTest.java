@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS §G (and the build queue and panel ticks of §C): programs a player exports, edits and reloads, run from the start. */
+/** Programs a player exports, edits and reloads, run from the start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScriptingJobsTest {
     @TempDir static Path run;
