@@ -1,7 +1,7 @@
 package dev.drasafen.client;
 
-import com.mojang.renderpearl.api.textures.GpuSampler;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import dev.drasafen.runtime.Panel;
 

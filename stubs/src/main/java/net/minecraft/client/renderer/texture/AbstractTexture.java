@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's AbstractTexture, written for this mod's calls; not the real thing. No GPU texture exists.
 package net.minecraft.client.renderer.texture;
 
-import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuSampler;
 
 public abstract class AbstractTexture implements AutoCloseable {
     private final GpuSampler sampler = new GpuSampler();
