@@ -230,7 +230,7 @@ public final class DiscoveryRenderer {
             // The render state keeps a copy of the script tag, so later block-entity changes don't
             // alter this frame.
             state.discovery = data.discovery; state.script = data.scriptState.copy(); state.delta = delta;
-            state.facing = ((Direction) data.getBlockState().getValue(DiscoveryBlock.FACING)).toYRot();
+            state.facing = data.getBlockState().getValue(DiscoveryBlock.FACING).toYRot();
         }
         @Override
         public void submit(BlockState s, PoseStack p, SubmitNodeCollector queue, CameraRenderState camera) {

@@ -47,8 +47,8 @@ public final class Network {
 			// Only the robot the player is riding can be steered, and only if it has java
 			// behaviour or belongs to that player.
 			if (!(context.player().getVehicle() instanceof RobotEntity robot) || !robot.javaBehavior() && !robot.ownedBy(context.player())) return;
-			robot.inputForward = (float)Math.clamp(payload.forward, -1, 1);
-			robot.inputStrafe = (float)Math.clamp(payload.strafe, -1, 1);
+			robot.inputForward = Math.clamp(payload.forward, -1, 1);
+			robot.inputStrafe = Math.clamp(payload.strafe, -1, 1);
 			robot.inputPrimary = payload.primary;
 			robot.inputSecondary = payload.secondary;
 			robot.inputJump = payload.jump;

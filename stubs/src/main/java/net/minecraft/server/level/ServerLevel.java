@@ -55,7 +55,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     // players
     @Override public List<ServerPlayer> players() { return List.copyOf(players); }
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { return players.stream().filter(filter).map(p -> (ServerPlayer) p).toList(); }
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { return players.stream().filter(filter).toList(); }
     /** A player joining this level (log in, respawn, change of dimension). */
     public void addNewPlayer(ServerPlayer player) {
         if (players.contains(player)) return;

@@ -347,7 +347,7 @@ public abstract class Level implements LevelReader {
         BlockState state = getBlockState(be.getBlockPos());
         if (state.getBlock() instanceof EntityBlock block) {
             var ticker = block.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) be.getType());
-            if (ticker != null) ((net.minecraft.world.level.block.entity.BlockEntityTicker) ticker).tick(this, be.getBlockPos(), state, be);
+            if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
         }
     }
 }
