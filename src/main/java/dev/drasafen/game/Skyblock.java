@@ -491,7 +491,7 @@ public final class Skyblock {
             spawn.getX(), spawn.getZ()), world.getMinY() + 1), spawn.getZ());
         // No tide for an empty island: someone living must be within 48 blocks.
         if (world.getPlayers(p -> !p.isSpectator() && p.isAlive()
-                && p.distanceToSqr(Vec3.atCenterOf(center)) < 48 * 48).isEmpty()) return false;
+                && p.distanceToSqr(Vec3.atCenterOf(center)) < RADIUS * RADIUS).isEmpty()) return false;
         // Every fifth tide brings the herald: after 4 tides survived, (4+1) % 5 == 0.
         tide = new Tide(center, forcedHerald || (state.tides + 1) % 5 == 0);
         DrasaFen.LOGGER.info("Void Tide started at {} (herald: {})",
@@ -510,7 +510,7 @@ public final class Skyblock {
         boolean herald = t.herald && t.wave == t.waves();
         // Dead but non-spectating players still count, and the count is never below 1.
         int players = Math.max(1, world.getPlayers(p -> !p.isSpectator()
-            && p.distanceToSqr(Vec3.atCenterOf(t.center)) < 48 * 48).size());
+            && p.distanceToSqr(Vec3.atCenterOf(t.center)) < RADIUS * RADIUS).size());
         List<EntityType<? extends Mob>> kinds = switch (t.wave) {
             case 1 -> List.of(EntityTypes.ZOMBIE, EntityTypes.SKELETON);
             case 2 -> List.of(EntityTypes.ZOMBIE, EntityTypes.SKELETON, EntityTypes.SPIDER);
