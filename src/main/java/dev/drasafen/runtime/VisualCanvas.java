@@ -33,9 +33,9 @@ public interface VisualCanvas {
     void text(String text, int x, int y, int argb);
     void rect(int x, int y, int width, int height, int argb);
     void image(String texture, int x, int y, int width, int height, int argb);
-    void pose(int bone, Vec3 translation, Vec3 scale, Vec3 rotationRadians);
-    void camera(float yaw, float pitch, float fov);
-    void screen(String id, boolean fullscreen);
+    void pose(int bone, Vec3 translation, Vec3 rotationDegrees, Vec3 scale);
+    void camera(float yaw, float pitch, float roll);
+    void screen(String title, boolean open);
     void defineSound(String id, int sampleRate, float[] mono);
 
     /** Synthesizes a mono sound at 22050 Hz and defines it under the given name. */

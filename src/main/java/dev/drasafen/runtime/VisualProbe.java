@@ -292,7 +292,7 @@ public final class VisualProbe {
         Vec3 center,
         float width,
         float height,
-        float yaw,
+        float rotation,
         int argb,
         boolean emissive) {
       // Billboards are neither drawn nor counted toward the 4096 limit.
@@ -327,8 +327,8 @@ public final class VisualProbe {
     @Override public void line(Vec3 a, Vec3 b, float width, int argb) { nonGeometry++; }
     @Override public void image(String texture, int x, int y, int width, int height, int argb) { nonGeometry++; }
 
-    @Override public void camera(float pitch, float yaw, float roll) { nonGeometry++; }
-    @Override public void screen(String title, boolean pausesGame) { nonGeometry++; }
+    @Override public void camera(float yaw, float pitch, float roll) { nonGeometry++; }
+    @Override public void screen(String title, boolean open) { nonGeometry++; }
 
     @Override public void defineSound(String local, int sampleRate, float[] mono) {
       nonGeometry++;
