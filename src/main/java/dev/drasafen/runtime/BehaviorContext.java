@@ -145,8 +145,8 @@ public final class BehaviorContext {
    }
 
    /** Queues placement of a named template. */
-   public void buildTemplate(String module, BlockPos at, Rotation rotation) {
-      BuildQueue.template(this.world, module, at, rotation);
+   public void buildTemplate(String templateId, BlockPos at, Rotation rotation) {
+      BuildQueue.template(this.world, templateId, at, rotation);
    }
 
    /** Runs an action once the queued builds are done; failures are logged and reported to the owner. */
