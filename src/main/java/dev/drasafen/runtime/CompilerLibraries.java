@@ -43,8 +43,7 @@ public final class CompilerLibraries {
         Map<Path, List<Path>> byArtifact = new LinkedHashMap<>();
         List<Path> loose = new ArrayList<>();
         for (Path jar : found) {
-            Path relative = librariesDir.relativize(jar);
-            if (relative.getNameCount() < 3) loose.add(jar);
+            if (librariesDir.relativize(jar).getNameCount() < 3) loose.add(jar);
             else byArtifact.computeIfAbsent(jar.getParent().getParent(), k -> new ArrayList<>()).add(jar);
         }
         List<Path> out = new ArrayList<>(loose);

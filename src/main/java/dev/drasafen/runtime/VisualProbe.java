@@ -575,8 +575,7 @@ public final class VisualProbe {
     g.setFont(new Font("Dialog", Font.PLAIN, 10));
     g.setColor(Color.WHITE);
     g.drawString(sample.label, 6, H + 15);
-    String outcome = sample.observation.get("outcome").getAsString();
-    g.drawString(outcome, 6, H + 29);
+    g.drawString(sample.observation.get("outcome").getAsString(), 6, H + 29);
     if (!points.isEmpty()) {
       g.drawString(String.format(Locale.ROOT, "%d quads; auto-fit span %.3f blocks", points.size(), span), 6, H + 43);
     }
