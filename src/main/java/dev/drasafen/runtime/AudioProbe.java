@@ -65,7 +65,7 @@ public final class AudioProbe {
                 float s = Float.isFinite(raw) ? Math.clamp(raw, -1.0F, 1.0F) : 0;
                 peak = Math.max(peak, Math.abs(s)); energy += s * s; dc += s;
                 // Signed 16-bit output: 1.0 becomes 32767 and -1.0 becomes -32767.
-                pcm.putShort((short) Math.round(s * 32767));
+                pcm.putShort((short) Math.round(s * Short.MAX_VALUE));
             }
             byte[] bytes = pcm.array();
             String filename = entry.getKey() + ".wav";

@@ -56,7 +56,7 @@ public final class GeometryEvidence {
             if (this.rank == 0) {
                double length = Math.sqrt(dx * dx + dy * dy + dz * dz);
                // Offsets no longer than 1e-7 count as the same point and add no rank.
-               if (length > 1.0E-7) {
+               if (length > EPS) {
                   this.ax = dx / length;
                   this.ay = dy / length;
                   this.az = dz / length;
@@ -67,13 +67,13 @@ public final class GeometryEvidence {
                double cy = this.az * dx - this.ax * dz;
                double cz = this.ax * dy - this.ay * dx;
                double length = Math.sqrt(cx * cx + cy * cy + cz * cz);
-               if (length > 1.0E-7) {
+               if (length > EPS) {
                   this.nx = cx / length;
                   this.ny = cy / length;
                   this.nz = cz / length;
                   this.rank = 2;
                }
-            } else if (this.rank == 2 && Math.abs(this.nx * dx + this.ny * dy + this.nz * dz) > 1.0E-7) {
+            } else if (this.rank == 2 && Math.abs(this.nx * dx + this.ny * dy + this.nz * dz) > EPS) {
                this.rank = 3;
             }
          }

@@ -41,7 +41,7 @@ public interface VisualCanvas {
     /** Synthesizes a mono sound at 22050 Hz and defines it under the given name. */
     default void defineSound(String name, String voice, double seconds, double fromHz, double toHz,
             double texture, long seed) {
-        defineSound(name, 22050, SoundSynthesis.render(voice, seconds, fromHz, toHz, texture, seed));
+        defineSound(name, SoundSynthesis.RATE, SoundSynthesis.render(voice, seconds, fromHz, toHz, texture, seed));
     }
     void playSound(String id, Vec3 position, float volume, float pitch);
 }
