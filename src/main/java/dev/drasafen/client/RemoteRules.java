@@ -116,7 +116,7 @@ public final class RemoteRules {
 			// The constructor of the loaded code also runs under a runtime budget.
 			RuntimeBudget.begin();
 			try {
-				remote.behavior = (WorldBehavior) type.getDeclaredConstructor().newInstance();
+				remote.behavior = type.getDeclaredConstructor().newInstance();
 			} catch (Throwable throwable) {
 				stop(remote, "init", throwable);
 				return;
