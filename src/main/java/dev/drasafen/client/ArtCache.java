@@ -86,8 +86,7 @@ public final class ArtCache {
 
     /** The item/block raster: the authored pixels or marks, or the procedural art without a design. */
     public static Identifier texture(Discovery d, boolean tile) {
-        Entry entry = entry(d);
-        return texture(entry, tile ? "tile" : "icon", () -> square(raster(d, tile)));
+        return texture(entry(d), tile ? "tile" : "icon", () -> square(raster(d, tile)));
     }
 
     /** The worn armor layer on the humanoid armor layout (64 by 32 units). */
