@@ -189,10 +189,10 @@ public final class EmbeddedBrowserScreen extends Screen {
     /**
      * While a press that started in the browser is held, drags are sent as plain mouse moves.
      */
-    @Override public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { double x=event.x(), y=event.y(); int button=event.button(); if (pressedMouse >= 0) return input("onMouseMoved", new Class<?>[]{int.class,int.class}, browserX(x), browserY(y)); return super.mouseDragged(event, dx, dy); }
+    @Override public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { double x=event.x(), y=event.y(); if (pressedMouse >= 0) return input("onMouseMoved", new Class<?>[]{int.class,int.class}, browserX(x), browserY(y)); return super.mouseDragged(event, dx, dy); }
     @Override public boolean mouseScrolled(double x, double y, double horizontal, double vertical) { if (inBrowser(x,y)) return input("onMouseScrolled", new Class<?>[]{int.class,int.class,double.class}, browserX(x), browserY(y), vertical); return super.mouseScrolled(x,y,horizontal,vertical); }
     @Override public boolean keyPressed(KeyEvent event) {
-        int key=event.key(), scan=event.keycode(), modifiers=event.modifiers();
+        int key=event.key();
         // Key codes: 41 escape, 15 L, 40 enter, 88 keypad enter.
         if (key == 41) { onClose(); return true; }
         // Ctrl+L focuses the address field and selects its whole text.
@@ -206,7 +206,7 @@ public final class EmbeddedBrowserScreen extends Screen {
      * Characters go to the address field when it is focused. Otherwise they go only to the
      * browser, with no fallback.
      */
-    @Override public boolean charTyped(CharacterEvent event) { char character=(char)event.codepoint(); int modifiers=0; return address.isFocused() ? super.charTyped(event) : input("onCharTyped", new Class<?>[]{CharacterEvent.class}, event); }
+    @Override public boolean charTyped(CharacterEvent event) { return address.isFocused() ? super.charTyped(event) : input("onCharTyped", new Class<?>[]{CharacterEvent.class}, event); }
     /**
      * Unwraps reflective invocation wrappers to report the root cause. A missing class means MCEF
      * is absent.

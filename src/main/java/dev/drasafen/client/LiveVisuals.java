@@ -740,7 +740,7 @@ public final class LiveVisuals {
 
 		@Override
 		public boolean keyPressed(KeyEvent event) {
-			int key = event.key(), scan = event.keycode(), modifiers = event.modifiers();
+			int key = event.key(), modifiers = event.modifiers();
 			// This key code closes the screen instead of reaching the script.
 			if (key == 41) {
 				this.onClose();
@@ -755,7 +755,7 @@ public final class LiveVisuals {
 
 		@Override
 		public boolean keyReleased(KeyEvent event) {
-			int key = event.key(), scan = event.keycode(), modifiers = event.modifiers();
+			int key = event.key(), modifiers = event.modifiers();
 			session.data.putInt("key", key);
 			session.data.putInt("modifiers", modifiers);
 			session.data.putBoolean("pressed", false);

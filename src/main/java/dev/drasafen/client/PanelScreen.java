@@ -210,7 +210,6 @@ public final class PanelScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double x = event.x(), y = event.y();
-        int button = event.button();
         // Inverse of the render translate and scale, so clicks land on the scaled buttons.
         return super.mouseClicked(new MouseButtonEvent(
             (x - left) / scale, (y - top) / scale, event.buttonInfo()), doubleClick);
@@ -219,7 +218,6 @@ public final class PanelScreen extends Screen {
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
         double x = event.x(), y = event.y();
-        int button = event.button();
         return super.mouseReleased(new MouseButtonEvent((x - left) / scale, (y - top) / scale, event.buttonInfo()));
     }
 
