@@ -134,9 +134,9 @@ public class JournalScreen extends Screen {
         addRenderableWidget(search);
         // Each of the two filter buttons gets half of the width left after 12 px margins and a 2
         // px gap: 252 px when w is 530.
-        int third = (w - 26) / 2;
-        button(familyNames[category], left + 12, top + 49, third, b -> { category = (category + 1) % categories.length; b.setMessage(Component.literal(familyNames[category])); request(0); });
-        button(favorites ? "Favorites only" : "Favorites", left + 14 + third, top + 49, third, b -> { favorites = !favorites; b.setMessage(Component.literal(favorites ? "Favorites only" : "Favorites")); request(0); });
+        int half = (w - 26) / 2;
+        button(familyNames[category], left + 12, top + 49, half, b -> { category = (category + 1) % categories.length; b.setMessage(Component.literal(familyNames[category])); request(0); });
+        button(favorites ? "Favorites only" : "Favorites", left + 14 + half, top + 49, half, b -> { favorites = !favorites; b.setMessage(Component.literal(favorites ? "Favorites only" : "Favorites")); request(0); });
         button("‹", left + 12, top + h - 29, 22, b -> { if (page > 0) request(page - 1); });
         button("›", left + 67, top + h - 29, 22, b -> { if (data.get("hasNext").getAsBoolean()) request(page + 1); });
         star = button("★", left + 96, top + h - 29, 24, b -> { if (selected != null) action("favorite", selected.id()); });
