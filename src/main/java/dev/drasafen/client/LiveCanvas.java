@@ -225,10 +225,10 @@ final class LiveCanvas implements VisualCanvas, AutoCloseable {
         count(); if (part < -1 || part > 63 || !Double.isFinite(translation.lengthSqr() + rotation.lengthSqr() + scale.lengthSqr())) throw new IllegalArgumentException("Invalid part pose");
         poses.put(part, new Pose(translation, rotation, scale));
     }
-    @Override public void camera(float yawDegrees, float pitchDegrees, float rollRadians) {
-        if (!Float.isFinite(yawDegrees + pitchDegrees + rollRadians)) throw new IllegalArgumentException("Invalid camera pose");
-        // Deltas accumulate within a frame. Yaw and pitch are in degrees, roll in radians.
-        yaw += yawDegrees; pitch += pitchDegrees; roll += rollRadians;
+    @Override public void camera(float yawDegrees, float pitchDegrees, float rollDegrees) {
+        if (!Float.isFinite(yawDegrees + pitchDegrees + rollDegrees)) throw new IllegalArgumentException("Invalid camera pose");
+        // Deltas accumulate within a frame. Yaw, pitch and roll are in degrees.
+        yaw += yawDegrees; pitch += pitchDegrees; roll += rollDegrees;
     }
     @Override public void screen(String title, boolean open) { screen.accept(title, open); }
     @Override public void defineSound(String name, int sampleRate, float[] samples) { CustomSounds.define(namespace, name, sampleRate, samples); }
