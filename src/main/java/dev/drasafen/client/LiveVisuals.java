@@ -348,8 +348,8 @@ public final class LiveVisuals {
 			touch("model:e:" + mob.getId() + ":" + mob.discovery().id(), mob.discovery(), "e:" + mob.getId(), ItemStack.EMPTY, mob, mob.position(), mob.scriptState, true);
 		// Input is sent whenever the mask changes and also every fifth tick. on_input fires only
 		// on a change, and only for focused sessions.
-		boolean active = buttons != lastButtons;
-		if (active || ticks % 5 == 0) {
+		boolean inputChanged = buttons != lastButtons;
+		if (inputChanged || ticks % 5 == 0) {
 			ClientPlayNetworking.send(new LiveNetwork.Input(buttons));
 			lastButtons = buttons;
 		}
@@ -371,7 +371,7 @@ public final class LiveVisuals {
 				s.close();
 				it.remove();
 			} else {
-				if (active && s.focused) invoke(s, "on_input", 0, null, null, null, false);
+				if (inputChanged && s.focused) invoke(s, "on_input", 0, null, null, null, false);
 				invoke(s, "on_tick", 0, null, null, null, false);
 			}
 		}
