@@ -719,7 +719,7 @@ public final class LiveVisuals {
 		}
 
 		@Override
-		public boolean mouseClicked(MouseButtonEvent event, boolean repeated) {
+		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			pointer(event.x(), event.y(), event.button(), true);
 			return true;
 		}
