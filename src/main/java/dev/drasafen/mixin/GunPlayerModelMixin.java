@@ -108,8 +108,8 @@ public abstract class GunPlayerModelMixin {
         matrices.rotate(Axis.YP.rotationDegrees(180));
         // The x offset flips sign for the left hand.
         matrices.translate((left ? -1 : 1) / 16f, 0.125f, -0.625f);
-        ItemTransform pack = gun.art().held() == null ? GunArmPoses.THIRD_PERSON_ASSEMBLY : GunSpritePoses.framedThird(left);
-        pack.apply(left, matrices.last());
+        ItemTransform transform = gun.art().held() == null ? GunArmPoses.THIRD_PERSON_ASSEMBLY : GunSpritePoses.framedThird(left);
+        transform.apply(left, matrices.last());
         matrices.translate(-0.5f, -0.5f, -0.5f);
         HeldFrames.apply(gun, matrices);
 
