@@ -348,8 +348,8 @@ public final class LiveVisuals {
 			touch("model:e:" + mob.getId() + ":" + mob.discovery().id(), mob.discovery(), "e:" + mob.getId(), ItemStack.EMPTY, mob, mob.position(), mob.scriptState, true);
 		// Input is sent whenever the mask changes and also every fifth tick. on_input fires only
 		// on a change, and only for focused sessions.
-		boolean active = buttons != lastButtons;
-		if (active || ticks % 5 == 0) {
+		boolean inputChanged = buttons != lastButtons;
+		if (inputChanged || ticks % 5 == 0) {
 			ClientPlayNetworking.send(new LiveNetwork.Input(buttons));
 			lastButtons = buttons;
 		}
@@ -371,7 +371,7 @@ public final class LiveVisuals {
 				s.close();
 				it.remove();
 			} else {
-				if (active && s.focused) invoke(s, "on_input", 0, null, null, null, false);
+				if (inputChanged && s.focused) invoke(s, "on_input", 0, null, null, null, false);
 				invoke(s, "on_tick", 0, null, null, null, false);
 			}
 		}
@@ -719,7 +719,7 @@ public final class LiveVisuals {
 		}
 
 		@Override
-		public boolean mouseClicked(MouseButtonEvent event, boolean repeated) {
+		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			pointer(event.x(), event.y(), event.button(), true);
 			return true;
 		}
@@ -740,7 +740,7 @@ public final class LiveVisuals {
 
 		@Override
 		public boolean keyPressed(KeyEvent event) {
-			int key = event.key(), scan = event.keycode(), modifiers = event.modifiers();
+			int key = event.key(), modifiers = event.modifiers();
 			// This key code closes the screen instead of reaching the script.
 			if (key == 41) {
 				this.onClose();
@@ -755,7 +755,7 @@ public final class LiveVisuals {
 
 		@Override
 		public boolean keyReleased(KeyEvent event) {
-			int key = event.key(), scan = event.keycode(), modifiers = event.modifiers();
+			int key = event.key(), modifiers = event.modifiers();
 			session.data.putInt("key", key);
 			session.data.putInt("modifiers", modifiers);
 			session.data.putBoolean("pressed", false);
