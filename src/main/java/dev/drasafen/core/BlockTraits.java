@@ -37,7 +37,7 @@ public record BlockTraits(String basis, String miningBlock, String soundBlock, f
 	 */
 	static Identifier normalize(String id) {
 		String text = id == null ? "" : id.strip().toLowerCase(Locale.ROOT);
-		int block = text.indexOf('['), state = text.indexOf('{'), cut = block >= 0 ? block : state;
+		int state = text.indexOf('['), data = text.indexOf('{'), cut = state >= 0 ? state : data;
 		if (cut >= 0) text = text.substring(0, cut);
 		text = text.replace(' ', '_');
 		if (!text.contains(":")) text = "minecraft:" + text;
