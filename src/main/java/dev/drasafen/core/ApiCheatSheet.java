@@ -99,9 +99,9 @@ public final class ApiCheatSheet {
             // The first twelve queries are described again and passed as priority. Their members
             // therefore lead the entry and survive the 1400-character cut, while the remaining
             // queries only fill the room left over.
-            String previous = JavaPrograms.describe(row[0], queries.subList(0, Math.min(12, queries.size())));
+            String priority = JavaPrograms.describe(row[0], queries.subList(0, Math.min(12, queries.size())));
             out.append(catalog.add(described,
-                    ApiReferenceText.completeLines(previous, 1400), 1400));
+                    ApiReferenceText.completeLines(priority, 1400), 1400));
         }
         // Assigns and returns in one step, so the cache holds exactly the string this call
         // returns.
