@@ -13,21 +13,21 @@ public record VisualDesign(List<String> palette, List<Mark> icon, List<Mark> sur
      * the part count at MAX_MODEL_PARTS.
      */
     public static final int SIZE = 32, MAX_MODEL_PARTS = 48;
-    public VisualDesign(List<String> p, List<Mark> i, List<Mark> s, List<Part> q,
-     List<String> a, List<String> t, String l, String at, List<ArmorCubes.Cube> c) {
-        this(p, i, s, q, a, t, l, at, c, null);
+    public VisualDesign(List<String> palette, List<Mark> icon, List<Mark> surface, List<Part> parts,
+     List<String> rows, List<String> tileRows, String layout, String armorTexture, List<ArmorCubes.Cube> armorCubes) {
+        this(palette, icon, surface, parts, rows, tileRows, layout, armorTexture, armorCubes, null);
     }
 
-    public VisualDesign(List<String> p, List<Mark> i, List<Mark> s, List<Part> q,
-     List<String> a, List<String> t, String l, String at) {
-        this(p, i, s, q, a, t, l, at, null);
+    public VisualDesign(List<String> palette, List<Mark> icon, List<Mark> surface, List<Part> parts,
+     List<String> rows, List<String> tileRows, String layout, String armorTexture) {
+        this(palette, icon, surface, parts, rows, tileRows, layout, armorTexture, null);
     }
 
-    public VisualDesign(List<String> p, List<Mark> i, List<Mark> s, List<Part> q,
-     List<String> a, List<String> t, String l) { this(p, i, s, q, a, t, l, null); }
+    public VisualDesign(List<String> palette, List<Mark> icon, List<Mark> surface, List<Part> parts,
+     List<String> rows, List<String> tileRows, String layout) { this(palette, icon, surface, parts, rows, tileRows, layout, null); }
 
-    public VisualDesign(List<String> p, List<Mark> i, List<Mark> s, List<Part> q, List<String> a,
-     List<String> t) { this(p, i, s, q, a, t, null); }
+    public VisualDesign(List<String> palette, List<Mark> icon, List<Mark> surface, List<Part> parts, List<String> rows,
+     List<String> tileRows) { this(palette, icon, surface, parts, rows, tileRows, null); }
 
     public record Mark(String op, int ink, List<Integer> points, int width) {}
     public record Part(float x, float y, float z, float w, float h, float d, int ink,
