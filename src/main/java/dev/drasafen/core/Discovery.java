@@ -185,9 +185,9 @@ public record Discovery(
      * Replaces the lineage without recomputing the id, so the id still reflects the original
      * recipe pair.
      */
-    public Discovery withParents(List<Ingredient> names) {
+    public Discovery withParents(List<Ingredient> parents) {
         return new Discovery(version, id, name, family, tags, abilities, power, shape, pattern, detail,
-                color, accent, seed, depth, names, model, createdAt, concept, connection,
+                color, accent, seed, depth, parents, model, createdAt, concept, connection,
                 effectReasons, art, stats, traits, program);
     }
 
