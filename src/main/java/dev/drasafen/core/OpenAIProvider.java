@@ -95,10 +95,10 @@ public final class OpenAIProvider {
 			return describe(targetClassName);
 		}
 
-		void compile(String singleMemberJavaSource);
+		void compile(String source);
 
-		default void compileVisual(String skinTransform) {
-			JavaPrograms.authorVisual(skinTransform);
+		default void compileVisual(String source) {
+			JavaPrograms.authorVisual(source);
 		}
 
 		default void compileWorld(String rule) {
@@ -139,7 +139,7 @@ public final class OpenAIProvider {
 		this(configDirectory, new AuthoringTools() {
 			@Override public String describe(String targetClassName) { return JavaPrograms.describe(targetClassName); }
 			@Override public String describe(String targetClassName, java.util.List<String> representativeMembers) { return JavaPrograms.describe(targetClassName, representativeMembers); }
-			@Override public void compile(String singleMemberJavaSource) { JavaPrograms.author(singleMemberJavaSource); }
+			@Override public void compile(String source) { JavaPrograms.author(source); }
 		});
 	}
 
@@ -692,12 +692,12 @@ public final class OpenAIProvider {
 					// Hand out the validated draft before any visual review.
 					if (pendingVisualReview == null && DRAFT.get() != null)
 						DRAFT.get().accept(candidate.deepCopy());
-					java.util.function.Function<JsonObject, String> looking = PREVIEW.get();
-					if (looking != null && !creationReviewed) {
+					java.util.function.Function<JsonObject, String> preview = PREVIEW.get();
+					if (preview != null && !creationReviewed) {
 						creationReviewed = true;
 						String render = null;
 						try {
-							render = looking.apply(candidate);
+							render = preview.apply(candidate);
 						} catch (RuntimeException renderFailure) {
 							// Rendering is optional; without a render the creation is accepted as is.
 						}
