@@ -80,7 +80,7 @@ final class IntentFormatRepair {
                 // not searched further.
                 if (property.getKey().equals("intent")) {
                     try { AuthoringSchema.check(child, property.getValue().getAsJsonObject()); }
-                    catch (IllegalArgumentException tooLong) {
+                    catch (IllegalArgumentException invalid) {
                         // The name joins the path with underscores, e.g. ["steps", 2, "intent"]
                         // becomes "steps_2_intent".
                         targets.put(String.join("_", childPath.stream().map(Object::toString).toList()),
