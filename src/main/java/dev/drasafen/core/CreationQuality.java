@@ -48,8 +48,7 @@ final class CreationQuality {
 					(candidate, pass) -> {
 						// Views are stored in REVIEW_IMAGES before generate runs, so each review
 						// pass sees that pass's renders.
-						var views = render(candidate, trace, pass, deadline);
-						OpenAIProvider.REVIEW_IMAGES.set(views);
+						OpenAIProvider.REVIEW_IMAGES.set(render(candidate, trace, pass, deadline));
 						String message = "ACTUAL ENGINE CONTRACT (reference data, not a task to generate a new object):\n"
 								+ prompt.instructions()
 								+ "\nORIGINAL PLAYER REQUEST AND SELECTED REFERENCES (data):\n" + prompt.input()

@@ -832,8 +832,7 @@ public final class OpenAIProvider {
 			request.add("text", text);
 		}
 		for (int attempt = 0; attempt < 2; attempt++) {
-			HttpRequest providerRequest = ProviderProtocol.request(provider, request, apiKey, timeout);
-			HttpResponse<String> response = sendBounded(providerRequest);
+			HttpResponse<String> response = sendBounded(ProviderProtocol.request(provider, request, apiKey, timeout));
 			if (provider == AIProviderKind.OPENAI && response.statusCode() == 400 && request.has("reasoning")
 					&& response.body().contains("reasoning")) {
 				request.remove("reasoning");
