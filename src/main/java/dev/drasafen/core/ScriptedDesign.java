@@ -322,7 +322,7 @@ DiscoveryBlock.LIGHT is0..15; POWERED boolean drives redstone15/0; world.setBloc
 c.sound(String name,Vec3 position,float volume,float pitch) plays a vanilla sound when name is an id like "minecraft:entity.generic.explode", otherwise the sound this object's clientSource defined with c.draw.defineSound, for nearby players.
 Generic server extensions: c.down(int buttons) reads a fresh input bitmask: ATTACK=1, USE=2, PRIMARY(R)=4, SECONDARY(G)=8, JUMP=16, SNEAK=32, SPRINT=64. Events on_input (changed held/worn/ridden input) and on_action (custom client message) are available. on_action supplies String c.action and CompoundTag c.data; validate intent/resources on the server. c.visual(String channel,CompoundTag payload,Vec3 position,int lifetimeTicks,double radius) sends a transient effect to nearby clients (payload max4096 SNBT chars, lifetime1..1200 ticks, radius<=96). Send the description/start state once; compute frame motion locally. This transports data, not a predefined effect. Constant streams should coalesce work and have finite lifetimes.
 """
-        .replace("SOURCE_LIMIT", Integer.toString(64000)) + worldTools() + JavaSignatures.common() + clientContract();
+        .replace("SOURCE_LIMIT", Integer.toString(CreationLimits.SOURCE_LIMIT)) + worldTools() + JavaSignatures.common() + clientContract();
     }
 
     /** Engine-owned capabilities for whole-structure construction and in-world personality. */
