@@ -34,7 +34,7 @@ public record AstraPixels(List<String> palette, List<String> rows, List<String> 
             String family, ModelPlan assembly, String slot) throws IOException {
         // Only the row count is checked here. An assembled model needs exactly 32 rows, while an
         // unassembled sprite may use any count the material check accepts.
-        if (assembly != null && (rows == null || rows.size() != 32)) {
+        if (assembly != null && (rows == null || rows.size() != VisualDesign.SIZE)) {
             throw new IllegalArgumentException(
                     "Any assembled model uses the 32x32 material atlas: pixels.rows must be 32 rows of 32 characters");
         }

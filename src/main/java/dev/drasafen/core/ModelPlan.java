@@ -131,7 +131,7 @@ public record ModelPlan(int height, List<Texture> textures, List<Piece> parts) {
     List<VisualDesign.Part> geometry = new ArrayList<>();
     // The atlas is 32×32. One texture fills it; otherwise textures sit in a 2×2 grid of 16-pixel
     // tiles.
-    int edge = textures.size() == 1 ? 32 : 16;
+    int edge = textures.size() == 1 ? VisualDesign.SIZE : 16;
     for (int n = 0; n < parts.size(); n++) {
       Piece piece = parts.get(n);
       List<Integer> p = piece.attach();
@@ -166,7 +166,7 @@ public record ModelPlan(int height, List<Texture> textures, List<Piece> parts) {
         int left = tx + edge, top = ty + edge, right = tx, bottom = ty;
         for (int y = ty; y < ty + edge; y++)
           for (int x = tx; x < tx + edge; x++)
-            if (pixels[y * 32 + x] != 0) {
+            if (pixels[y * VisualDesign.SIZE + x] != 0) {
               left = Math.min(left, x);
               top = Math.min(top, y);
               right = Math.max(right, x + 1);
