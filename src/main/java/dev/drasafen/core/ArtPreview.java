@@ -53,7 +53,7 @@ public final class ArtPreview {
     /**
      * Each of the 16×16 texels becomes a 16 px block.
      */
-    private static BufferedImage sprite(VisualDesign art) { BufferedImage i=canvas(); int s=256/16; for (int y=0;y<16;y++) for (int x=0;x<16;x++) { int c=texel(art,art.rows(),x,y); if (c!=0) for(int dy=0;dy<s;dy++) for(int dx=0;dx<s;dx++) i.setRGB(x*s+dx,y*s+dy,c);} return i;}
+    private static BufferedImage sprite(VisualDesign art) { BufferedImage i=canvas(); int s=PANEL/16; for (int y=0;y<16;y++) for (int x=0;x<16;x++) { int c=texel(art,art.rows(),x,y); if (c!=0) for(int dy=0;dy<s;dy++) for(int dx=0;dx<s;dx++) i.setRGB(x*s+dx,y*s+dy,c);} return i;}
     private record Tri(double[][] p, double[][] uv, int color, double shade) {}
     private static BufferedImage model(VisualDesign art, double yaw, double pitch) {
         List<Tri> tris=new ArrayList<>();
@@ -110,7 +110,7 @@ public final class ArtPreview {
     private static void rotateLast(List<Tri> tris,int count,double[] pivot,double rx,double ry,double rz) { Set<double[]> done=Collections.newSetFromMap(new IdentityHashMap<>()); for(int i=tris.size()-count;i<tris.size();i++) for(double[] v:tris.get(i).p()) if(done.add(v)){double x=v[0]-pivot[0],y=v[1]-pivot[1],z=v[2]-pivot[2],a=Math.toRadians(rx),nz=y*Math.sin(a)+z*Math.cos(a),ny=y*Math.cos(a)-z*Math.sin(a);y=ny;z=nz;a=Math.toRadians(ry);nz=-x*Math.sin(a)+z*Math.cos(a);x=x*Math.cos(a)+z*Math.sin(a);z=nz;a=Math.toRadians(rz);double nx=x*Math.cos(a)-y*Math.sin(a);ny=x*Math.sin(a)+y*Math.cos(a);v[0]=nx+pivot[0];v[1]=ny+pivot[1];v[2]=z+pivot[2];}}
     // Projects the triangles, fits them into the panel and fills them with a depth buffer.
     private static BufferedImage raster(VisualDesign art, List<Tri> tris, double yaw, double pitch, boolean textured) {
-        BufferedImage img=canvas(); double[] depth=new double[256*256]; Arrays.fill(depth,Double.NEGATIVE_INFINITY);
+        BufferedImage img=canvas(); double[] depth=new double[PANEL*PANEL]; Arrays.fill(depth,Double.NEGATIVE_INFINITY);
         double cy=Math.cos(Math.toRadians(yaw)),sy=Math.sin(Math.toRadians(yaw)),cpa=Math.cos(Math.toRadians(pitch)),spa=Math.sin(Math.toRadians(pitch));
         List<double[][]> q=new ArrayList<>(); double minx=1e9,maxx=-1e9,miny=1e9,maxy=-1e9;
         // Vertices are centred on x=8, z=8, then turned by yaw about Y and pitch about X. dz is
@@ -124,7 +124,7 @@ public final class ArtPreview {
         // Texture coordinates are clamped to 0..31.999, so the model texture is read as a 32×32
         // grid. A texel of 0 ('.', out of range or an unknown index) is skipped, leaving earlier
         // fragments and the background visible.
-        for(int k=0;k<tris.size();k++){Tri t=tris.get(k);double[][] r=q.get(k);double[] X=new double[3],Y=new double[3],Z=new double[3];for(int i=0;i<3;i++){X[i]=ox+r[i][0]*scale;Y[i]=oy-r[i][1]*scale;Z[i]=r[i][2];}double den=(X[1]-X[0])*(Y[2]-Y[0])-(X[2]-X[0])*(Y[1]-Y[0]);if(Math.abs(den)<1e-9)continue;int x0=(int)Math.max(0,Math.floor(Math.min(X[0],Math.min(X[1],X[2])))),x1=(int)Math.min(255,Math.ceil(Math.max(X[0],Math.max(X[1],X[2])))),y0=(int)Math.max(0,Math.floor(Math.min(Y[0],Math.min(Y[1],Y[2])))),y1=(int)Math.min(255,Math.ceil(Math.max(Y[0],Math.max(Y[1],Y[2]))));for(int py=y0;py<=y1;py++)for(int px=x0;px<=x1;px++){double sx=px+.5,sy2=py+.5,w0=((X[1]-sx)*(Y[2]-sy2)-(X[2]-sx)*(Y[1]-sy2))/den,w1=((X[2]-sx)*(Y[0]-sy2)-(X[0]-sx)*(Y[2]-sy2))/den,w2=1-w0-w1;if(w0<0||w1<0||w2<0)continue;double z=w0*Z[0]+w1*Z[1]+w2*Z[2];int idx=py*256+px;if(z<=depth[idx])continue;int c;if(textured&&t.uv()!=null){double u=w0*t.uv()[0][0]+w1*t.uv()[1][0]+w2*t.uv()[2][0],v=w0*t.uv()[0][1]+w1*t.uv()[1][1]+w2*t.uv()[2][1];c=texel(art,art.rows(),(int)Math.floor(Math.min(31.999,Math.max(0,u))),(int)Math.floor(Math.min(31.999,Math.max(0,v))));if(c==0)continue;}else c=t.color();depth[idx]=z;img.setRGB(px,py,shade(c,t.shade()));}}
+        for(int k=0;k<tris.size();k++){Tri t=tris.get(k);double[][] r=q.get(k);double[] X=new double[3],Y=new double[3],Z=new double[3];for(int i=0;i<3;i++){X[i]=ox+r[i][0]*scale;Y[i]=oy-r[i][1]*scale;Z[i]=r[i][2];}double den=(X[1]-X[0])*(Y[2]-Y[0])-(X[2]-X[0])*(Y[1]-Y[0]);if(Math.abs(den)<1e-9)continue;int x0=(int)Math.max(0,Math.floor(Math.min(X[0],Math.min(X[1],X[2])))),x1=(int)Math.min(255,Math.ceil(Math.max(X[0],Math.max(X[1],X[2])))),y0=(int)Math.max(0,Math.floor(Math.min(Y[0],Math.min(Y[1],Y[2])))),y1=(int)Math.min(255,Math.ceil(Math.max(Y[0],Math.max(Y[1],Y[2]))));for(int py=y0;py<=y1;py++)for(int px=x0;px<=x1;px++){double sx=px+.5,sy2=py+.5,w0=((X[1]-sx)*(Y[2]-sy2)-(X[2]-sx)*(Y[1]-sy2))/den,w1=((X[2]-sx)*(Y[0]-sy2)-(X[0]-sx)*(Y[2]-sy2))/den,w2=1-w0-w1;if(w0<0||w1<0||w2<0)continue;double z=w0*Z[0]+w1*Z[1]+w2*Z[2];int idx=py*PANEL+px;if(z<=depth[idx])continue;int c;if(textured&&t.uv()!=null){double u=w0*t.uv()[0][0]+w1*t.uv()[1][0]+w2*t.uv()[2][0],v=w0*t.uv()[0][1]+w1*t.uv()[1][1]+w2*t.uv()[2][1];c=texel(art,art.rows(),(int)Math.floor(Math.min(31.999,Math.max(0,u))),(int)Math.floor(Math.min(31.999,Math.max(0,v))));if(c==0)continue;}else c=t.color();depth[idx]=z;img.setRGB(px,py,shade(c,t.shade()));}}
         return img;
     }
     /**
