@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -125,12 +126,12 @@ public final class BuildQueue {
 					// Counted even when the chunk isn't loaded. That block is dropped rather than
 					// loading the chunk, so the queue keeps moving.
 					if (p.world().hasChunk(SectionPos.blockToSectionCoord(p.pos().getX()), SectionPos.blockToSectionCoord(p.pos().getZ())))
-						p.world().setBlock(p.pos(), p.state(), 3);
+						p.world().setBlock(p.pos(), p.state(), Block.UPDATE_ALL);
 					placed++;
 				} else if (job instanceof Template t) {
 					t.world().getServer().getStructureTemplateManager().get(t.id()).ifPresent(template -> template.placeInWorld(
 						t.world(), t.pos(), t.pos(), new StructurePlaceSettings().setRotation(t.rotation()),
-						t.world().getRandom(), 2));
+						t.world().getRandom(), Block.UPDATE_CLIENTS));
 					// A template completes the current batch of 64, so the time check runs next.
 					placed = (placed | 63) + 1;
 				} else if (job instanceof Then then) {

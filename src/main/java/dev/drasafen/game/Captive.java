@@ -33,6 +33,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -219,11 +220,11 @@ public final class Captive {
         // dirt stays above the bottom.
         int y = w.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z); y = Math.min(w.getMaxY() + 1 - 12, Math.max(w.getMinY() + 4, y));
         // This builds a 9×9 pad: seven air layers, grass at y-1 and dirt at y-2.
-        for (int dx=-4; dx<=4; dx++) for (int dz=-4; dz<=4; dz++) { for (int dy=0; dy<7; dy++) w.setBlock(new BlockPos(x+dx,y+dy,z+dz), Blocks.AIR.defaultBlockState(), 3); w.setBlock(new BlockPos(x+dx,y-1,z+dz), Blocks.GRASS_BLOCK.defaultBlockState(), 3); w.setBlock(new BlockPos(x+dx,y-2,z+dz), Blocks.DIRT.defaultBlockState(), 3); }
-        for (int h=0; h<4; h++) w.setBlock(new BlockPos(x+2,y+h,z-2), Blocks.OAK_LOG.defaultBlockState(), 3);
+        for (int dx=-4; dx<=4; dx++) for (int dz=-4; dz<=4; dz++) { for (int dy=0; dy<7; dy++) w.setBlock(new BlockPos(x+dx,y+dy,z+dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); w.setBlock(new BlockPos(x+dx,y-1,z+dz), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL); w.setBlock(new BlockPos(x+dx,y-2,z+dz), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL); }
+        for (int h=0; h<4; h++) w.setBlock(new BlockPos(x+2,y+h,z-2), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         // Persistent leaves do not decay without logs nearby.
-        for (int dx=1; dx<=3; dx++) for (int dz=-3; dz<=-1; dz++) w.setBlock(new BlockPos(x+dx,y+4,z+dz), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), 3);
-        BlockPos chest = new BlockPos(x - 2, y, z - 2); w.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        for (int dx=1; dx<=3; dx++) for (int dz=-3; dz<=-1; dz++) w.setBlock(new BlockPos(x+dx,y+4,z+dz), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), Block.UPDATE_ALL);
+        BlockPos chest = new BlockPos(x - 2, y, z - 2); w.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
         if (w.getBlockEntity(chest) instanceof ChestBlockEntity box) { box.setItem(0, new ItemStack(Items.APPLE, 8)); box.setItem(1, new ItemStack(Items.OAK_SAPLING, 2)); box.setItem(2, new ItemStack(Items.WHEAT_SEEDS, 4)); box.setItem(3, new ItemStack(Items.WATER_BUCKET)); box.setChanged(); }
         server.setRespawnData(LevelData.RespawnData.of(w.dimension(), new BlockPos(x,y,z), 0, 0));
         // A radius of 0 spawns players exactly on the pad.

@@ -197,7 +197,7 @@ public class DiscoveryBlock extends BaseEntityBlock {
             data.setChanged();
             // Flag 3 also syncs the new discovery to clients, which need its art to build the
             // outline.
-            world.sendBlockUpdated(pos, state, state, 3);
+            world.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
         // on_place runs only for a program block placed by a server player.
         if (d != null && d.program() != null && placer instanceof ServerPlayer sp
@@ -243,7 +243,7 @@ public class DiscoveryBlock extends BaseEntityBlock {
             if (!world.isClientSide()) {
                 // Cycling POWERED turns the block on and off like a lever. The neighbour update
                 // makes redstone next to it recompute.
-                world.setBlock(pos, state.cycle(net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED), 3);
+                world.setBlock(pos, state.cycle(net.minecraft.world.level.block.state.properties.BlockStateProperties.POWERED), Block.UPDATE_ALL);
                 world.updateNeighborsAt(pos, this);
             }
             return InteractionResult.SUCCESS;
@@ -458,7 +458,7 @@ public class DiscoveryBlock extends BaseEntityBlock {
                     data.discovery = current;
                     data.scriptState.remove("_ic_error");
                     data.setChanged();
-                    world.sendBlockUpdated(pos, state, state, 3);
+                    world.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
                 }
             }
             // API version 2 programs tick every tick. Other programs tick every 4th tick, offset
@@ -485,7 +485,7 @@ public class DiscoveryBlock extends BaseEntityBlock {
                 // The state is written, and neighbours notified, only when the result differs.
                 // This avoids a block update every check.
                 if (near != state.getValue(POWERED)) {
-                    world.setBlock(pos, state.setValue(POWERED, near), 3);
+                    world.setBlock(pos, state.setValue(POWERED, near), Block.UPDATE_ALL);
                     world.updateNeighborsAt(pos, state.getBlock());
                     world.playSound(null, pos, net.minecraft.sounds.SoundEvents.LEVER_CLICK,
                             net.minecraft.sounds.SoundSource.BLOCKS, 0.2f, near ? 0.8f : 0.65f);

@@ -43,6 +43,7 @@ import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -442,11 +443,11 @@ public final class DreamTrials {
         s.player.level().sendParticles(ParticleTypes.TOTEM_OF_UNDYING, s.player.getX(), s.player.getY() + 1, s.player.getZ(), 20, 0.4, 0.6, 0.4, 0.08);
         if (first) s.passed.run(); if (holder(s.player.level().getServer()).active.get(s.player.getUUID()) == s) hud(s);
     }
-    private static void light(Session s, int pad) { if (s.lit != pad) { unlight(s); s.lit = pad; if (pad >= 0) s.player.level().setBlock(s.arena.runePads().get(pad).below(), Blocks.SEA_LANTERN.defaultBlockState(), 2); } }
+    private static void light(Session s, int pad) { if (s.lit != pad) { unlight(s); s.lit = pad; if (pad >= 0) s.player.level().setBlock(s.arena.runePads().get(pad).below(), Blocks.SEA_LANTERN.defaultBlockState(), Block.UPDATE_CLIENTS); } }
     /**
      * lit is cleared even if the dream world is gone and the block cannot be restored.
      */
-    private static void unlight(Session s) { if (s.lit >= 0 && s.runeBase[s.lit] != null) { ServerLevel w = s.player.level().getServer().getLevel(DreamCourse.WORLD); if (w != null) w.setBlock(s.arena.runePads().get(s.lit).below(), s.runeBase[s.lit], 2); } s.lit = -1; }
+    private static void unlight(Session s) { if (s.lit >= 0 && s.runeBase[s.lit] != null) { ServerLevel w = s.player.level().getServer().getLevel(DreamCourse.WORLD); if (w != null) w.setBlock(s.arena.runePads().get(s.lit).below(), s.runeBase[s.lit], Block.UPDATE_CLIENTS); } s.lit = -1; }
 
     private static void hud(Session s) {
         String hint = switch (s.trial) { case PARKOUR -> "Follow the glowing platforms. Falls return you to a checkpoint."; case RUNES -> s.player.level().getServer().getTickCount() - s.sequenceStart < 90 ? "Remember the flashes, then walk the sequence." : "Step on the runes in the order shown."; case SPARKS -> "Catch six sparks. Jump over the sweeping pulse."; };

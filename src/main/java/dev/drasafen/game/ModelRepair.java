@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -104,8 +105,8 @@ public final class ModelRepair {
           // The light level in the block state follows the new luminance.
           BlockState next = state.setValue(DiscoveryBlock.LIGHT, updated.blockTraits().luminance());
           // Flag 3 updates neighbours and sends the change to clients.
-          world.setBlock(target, next, 3);
-          world.sendBlockUpdated(target, state, next, 3);
+          world.setBlock(target, next, Block.UPDATE_ALL);
+          world.sendBlockUpdated(target, state, next, Block.UPDATE_ALL);
         }
       }
       online.getInventory().setChanged();

@@ -43,6 +43,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -377,7 +378,7 @@ public class RobotEntity extends PathfinderMob implements BehaviorHost {
                 if (!level().hasChunkAt(pos) || !level().mayInteract(p, pos)) continue;
                 BlockState state = level().getBlockState(pos);
                 if (!(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) continue;
-                level().setBlock(pos, crop.getStateForAge(crop.getAge(state) + 1), 3);
+                level().setBlock(pos, crop.getStateForAge(crop.getAge(state) + 1), Block.UPDATE_ALL);
                 level().levelEvent(1505, pos, 0); break;
             }
         }
