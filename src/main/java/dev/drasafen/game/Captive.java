@@ -149,8 +149,8 @@ public final class Captive {
         int left = pending; Inventory inv = player.getInventory();
         // Slots 0-35 are the main inventory and hotbar. Existing stacks are topped up only when
         // their components equal a fresh stack's.
-        for (int i = 0; i < 36 && left > 0; i++) { ItemStack stack = inv.getItem(i); if (stack.is(item) && stack.getComponents().equals(new ItemStack(item).getComponents())) { int room = Math.max(0, stack.getMaxStackSize() - stack.getCount()); int n = Math.min(left, room); stack.grow(n); left -= n; } }
-        for (int i = 0; i < 36 && left > 0; i++) if (inv.getItem(i).isEmpty()) { int n = Math.min(left, new ItemStack(item).getMaxStackSize()); inv.setItem(i, new ItemStack(item, n)); left -= n; }
+        for (int i = 0; i < Inventory.INVENTORY_SIZE && left > 0; i++) { ItemStack stack = inv.getItem(i); if (stack.is(item) && stack.getComponents().equals(new ItemStack(item).getComponents())) { int room = Math.max(0, stack.getMaxStackSize() - stack.getCount()); int n = Math.min(left, room); stack.grow(n); left -= n; } }
+        for (int i = 0; i < Inventory.INVENTORY_SIZE && left > 0; i++) if (inv.getItem(i).isEmpty()) { int n = Math.min(left, new ItemStack(item).getMaxStackSize()); inv.setItem(i, new ItemStack(item, n)); left -= n; }
         // The remainder stays pending and is retried every 40 ticks or on claim.
         return left;
     }

@@ -244,7 +244,7 @@ public final class ProcessorScreenHandler extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
         // Input and output go to the player inventory, filling from the hotbar end.
-        if (index < 2) {
+        if (index < PLAYER_START) {
             if (!moveItemStackTo(stack, PLAYER_START, PLAYER_END, true)) return ItemStack.EMPTY;
         } else if (slots.get(INPUT).mayPlace(stack)) {
             if (!moveItemStackTo(stack, INPUT, OUTPUT, false)) return ItemStack.EMPTY;

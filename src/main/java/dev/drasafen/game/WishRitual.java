@@ -203,7 +203,7 @@ public final class WishRitual {
                 if (WishDrops.active(server)) checkNoWishCurrency(stack, 0, new int[] { 512 });
                 itemStacks = GrantLimits.addStacks(itemStacks, count, stack.getMaxStackSize());
             }
-            if (itemStacks > 64) throw new IllegalArgumentException(
+            if (itemStacks > GrantLimits.MAX_STACKS) throw new IllegalArgumentException(
                     "This grant is " + itemStacks + " stacks; the engine hands over at most 64 per wish. "
                             + "Grant fewer items, or a new object that produces them.");
             boolean object = json.get("object").getAsBoolean();
