@@ -228,8 +228,7 @@ public final class DreamReturnJournal {
         if (world == null) return false;
         List<MobEffectInstance> effects;
         try {
-            var parsed = net.minecraft.nbt.TagParser.parseCompoundFully(saved.effectsNbt());
-            var encoded = parsed.get("effects");
+            var encoded = net.minecraft.nbt.TagParser.parseCompoundFully(saved.effectsNbt()).get("effects");
             if (encoded == null) throw new IllegalArgumentException("Missing saved effects list");
             effects = MobEffectInstance.CODEC.listOf().parse(RegistryOps.create(
                     NbtOps.INSTANCE, player.registryAccess()), encoded)

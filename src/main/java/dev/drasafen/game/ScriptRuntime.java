@@ -70,7 +70,7 @@ public final class ScriptRuntime {
 	 * Returns a copy of the "ic_script" compound, or an empty one. Edits to it reach the stack
 	 * only through the setter below.
 	 */
-	public static CompoundTag state(ItemStack stack) { CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag(); return tag.getCompoundOrEmpty("ic_script"); }
+	public static CompoundTag state(ItemStack stack) { return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompoundOrEmpty("ic_script"); }
 	/**
 	 * Rewrites the whole custom data with a copy of the state, keeping the other custom data keys
 	 * as they were.
