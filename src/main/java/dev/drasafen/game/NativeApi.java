@@ -18,7 +18,7 @@ public final class NativeApi {
     /** Tells the player something: a chat line, or the action bar text when overlay is true. */
     public static void message(Player player, Component text, boolean overlay) {
         // Server players get it through their connection; a client player shows it directly.
-        if (player instanceof ServerPlayer server) server.sendSystemMessage(text, overlay);
+        if (player instanceof ServerPlayer serverPlayer) serverPlayer.sendSystemMessage(text, overlay);
         else player.displayClientMessage(text, overlay);
     }
 

@@ -421,12 +421,12 @@ public class RobotEntity extends PathfinderMob implements BehaviorHost {
         Discovery d = discovery();
         if (d == null || d.program() == null || (!javaBehavior() && !ownedBy(player))) return super.mobInteract(player, hand);
         if (this.level().isClientSide()) return InteractionResult.SUCCESS;
-        ServerPlayer server = (ServerPlayer) player;
-        boolean handled = ScriptRuntime.entity("on_interact", this, server, c -> c.hand = hand);
+        ServerPlayer serverPlayer = (ServerPlayer) player;
+        boolean handled = ScriptRuntime.entity("on_interact", this, serverPlayer, c -> c.hand = hand);
         // When the main hand is not handled, Java programs get a second call for the off hand if
         // it holds something.
         if (!handled && javaBehavior() && hand == InteractionHand.MAIN_HAND && !player.getOffhandItem().isEmpty()) {
-            handled = ScriptRuntime.entity("on_interact", this, server, c -> c.hand = InteractionHand.OFF_HAND);
+            handled = ScriptRuntime.entity("on_interact", this, serverPlayer, c -> c.hand = InteractionHand.OFF_HAND);
         }
         return handled ? InteractionResult.CONSUME : InteractionResult.PASS;
     }

@@ -290,7 +290,7 @@ public final class WorldRules {
     // hooks instead of recursing.
     if (!ACTIVE || REENTRY.get() || !(victim.level() instanceof ServerLevel world)) return null;
     float[] value = { amount };
-    boolean redirected = false;
+    boolean claimed = false;
     for (Rule r : RULES) {
       if (!r.enabled || r.behavior == null) continue;
       WorldContext c = context(r, "on_damage", world,
@@ -298,7 +298,7 @@ public final class WorldRules {
       c.damageSource = source;
       c.other = source.getEntity();
       c.amount = value[0];
-      redirected |= run(r, c, false);
+      claimed |= run(r, c, false);
       // A NaN, infinite or negative amount from a rule is ignored, so the next rule sees the last
       // valid value, e.g. 4 stays 4 when a rule writes -2.
       if (Float.isFinite(c.amount) && c.amount >= 0) value[0] = c.amount;
@@ -306,7 +306,7 @@ public final class WorldRules {
     // Any rule that claims the event cancels the damage, whatever amounts other rules set. For
     // example, amount 4 changed to 6 returns 6, while 4 left at 4 returns null so the caller keeps
     // the original path.
-    return redirected ? Float.valueOf(Float.NaN) : value[0] == amount ? null : Float.valueOf(value[0]);
+    return claimed ? Float.valueOf(Float.NaN) : value[0] == amount ? null : Float.valueOf(value[0]);
   }
 
   /** Logs a failed rule hook, at most once every ten seconds. */
