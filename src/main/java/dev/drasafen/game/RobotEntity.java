@@ -43,6 +43,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -377,7 +378,7 @@ public class RobotEntity extends PathfinderMob implements BehaviorHost {
                 if (!level().hasChunkAt(pos) || !level().mayInteract(p, pos)) continue;
                 BlockState state = level().getBlockState(pos);
                 if (!(state.getBlock() instanceof CropBlock crop) || crop.isMaxAge(state)) continue;
-                level().setBlock(pos, crop.getStateForAge(crop.getAge(state) + 1), 3);
+                level().setBlock(pos, crop.getStateForAge(crop.getAge(state) + 1), Block.UPDATE_ALL);
                 level().levelEvent(1505, pos, 0); break;
             }
         }
@@ -420,12 +421,12 @@ public class RobotEntity extends PathfinderMob implements BehaviorHost {
         Discovery d = discovery();
         if (d == null || d.program() == null || (!javaBehavior() && !ownedBy(player))) return super.mobInteract(player, hand);
         if (this.level().isClientSide()) return InteractionResult.SUCCESS;
-        ServerPlayer server = (ServerPlayer) player;
-        boolean handled = ScriptRuntime.entity("on_interact", this, server, c -> c.hand = hand);
+        ServerPlayer serverPlayer = (ServerPlayer) player;
+        boolean handled = ScriptRuntime.entity("on_interact", this, serverPlayer, c -> c.hand = hand);
         // When the main hand is not handled, Java programs get a second call for the off hand if
         // it holds something.
         if (!handled && javaBehavior() && hand == InteractionHand.MAIN_HAND && !player.getOffhandItem().isEmpty()) {
-            handled = ScriptRuntime.entity("on_interact", this, server, c -> c.hand = InteractionHand.OFF_HAND);
+            handled = ScriptRuntime.entity("on_interact", this, serverPlayer, c -> c.hand = InteractionHand.OFF_HAND);
         }
         return handled ? InteractionResult.CONSUME : InteractionResult.PASS;
     }

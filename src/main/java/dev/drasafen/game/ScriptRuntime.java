@@ -47,6 +47,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.BaseFireBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -69,7 +70,7 @@ public final class ScriptRuntime {
 	 * Returns a copy of the "ic_script" compound, or an empty one. Edits to it reach the stack
 	 * only through the setter below.
 	 */
-	public static CompoundTag state(ItemStack stack) { CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag(); return tag.getCompoundOrEmpty("ic_script"); }
+	public static CompoundTag state(ItemStack stack) { return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompoundOrEmpty("ic_script"); }
 	/**
 	 * Rewrites the whole custom data with a copy of the state, keeping the other custom data keys
 	 * as they were.
@@ -157,7 +158,7 @@ public final class ScriptRuntime {
 			// The truncated radius is 0 unless the argument is exactly 1. Targets more than 20
 			// blocks from the origin (400 = 20²) do nothing and return 0. Burning entities are
 			// capped at 16, and each one still needs an editable position.
-			function(api, "extinguish", args -> { BlockPos p = new BlockPos((int)number(args.arg1(),-3.0E7,3.0E7),(int)number(args.arg(2),-2048.0,2048.0),(int)number(args.arg(3),-3.0E7,3.0E7)); int r=(int)number(args.arg(4),0.0,1.0); int count=0; if (Vec3.atCenterOf(p).distanceToSqr(origin) > 400) return LuaValue.ZERO; for (BlockPos at : BlockPos.betweenClosed(p.offset(-r,-r,-r),p.offset(r,r,r))) { if (!editable(at)) continue; BlockState s=world.getBlockState(at); if (s.getBlock() instanceof BaseFireBlock) { world.removeBlock(at,false); count++; } else if (s.getBlock() instanceof CampfireBlock && s.getValue(CampfireBlock.LIT)) { CampfireBlock.douse(actor, world, at, s); world.setBlock(at, s.setValue(CampfireBlock.LIT,false), 3); count++; } } for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, new AABB(p).inflate(r), living -> living.isOnFire()).stream().limit(16).toList()) if (editable(e.blockPosition())) { e.clearFire(); count++; } return LuaValue.valueOf(count); });
+			function(api, "extinguish", args -> { BlockPos p = new BlockPos((int)number(args.arg1(),-3.0E7,3.0E7),(int)number(args.arg(2),-2048.0,2048.0),(int)number(args.arg(3),-3.0E7,3.0E7)); int r=(int)number(args.arg(4),0.0,1.0); int count=0; if (Vec3.atCenterOf(p).distanceToSqr(origin) > 400) return LuaValue.ZERO; for (BlockPos at : BlockPos.betweenClosed(p.offset(-r,-r,-r),p.offset(r,r,r))) { if (!editable(at)) continue; BlockState s=world.getBlockState(at); if (s.getBlock() instanceof BaseFireBlock) { world.removeBlock(at,false); count++; } else if (s.getBlock() instanceof CampfireBlock && s.getValue(CampfireBlock.LIT)) { CampfireBlock.douse(actor, world, at, s); world.setBlock(at, s.setValue(CampfireBlock.LIT,false), Block.UPDATE_ALL); count++; } } for (LivingEntity e : world.getEntitiesOfClass(LivingEntity.class, new AABB(p).inflate(r), living -> living.isOnFire()).stream().limit(16).toList()) if (editable(e.blockPosition())) { e.clearFire(); count++; } return LuaValue.valueOf(count); });
 			// Offsets are truncated toward zero, so -0.5 reads the origin block.
 			function(api, "block", args -> { BlockPos p = BlockPos.containing(origin).offset((int)number(args.arg1(),-8.0,8.0),(int)number(args.arg(2),-8.0,8.0),(int)number(args.arg(3),-8.0,8.0)); return LuaValue.valueOf(world.hasChunkAt(p) ? BuiltInRegistries.BLOCK.getKey(world.getBlockState(p).getBlock()).toString() : "minecraft:air"); });
 			// At most one body per event, never from inside a body, and at most 24 per owner nearby.
@@ -181,9 +182,9 @@ public final class ScriptRuntime {
 			function(api, "extinguish_entity", args -> { LivingEntity e=target(args.arg1()); if (e != null) e.clearFire(); return LuaValue.NIL; });
 			// The block is written only on a real change, and SWITCHED is set so that the block
 			// knows the script toggled it. Neighbors are then updated so redstone reacts.
-			function(api, "power", args -> { if (block != null && editable(block.getBlockPos())) { BlockState s=block.getBlockState(); boolean powered=args.arg1().checkboolean(); if (s.getValue(DiscoveryBlock.POWERED) != powered) { world.setBlock(block.getBlockPos(), s.setValue(DiscoveryBlock.POWERED,powered).setValue(DiscoveryBlock.SWITCHED,true),3); world.updateNeighborsAt(block.getBlockPos(), s.getBlock()); } } return LuaValue.NIL; });
+			function(api, "power", args -> { if (block != null && editable(block.getBlockPos())) { BlockState s=block.getBlockState(); boolean powered=args.arg1().checkboolean(); if (s.getValue(DiscoveryBlock.POWERED) != powered) { world.setBlock(block.getBlockPos(), s.setValue(DiscoveryBlock.POWERED,powered).setValue(DiscoveryBlock.SWITCHED,true),Block.UPDATE_ALL); world.updateNeighborsAt(block.getBlockPos(), s.getBlock()); } } return LuaValue.NIL; });
 			// Levels run from 0 to 12, and the block is rewritten only when the level differs.
-			function(api, "light", args -> { if (block != null && editable(block.getBlockPos())) { int light=(int)number(args.arg1(),0.0,12.0); BlockState s=block.getBlockState(); if (s.getValue(DiscoveryBlock.LIGHT) != light) world.setBlock(block.getBlockPos(), s.setValue(DiscoveryBlock.LIGHT,light),3); } return LuaValue.NIL; });
+			function(api, "light", args -> { if (block != null && editable(block.getBlockPos())) { int light=(int)number(args.arg1(),0.0,12.0); BlockState s=block.getBlockState(); if (s.getValue(DiscoveryBlock.LIGHT) != light) world.setBlock(block.getBlockPos(), s.setValue(DiscoveryBlock.LIGHT,light),Block.UPDATE_ALL); } return LuaValue.NIL; });
 			function(api, "sound", args -> { Identifier id=id(args.arg1()); if (!BuiltInRegistries.SOUND_EVENT.containsKey(id)) throw new LuaError("Unknown sound"); world.playSound(null, BlockPos.containing(origin), BuiltInRegistries.SOUND_EVENT.getValue(id), SoundSource.PLAYERS, (float)number(args.arg(2),0.0,1.0), (float)number(args.arg(3),0.5,2.0)); return LuaValue.NIL; });
 			// HUD messages are throttled to one every 10 ticks.
 			function(api, "hud", args -> { String text=args.arg1().checkjstring(); if (text.length() > 120) throw new LuaError("HUD text too long"); if ((entity == null || actor.getVehicle() == entity || event.equals("on_interact")) && world.getGameTime() - state.getLongOr("_ic_hud", 0) >= 10) { NativeApi.message(actor, Component.literal(text), true); state.putLong("_ic_hud", world.getGameTime()); } return LuaValue.NIL; });
