@@ -704,10 +704,11 @@ public final class Skyblock {
         // Entering or leaving night mode clears hunger and the pending tide because hunger is the
         // per-day boss marker there. With Captive active, any mode but "off" is stored as "night",
         // so "on" becomes "night".
-        if (state.mode.equals("night") != (nightly && !mode.equals("off"))) {
+        String stored = nightly && !mode.equals("off") ? "night" : mode;
+        if (state.mode.equals("night") != stored.equals("night")) {
             state.hunger = 0; state.tidePending = false;
         }
-        state.mode = nightly && !mode.equals("off") ? "night" : mode;
+        state.mode = stored;
         save();
         boolean on = active(source.getServer());
         source.sendSuccess(() -> Component.literal("SkyBlock mode " + mode + ": "
