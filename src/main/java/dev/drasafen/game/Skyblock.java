@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -181,12 +182,12 @@ public final class Skyblock {
         server = s;
         // All runtime state is reset before reading, so nothing carries over between servers. A
         // read failure keeps the default State. An empty file parses to null, which is replaced
-        // below.
+        // below. packFound is set when an enabled data pack names SkyBlock in its id.
         state = new State();
         STARS.clear();
         tide = null;
         nextStar = -1;
-        packFound = false;
+        packFound = s.getPackRepository().getSelectedIds().stream().anyMatch(id -> id.toLowerCase(Locale.ROOT).contains("skyblock"));
         try {
             Path file = file(s);
             if (Files.isRegularFile(file)) {

@@ -61,6 +61,13 @@ class WorldModeJobsTest {
         }
     }
 
+    @Test void aSkyblockDataPackInAStandardWorldTurnsTheAutoModeOn(@TempDir Path run) throws Exception {
+        Files.createDirectories(run.resolve("world/datapacks/SkyBlock"));
+        try (JobHost h = new JobHost(run)) {
+            assertTrue(h.job("/ic void", "Whole-wish|Incorrect argument").startsWith("Whole-wish economy"));
+        }
+    }
+
     @Test void theSinglePlayerStartCreatesANewWorldWithTheChallengeTypedOnItsCreateWorldScreen(@TempDir Path run) throws Exception {
         Path gameDir = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir();
         standin.Host host = standin.Host.startOrCreateWorld(run);

@@ -71,6 +71,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
     public RegistryAccess registryAccess() { return RegistryAccess.INSTANCE; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() { return new net.minecraft.server.packs.repository.PackRepository(worldDir.resolve("datapacks")); }
     public Path getServerDirectory() { return Path.of("").toAbsolutePath(); }
     public boolean isDedicatedServer() { return dedicated; }
     public boolean isSingleplayer() { return !dedicated; }
