@@ -484,7 +484,8 @@ public final class WorldRules {
     for (Rule r : RULES) {
       if (!r.enabled) continue;
       String hash = JavaPrograms.worldHash(r.source);
-      if (r.behavior == null || !hash.equals(r.loadedHash)) {
+      // A failed edit leaves the previous behaviour loaded, which keeps getting on_tick below.
+      if (r.behavior == null || !hash.equals(r.loadedHash) && !hash.equals(r.failedHash)) {
         // A source that already failed is not recompiled every tick; toggle and revise clear
         // failedHash to allow a retry.
         if (hash.equals(r.failedHash)) continue;
@@ -527,10 +528,16 @@ public final class WorldRules {
           attach(s, r);
           DrasaFen.LOGGER.info("World rule active: {}", r.title);
         } catch (Throwable t) {
-          // Records the bad hash before pausing so this source is not retried until reset.
+          // Records the bad hash so this source is not retried until reset. A failed first load
+          // pauses the rule; a failed edit keeps the restored behaviour running and reports why.
           r.failedHash = hash;
-          pause(r, "on_init", t);
-          continue;
+          if (r.behavior == null) { pause(r, "on_init", t); continue; }
+          String msg = t.toString();
+          r.error = "on_reload " + msg.substring(0, Math.min(msg.length(), 220));
+          for (ServerPlayer p : s.getPlayerList().getPlayers())
+            if (p.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
+              NativeApi.message(p, Component.literal("World mod \"" + r.title + "\" kept its previous version (" + r.error + ")."), false);
+          write(s, r);
         }
       }
       if (r.behavior != null) invoke(r, "on_tick", s.overworld(), null, null, c -> { }, false);
