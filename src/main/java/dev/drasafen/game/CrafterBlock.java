@@ -1,5 +1,7 @@
 package dev.drasafen.game;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
@@ -13,9 +15,14 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /** The crafter: holds a CrafterEntity and opens its two-ingredient menu when used. */
 public class CrafterBlock extends BaseEntityBlock {
+    public static final MapCodec<CrafterBlock> CODEC = simpleCodec(CrafterBlock::new);
+
     public CrafterBlock(Properties settings) {
         super(settings);
     }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {

@@ -1,5 +1,7 @@
 package dev.drasafen.game;
 
+import com.mojang.serialization.MapCodec;
+
 import dev.drasafen.DrasaFen;
 import dev.drasafen.core.BlockTraits;
 import dev.drasafen.core.Discovery;
@@ -46,6 +48,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A placeable block carrying the discovery as block-entity data. */
 public class DiscoveryBlock extends BaseEntityBlock {
+    public static final MapCodec<DiscoveryBlock> CODEC = simpleCodec(DiscoveryBlock::new);
     /**
      * Light level stored in the state, 0 to 15. luminance() reads it, but a switched block gives 0
      * while unpowered.
@@ -86,6 +89,9 @@ public class DiscoveryBlock extends BaseEntityBlock {
         // Every property set in the default state must be registered here, or setValue fails.
         builder.add(LIGHT, FORM, POWERED, FACING, SENSOR, SWITCHED);
     }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {

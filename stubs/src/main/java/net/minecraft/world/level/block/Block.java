@@ -1,6 +1,7 @@
 // Stand-in for Minecraft, written for this mod's calls; not the real thing.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
@@ -36,6 +37,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         stateDefinition = builder.create(BlockState::new);
         registerDefaultState(stateDefinition.any());
     }
+
+    protected MapCodec<? extends Block> codec() { return simpleCodec(Block::new); }
 
     /** Block units (0..16) to a shape in block coordinates (0..1). */
     public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {

@@ -26,6 +26,7 @@ public final class Blocks {
     public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(Properties.of().strength(2f, 6f)));
     public static final Block CHEST = register("chest", new BaseEntityBlock(Properties.of().strength(2.5f).sound(SoundType.WOOD)) {
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
+        @Override protected com.mojang.serialization.MapCodec<? extends BaseEntityBlock> codec() { return com.mojang.serialization.MapCodec.unit(this); }
     });
     // The ids the mod itself offers as examples of real blocks (core/BlockTraits suggestions).
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().strength(5f, 6f).requiresCorrectToolForDrops()));

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft, written for this mod's calls; not the real thing.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,6 +30,8 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
 
     public Properties properties() { return properties; }
+    /** The codec of a block kind built from its properties alone (this stand-in's codec gives the default properties). */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return MapCodec.unit(() -> factory.apply(Properties.of())); }
     /** Entry points for callers outside the block classes (the override points are protected). */
     public final void neighborChangedFrom(BlockState state, Level level, BlockPos pos, Block source, Orientation orientation, boolean moved) {
         neighborChanged(state, level, pos, source, orientation, moved);
