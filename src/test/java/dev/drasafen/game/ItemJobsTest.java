@@ -52,6 +52,7 @@ class ItemJobsTest {
     @Test @Order(2) void wishIsRefusedWithoutTextOrAWishItem() {
         j.host.run("!give drasafen:wish_shard");
         j.select(s -> s.is(dev.drasafen.DrasaFen.WISH_SHARD));
+        j.host.sleep(0.15);   // the last test's wake request may be closer than 100 ms
         assertEquals("A wish needs 3 to 300 characters.", sendAndAwait("  ", "A wish needs"));
         j.host.sleep(0.15);   // requests closer than 100 ms are dropped
         j.select(ItemStack::isEmpty);
